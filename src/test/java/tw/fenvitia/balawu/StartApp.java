@@ -27,16 +27,18 @@ public class StartApp extends TestKit {
     public void start() throws Exception {
         MapFileMaker.write(wadi("map/MOI_OSM_Taiwan_TOPO_Rudy.map"), 25.0478, 121.5170, "中山南路");
         MapActivity map = start(MapActivity.class);
-        for (int i = 0; i < 30; i++) { // mapsforge renders its tiles on worker threads
+        View screen = map.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        // mapsforge renders its tiles on worker threads, and its layer manager draws the next frame only
+        // after the last one was shown; Robolectric draws no view on its own, so show each frame here
+        for (int i = 0; i < 30; i++) {
             Thread.sleep(100);
             idle();
+            screen.draw(new Canvas(shot));
         }
-        View screen = map.getWindow().getDecorView();
         StringBuilder shown = new StringBuilder("title: " + map.getTitle() + "\n");
         texts(screen, shown);
         Files.write(new File("target/start.txt").toPath(), shown.toString().getBytes(StandardCharsets.UTF_8));
-        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(shot));
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

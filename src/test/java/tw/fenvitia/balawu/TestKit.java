@@ -47,6 +47,14 @@ public abstract class TestKit {
         ShadowEnvironment.setExternalStorageDirectory(ROOT.toPath());
     }
 
+    /** WadiDBHelper keeps one instance per JVM, bound to the first test's database: drop it. */
+    @Before
+    public void dropWadiDBHelper() throws ReflectiveOperationException {
+        java.lang.reflect.Field f = tw.fenvitia.balawu.wadi.WadiDBHelper.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -112,9 +120,161 @@ public abstract class TestKit {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A GPX 1.1 file around the given trk/wpt elements. */
+    public static File writeGpxBody(File f, String body) throws IOException {
+        return write(f, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
+                + body + "</gpx>\n");
+    }
+
+    /** A trk element named name: the points {lat, lon, ele, minute} at 2024-05-01T01:minute:00Z. */
+    public static String trk(String name, double[]... points) {
+        StringBuilder s = new StringBuilder("<trk><name>" + name + "</name><trkseg>\n");
+        for (double[] p : points) {
+            s.append(String.format(java.util.Locale.US,
+                    "<trkpt lat=\"%.6f\" lon=\"%.6f\"><ele>%.1f</ele><time>2024-05-01T01:%02d:00Z</time></trkpt>\n",
+                    p[0], p[1], p[2], (int) p[3]));
+        }
+        return s.append("</trkseg></trk>\n").toString();
+    }
+
+    /** Imports a GPX file into the track database through GPXdbActivity.importGPXfile (the end of its
+     *  menu import), waits for the import thread's closing dialog and returns the new GPX _id. */
+    public static int importTrack(File gpx) throws InterruptedException {
+        tw.fenvitia.balawu.wadi.GPXdbActivity db = start(tw.fenvitia.balawu.wadi.GPXdbActivity.class);
+        db.importGPXfile(gpx.getAbsolutePath(), "");
+        for (int i = 0; i < 1000 && !dialogMessage().startsWith("已匯入"); i++) Thread.sleep(10);
+        // the helper is one per JVM, so rows of earlier tests stay: the newest row of that name
+        return (int) queryLong("SELECT MAX(_id) FROM GPX WHERE NAME=?", gpx.getName().replace(".gpx", ""));
+    }
+
+    /** The first column of the first row of a query on the app's track database (WadiDBHelper). */
+    public static long queryLong(String sql, String... args) {
+        try (android.database.Cursor c = tw.fenvitia.balawu.wadi.WadiDBHelper.getInstance(app(), null, 3)
+                .getReadableDatabase().rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        }
+    }
+
+    public static String queryString(String sql, String... args) {
+        try (android.database.Cursor c = tw.fenvitia.balawu.wadi.WadiDBHelper.getInstance(app(), null, 3)
+                .getReadableDatabase().rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
     /** The dialog shown last (appcompat's AlertDialog included); cast to the kind the screen builds. */
     public static Dialog latestDialog() {
         idle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Runs the main looper until done holds (work on other threads included), failing after 10 s. */
+    public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Taps item i of the latest dialog's list (AlertDialog.Builder.setItems). */
+    public static void clickItem(int i) {
+        Dialog d = latestDialog();
+        android.widget.ListView lv = d instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) d).getListView() : ((android.app.AlertDialog) d).getListView();
+        lv.performItemClick(null, i, i);
+        idle();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the latest dialog. */
+    public static void clickButton(int which) {
+        Dialog d = latestDialog();
+        (d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
+                : ((android.app.AlertDialog) d).getButton(which)).performClick();
+        idle();
+    }
+
+    /** The message text of the latest dialog, or "" when it has none. */
+    public static String dialogMessage() {
+        Dialog d = latestDialog();
+        android.widget.TextView t = d == null ? null : d.findViewById(android.R.id.message);
+        return t == null ? "" : t.getText().toString();
+    }
+
+    /** A 3x3 .hgt tile of one height in the default hill-shading folder wadi/hgt, e.g. N24E121.hgt. */
+    public static File writeHgt(String name, int height) throws IOException {
+        byte[] b = new byte[18];
+        for (int i = 0; i < b.length; i += 2) {
+            b[i] = (byte) (height >> 8);
+            b[i + 1] = (byte) height;
+        }
+        File f = wadi("hgt/" + name);
+        Files.write(f.toPath(), b);
+        return f;
+    }
+
+    /** Replaces the text of the latest dialog's DialogEditText. */
+    public static void type(String text) {
+        ((android.widget.EditText) latestDialog().findViewById(tw.fenvitia.balawu.wadi.R.id.txtEditName)).setText(text);
+    }
+
+    private static long fixClock = System.currentTimeMillis();
+
+    /** A GPS_PROVIDER fix 10 s after the previous one (time and elapsed realtime), so it passes the 5 s
+     *  interval the app's location listeners ask for. */
+    public static android.location.Location gpsLocation(double lat, double lon, double ele, float accuracy) {
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAltitude(ele);
+        l.setAccuracy(accuracy);
+        l.setTime(fixClock += 10000);
+        l.setElapsedRealtimeNanos(fixClock * 1000000);
+        return l;
+    }
+
+    /** Delivers the fix to the registered location listeners through the location shadow. */
+    public static void fix(android.location.Location l) {
+        shadowOf((android.location.LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE))
+                .simulateLocation(l);
+        idle();
+    }
+
+    public static void fix(double lat, double lon, double ele, float accuracy) {
+        fix(gpsLocation(lat, lon, ele, accuracy));
+    }
+
+    public static android.hardware.Sensor accelerometer, magnetometer;
+
+    /** Gives the device the accelerometer and magnetic sensor the compass needs (before the screen starts). */
+    public static void addCompassSensors() {
+        org.robolectric.shadows.ShadowSensorManager sm = shadowOf(sensorManager());
+        sm.addSensor(accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+        sm.addSensor(magnetometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD));
+    }
+
+    public static android.hardware.SensorManager sensorManager() {
+        return (android.hardware.SensorManager) app().getSystemService(android.content.Context.SENSOR_SERVICE);
+    }
+
+    /** Readings of a device lying flat, its top towards degrees east of magnetic north, in a field of 30 μT
+     *  horizontal and 30 μT down: repeated until the compass's smoothing has settled, then one more after the
+     *  200 ms the compass waits between two angles. */
+    public static void heading(double degrees) throws InterruptedException {
+        double r = Math.toRadians(degrees);
+        for (int i = 0; i < 31; i++) {
+            if (i == 30) Thread.sleep(210);
+            sensor(accelerometer, 0, 0, 9.8f);
+            sensor(magnetometer, (float) (-30 * Math.sin(r)), (float) (30 * Math.cos(r)), -30);
+        }
+    }
+
+    public static void sensor(android.hardware.Sensor s, float... values) {
+        shadowOf(sensorManager()).sendSensorEventToListeners(
+                org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(s).setValues(values).setTimestamp(1).build());
+        idle();
     }
 }

@@ -1724,6 +1724,11 @@ public class BalaTool {
         callShareMessage(message, "座標分享");
     }
 
+    // the map's auto-send: HttpSendAsync is package-private
+    public void sendHttpAsync(String url, String station) {
+        new HttpSendAsync(url, station).execute();
+    }
+
     public void callShareMessage(String message, String subject) {
         if (isEmptyString(message)) return;
         Intent intent = new Intent(Intent.ACTION_SEND);

@@ -633,6 +633,9 @@ public class GpxExporter {
                 lon = gpxPoint.lon;
                 ele = gpxPoint.ele;
                 time = tool.isEmptyString(gpxPoint.time) ? "" : gpxPoint.time;
+                // As for markers, a trailing Z is removed: GPX_TRK_TAG[5] adds it.
+                if (time.toUpperCase().endsWith("Z"))
+                    time = time.substring(0, time.length() - 1);
                 //寫入軌跡點
                 out.write(String.format(MyConstant.GPX_TRK_TAG[3], lat, lon));//緯經度
                 out.write(String.format(MyConstant.GPX_TRK_TAG[4], ele));//高度

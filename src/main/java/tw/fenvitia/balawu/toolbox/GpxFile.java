@@ -947,7 +947,7 @@ public class GpxFile {
                             } else if (nNodeName.equals("LineStyle")) {
                                 String colorStr = tool.getXmlNodeValue(oElement, "color", "");
                                 if (!colorStr.equals("")) {
-                                    iColor = tool.hex2Color(colorStr);
+                                    iColor = tool.RGB2BGR(tool.hex2Color(colorStr));   //KML is aabbggrr
                                 }
                             }
                         } //for Style
@@ -959,7 +959,7 @@ public class GpxFile {
                             String color_temp = "";
                             color_temp = tool.getMapObjectString(mapStyleColor, strValue);
                             if (!color_temp.equals("")) {
-                                iColor = tool.hex2Color(color_temp);
+                                iColor = tool.RGB2BGR(tool.hex2Color(color_temp));   //KML is aabbggrr
                             } else {
                                 iColor = Color.WHITE;
                             }

@@ -141,7 +141,7 @@ public class SeekBarChooser extends AlertDialog {
 			break;
 			case "TRAVEL_PLAY_RATE":
 				setDescription("軌跡播放倍數", "建議:60", "倍");
-				iniScale(1, 100, 5, 100);
+				iniScale(1, 100, 5, 60);
 			break;
 			case "LOCATION_ACCURACY_RANGE":
 				setDescription("定位誤差容許範圍", "若定位誤差超過此範圍, 則不取用該次定位資訊(儀表板模式不適用)\n0：一律取用, 建議：20公尺", "公尺");
@@ -369,7 +369,7 @@ public class SeekBarChooser extends AlertDialog {
 				iniScale(0, 60, 2, 10);
 			break;
 			case "GE_TOUR_RING_END_TIMES":
-				setDescription("片頭環繞飛行播放秒數", "建議:4秒 (0秒:不播放)", "秒");
+				setDescription("片尾環繞飛行播放秒數", "建議:10秒 (0秒:不播放)", "秒");
 				iniScale(0, 60, 2, 10);
 			break;
 			case "GE_TOUR_RING_TILT":

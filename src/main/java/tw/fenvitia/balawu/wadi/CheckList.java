@@ -733,6 +733,7 @@ public class CheckList extends AppCompatActivity implements AdapterView.OnItemCl
 						Integer n = lstID.get(i);
 						curDesc = wadiDBHelper.getClhName(n);
 						sendMsg(HANDLE_PROGRESSBAR_ING);
+						wadiDBHelper.CLDDelete(String.format("CLH_ID=%d",n));
 						wadiDBHelper.CLHDelete(String.format("_id=%d",n));
 						okSize++;
 						// A deleted ID leaves the selection at once, so after a stop lstID holds
@@ -959,6 +960,8 @@ public class CheckList extends AppCompatActivity implements AdapterView.OnItemCl
 				"FROM CLD " +
 				"WHERE CLH_ID=" + curID;
 		wadiDB.execSQL(sql);
+		// curTqty was read with getLong, so the total is recomputed from the copied items.
+		wadiDBHelper.reCalculateCLH(newSeq);
 
 		requery();
 		tool.showMessage("\u8907\u88fd\u7d50\u675f!!");

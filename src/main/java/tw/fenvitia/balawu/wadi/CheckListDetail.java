@@ -498,8 +498,8 @@ public class CheckListDetail extends AppCompatActivity
         curCLHid = rec.getInt( rec.getColumnIndex(WadiDBHelper.fldCLD[0]) );
         curSeq   = rec.getString( rec.getColumnIndex(WadiDBHelper.fldCLD[1]) );
         curName  = rec.getString( rec.getColumnIndex(WadiDBHelper.fldCLD[2]) );
-        curQty   = rec.getLong( rec.getColumnIndex(WadiDBHelper.fldCLD[3]) );
-        curUV    = rec.getLong( rec.getColumnIndex(WadiDBHelper.fldCLD[4]) );
+        curQty   = rec.getDouble( rec.getColumnIndex(WadiDBHelper.fldCLD[3]) );
+        curUV    = rec.getDouble( rec.getColumnIndex(WadiDBHelper.fldCLD[4]) );
         curCmt   = rec.getString( rec.getColumnIndex(WadiDBHelper.fldCLD[5]) );
         curIsOK  = rec.getString( rec.getColumnIndex(WadiDBHelper.fldCLD[6]) );
     }

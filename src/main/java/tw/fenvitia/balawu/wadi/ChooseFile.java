@@ -258,7 +258,7 @@ public class ChooseFile extends AppCompatActivity {
 
             Map<String, Object> aRow = new HashMap<String, Object>();
             aRow.put(NAME_ITEM, folderName);
-            aRow.put(PATH_ITEM, folderPath.replace(File.separator + folderName,""));
+            aRow.put(PATH_ITEM, dir.getParent());
             aRow.put(COUNT_ITEM, fileCounts);
             lstFolder.add(aRow);
         }

@@ -519,6 +519,7 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
         curRemark = rec.getString(rec.getColumnIndex(WadiDBHelper.fldMarker[4]));
         // SQLite getDouble returns 0.0 for NULL, so a row without elevation reads as 0 here.
         curEle = rec.getDouble(rec.getColumnIndex(WadiDBHelper.fldMarker[5]));
+        curSymbol = rec.getString(rec.getColumnIndex(WadiDBHelper.fldMarker[6]));
     }
 
     public void showDetailInfo(int position){
@@ -1016,7 +1017,7 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
             sdOut.newBufferedWriter(file);
             // The header must be written before the waypoints and outGPXTail before close, or the
             // file is not a complete GPX document.
-            sdOut.outGPXhead(curFilter);
+            sdOut.outGPXhead(tool.replaceSpecialChar(curFilter));
 
             do{
                 String name = rec.getString(rec.getColumnIndex(WadiDBHelper.fldMarker[0]));
@@ -1025,7 +1026,8 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
                 String type = rec.getString(rec.getColumnIndex(WadiDBHelper.fldMarker[3]));
                 String remark = rec.getString(rec.getColumnIndex(WadiDBHelper.fldMarker[4]));
                 double ele = rec.getDouble(rec.getColumnIndex(WadiDBHelper.fldMarker[5]));
-                sdOut.outGPXwpt(lat,lon,ele,"",name,remark);
+                // SDwriter writes its three texts with GPX_WPT_TAG[2..4]: time (none), name, desc.
+                sdOut.outGPXwpt(lat,lon,ele,"",tool.replaceSpecialChar(name),tool.replaceSpecialChar(remark));
                 cont++;
             }while(rec.moveToNext());
 

@@ -127,6 +127,8 @@ public class EditCLD extends AppCompatActivity {
         intent.putExtra("QTY",      txtQty.getText().toString());
         intent.putExtra("UV",       txtUV.getText().toString());
         intent.putExtra("CMT",      s);
+        // The confirmed flag is not edited here; it goes back as received.
+        intent.putExtra("ISOK",     inIsOK);
 
         setResult(RESULT_OK, intent);
         finish();

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -507,8 +508,14 @@ public class EditLatLon extends AppCompatActivity {
         final ContentValues mImageFileDetails = new ContentValues();
         mImageFileDetails.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
         // DATA places the file under Pictures/wadi. The returned content Uri is kept in uriImage
-        // so the photo can be found when the camera returns.
-        mImageFileDetails.put(MediaStore.MediaColumns.DATA, path);
+        // so the photo can be found when the camera returns. From Android 10 the media store
+        // refuses DATA, so the same folder and name go in as RELATIVE_PATH and DISPLAY_NAME.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            mImageFileDetails.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/wadi");
+            mImageFileDetails.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(path).getName());
+        } else {
+            mImageFileDetails.put(MediaStore.MediaColumns.DATA, path);
+        }
 
         uriImage = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mImageFileDetails);
 

@@ -568,6 +568,8 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
                         String srcDirPath = f.getParent();
                         String picName = f.getName();
                         String toPicPath = ROOT_OLD + File.separator + "Pictures" + File.separator;
+                        // movePath renames on a clash, so the name it will take is asked first
+                        picName = new File(tool.getNotExistFilePath(toPicPath, picName)).getName();
                         tool.movePath(gm.picPath, toPicPath);
                         gm.picPath = toPicPath + picName;
                     }
@@ -1285,6 +1287,7 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
 
         totImportFile = 0;
         lstFileidx = 0;
+        isJobContinue = true;   //an earlier job may have stopped with false
         importNextFile();
     }
 
@@ -1301,9 +1304,11 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
                 lstFileidx = idx;
                 importGPXfile(lstFile[idx].getAbsolutePath(), "all");
                 totImportFile++;
-                idx = lstFile.length;
+                return;
             }
         }
+        //no .gpx left (or canceled): finish here
+        sendMessage(HANDLE_FINISH);
     }
 
     /**
@@ -2006,7 +2011,7 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
         //排序 GPX ID 由舊而新 ========
         long tmTime;
         for (int j = 0; j < lID.length - 1; j++) {
-            if (lTime[j] <= 0) continue;
+            //if (lTime[j] <= 0) continue;  j counts passes, not tracks: skipping a pass left the list unsorted
             for (int k = 0; k < lID.length - j - 1; k++) {
                 if (lTime[k] > lTime[k + 1]) {
                     //====== swap lID[k] =lID[k+1] with timestamp

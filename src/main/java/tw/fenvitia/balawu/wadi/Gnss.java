@@ -68,6 +68,7 @@ public class Gnss extends AppCompatActivity {
         lblStrong = (TextView) findViewById(R.id.lblStrong);
         lblMiddle = (TextView) findViewById(R.id.lblMiddle);
         lblWeak = (TextView) findViewById(R.id.lblWeak);
+        readCookies();
 
         // Runs before locationUpdater exists, so the null check inside is required. finish() does
         // not return from onCreate, so the rest still runs.

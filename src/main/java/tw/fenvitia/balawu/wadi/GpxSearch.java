@@ -173,11 +173,11 @@ public class GpxSearch extends AppCompatActivity {
                 break;
 
             case R.id.txtFindTrack:
-                valFindTrack.callOnClick();
+                valFindTrack.performClick();
                 break;
 
             case R.id.txtFindMarker:
-                valFindMarker.callOnClick();
+                valFindMarker.performClick();
                 break;
         }
     }

@@ -69,14 +69,8 @@ import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -108,10 +102,6 @@ import tw.fenvitia.balawu.toolbox.MarkerDialog;
  */
 public class MapActivity extends AppCompatActivity {
     static final int REQUEST_CHECK_PERMISSION = 900;
-
-    // 自動回報的網址 (%s 依序填入)
-    static String TELEGRAM_URL = "https://api.telegram.org/bot%s/sendMessage?chat_id=%s&text=%s";
-    static String GOOGLE_SHEET_URL = "https://script.google.com/macros/s/%s/exec?%s";
 
     private final String ROOT = Environment.getExternalStorageDirectory().getAbsolutePath();
     private final String WADI_PATH = ROOT + File.separator + "wadi" + File.separator;
@@ -893,15 +883,15 @@ public class MapActivity extends AppCompatActivity {
         }
         switch (autoSendLocation) {
             case "TELEGRAM":
-                try {
-                    sendHttp(String.format(TELEGRAM_URL, telegramToken, telegramChatId, URLEncoder.encode(msg, "UTF-8")), logUnsend(status));
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
-                break;
             case "GOOGLE_SHEET":
+                // 先記入 UNSEND_LOCATION_LOG, 無網路時留下記錄
                 int rowId = logUnsend(status);
-                sendHttp(String.format(GOOGLE_SHEET_URL, sheetDeployId, wadiDBHelper.getWptSendParameter(rowId, googleSheetId, MY_NAME).replace(" ", "%20")), rowId);
+                if (!tool.isNetworkAvailable()) break;
+                String url = autoSendLocation.equals("TELEGRAM") ?
+                        String.format("https://api.telegram.org/bot%s/sendMessage?chat_id=%s&text=%s", telegramToken, telegramChatId, Uri.encode(msg)) :
+                        String.format("https://script.google.com/macros/s/%s/exec?%s", sheetDeployId, wadiDBHelper.getWptSendParameter(rowId, googleSheetId, MY_NAME));
+                tool.sendHttpAsync(url, autoSendLocation);
+                wadiDBHelper.WPTdelete("_id=" + rowId);
                 break;
             case "EMAIL":
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + watcherEmail));
@@ -916,7 +906,7 @@ public class MapActivity extends AppCompatActivity {
     }
 
     /**
-     * 先記入 UNSEND_LOCATION_LOG, 傳送成功後再刪除, 回傳航點編號
+     * 記入 UNSEND_LOCATION_LOG, 回傳航點編號
      */
     public int logUnsend(String status) {
         int gpxId = wadiDBHelper.getOrNewGpxId(WadiDBHelper.recordUnsendLocationLog);
@@ -925,23 +915,6 @@ public class MapActivity extends AppCompatActivity {
         int rowId = cursor.moveToFirst() ? cursor.getInt(0) : -1;
         cursor.close();
         return rowId;
-    }
-
-    public void sendHttp(final String url, final int rowId) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    // 中文參數轉為 %XX 編碼
-                    HttpURLConnection conn = (HttpURLConnection) new URL(new URI(url).toASCIIString()).openConnection();
-                    int code = conn.getResponseCode();
-                    conn.disconnect();
-                    if (code == HttpURLConnection.HTTP_OK) wadiDBHelper.WPTdelete("_id=" + rowId);
-                } catch (IOException | URISyntaxException e) {
-                    e.printStackTrace();
-                }
-            }
-        }).start();
     }
 
     /*---------------------------------------------

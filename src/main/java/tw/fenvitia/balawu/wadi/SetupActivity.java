@@ -1132,8 +1132,8 @@ public class SetupActivity extends AppCompatActivity {
         }
 
         // Negative or over-long indexes fall back to position 1. For example, with a rainLabel of
-        // length 4, both -1 and 5 become 1.
-        if (rainTimesIndex < 0 || rainTimesIndex > rainLabel.length) {
+        // length 4, -1, 4 and 5 all become 1.
+        if (rainTimesIndex < 0 || rainTimesIndex >= rainLabel.length) {
             rainTimesIndex = 1; //default.
         }
         spRainTimes.setSelection(rainTimesIndex);
@@ -1387,7 +1387,8 @@ public class SetupActivity extends AppCompatActivity {
         if (!file.exists()) {
             // 意外狀況下，沒有渲染檔案，重設定
             para.findRudyMapFile(false, true, false);
-            renderFilePath = cook.getString("RENDER_PATH", defRenderFile);
+            mapPathTemp = cook.getString("RENDER_PATH", defRenderFile);
+            file = new File(mapPathTemp);
         }
         renderFilePath = file.exists() ? mapPathTemp : defRenderFile;
 
@@ -1400,6 +1401,7 @@ public class SetupActivity extends AppCompatActivity {
         if (!file.exists() ) {
             para.findRudyMapFile(false, false, true);
             path1 = cook.getString("HILL_SHADING_PATH", defHillShadingPath);
+            file = new File(path1);
         }
         // The hill shading path is kept only when it is an existing, readable directory that
         // contains at least one file. Anything else falls back to defHillShadingPath.

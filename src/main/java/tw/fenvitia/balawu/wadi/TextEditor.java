@@ -256,7 +256,7 @@ public class TextEditor extends AppCompatActivity {
         super.onResume();
 
         if (!tool.isEmptyString(curPath)) {
-            txtName.setText(oldPath);
+            txtName.setText(curPath);
         }
     }
 

@@ -756,8 +756,8 @@ public class WadiDBHelper extends SQLiteOpenHelper {
                 }
                 Date trktime = tool.string2Date(timeStr);
                 // START_TIME becomes the earliest point time across all tracks, even if that point
-                // is not the first row in sort order.
-                if (trktime.getTime() < gpxStartTime.getTime()){
+                // is not the first row in sort order. Points without a time are passed over.
+                if (trktime != null && (gpxStartTime == null || trktime.getTime() < gpxStartTime.getTime())){
                     gpxStartTime = trktime;
                 }
                 // When the track id changes, the span of the track just finished is added and the
