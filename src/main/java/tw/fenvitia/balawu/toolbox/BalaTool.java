@@ -1724,9 +1724,10 @@ public class BalaTool {
         callShareMessage(message, "座標分享");
     }
 
-    // the map's auto-send: HttpSendAsync is package-private
+    // the map's auto-send: HttpSendAsync is package-private. Characters a URL cannot hold (Chinese
+    // names in the query) go out %-encoded in UTF-8, as Android's HTTP client sends them.
     public void sendHttpAsync(String url, String station) {
-        new HttpSendAsync(url, station).execute();
+        new HttpSendAsync(Uri.encode(url, ":/?#[]@!$&'()*+,;=%"), station).execute();
     }
 
     public void callShareMessage(String message, String subject) {

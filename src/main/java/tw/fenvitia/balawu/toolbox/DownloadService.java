@@ -120,10 +120,6 @@ public class DownloadService extends Service {
 			downloadRemarkS = "";
 		}
 
-		if (downloadActionS.equals(ACTION_GET_BITMAP_FILE)) {
-			HOME_PATH = "";
-		}
-
 		Map<String, Object> rtnMap = new HashMap<String, Object>();
 		rtnMap.put("DOWNLOAD_ACTION", downloadActionS);
 		rtnMap.put("DOWNLOAD_URI", downloadUriS);
@@ -161,7 +157,8 @@ public class DownloadService extends Service {
 		@Override
 		public void run() {
 			isContinue = true;
-			String downloadSaveFolder = DownloadService.this.HOME_PATH;
+			// a picture job's save file is a full path; HOME_PATH stays for the jobs after it
+			String downloadSaveFolder = downloadAction.equals(ACTION_GET_BITMAP_FILE) ? "" : DownloadService.this.HOME_PATH;
 			try {
 				isDownloadError = false;
 				if (downloadUri.toLowerCase().startsWith("https://")) {

@@ -187,8 +187,9 @@ public class Cctv extends AppCompatActivity implements AdapterView.OnItemClickLi
                     requery();
                     break;
                 }
+                case Activity.RESULT_CANCELED: // DownloadService reports a failed download with code 0
                 case HANDLE_SHOW_ERROR:
-                    sendMsg(downloadResultCode);
+                    sendMsg(HANDLE_SHOW_ERROR);
                     break;
             }
         }
@@ -409,7 +410,7 @@ public class Cctv extends AppCompatActivity implements AdapterView.OnItemClickLi
         curLat= rec.getDouble(rec.getColumnIndex(lstFieldname[1]));
         curLon= rec.getDouble(rec.getColumnIndex(lstFieldname[2]));
         curType= rec.getString(rec.getColumnIndex(lstFieldname[3]));
-        curRemark= rec.getString(rec.getColumnIndex(lstFieldname[4]));
+        curRemark= rec.getString(rec.getColumnIndex("REMARK")); // lstFieldname[4] is ROADNAME, the list's column
         curUri= rec.getString(rec.getColumnIndex("URI"));
         curCCTVid= rec.getString(rec.getColumnIndex("ID"));
         curRoadName= rec.getString(rec.getColumnIndex("ROADNAME"));

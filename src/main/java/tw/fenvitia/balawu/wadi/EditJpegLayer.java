@@ -340,6 +340,7 @@ public class EditJpegLayer extends AppCompatActivity {
         if (tool.isEmptyString(jpegPath)) {
             // An empty path shows the placeholder image instead.
             imgPicture.setImageBitmap(tool.resource2Bitmap(R.drawable.wadi_180));
+            txtPath.setText(inJpegPath);
             return;
         }
         Bitmap bitmap = tool.UriString2Bitmap(jpegPath, 300, 300, true);

@@ -1052,7 +1052,7 @@ public  class GoogleEarthTour extends AppCompatActivity {
         edit.putBoolean("GE_TOUR_USE_MARKER_SYMBOL",isUseMarkerSymbol);
         edit.putBoolean("MAP_PIC_SHOW_SPECIAL_MARKER",isMapPicShowSpecialMarker);
         edit.putBoolean("GE_TOUR_SHOW_PHOTO_MARKER",isShowPhotoMarker);
-        edit.putBoolean("PICTURE_INFO_IS_SHOW",isKmzPictureShowInfo);
+        edit.putBoolean("KMZ_PICTURE_SHOW_INFO",isKmzPictureShowInfo);
         edit.putString("CHART_MARKER_SHOW_TYPE",chartMarkerShowType);
         edit.commit();
     }

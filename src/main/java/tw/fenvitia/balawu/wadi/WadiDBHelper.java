@@ -1117,7 +1117,7 @@ public class WadiDBHelper extends SQLiteOpenHelper {
                 if (!tool.isEmptyString(sheetId)){
                     param += "&sheetid="+sheetId;
                 }
-                param.replace(" ","%20");
+                param = param.replace(" ","%20");
             } while (recTmp.moveToNext());
         }
         recTmp.close();

@@ -120,11 +120,14 @@ public class FileChooserTest extends TestKit {
         assertEquals(new File(dir, "sub").getPath(), shadowOf(b).getResultIntent().getStringExtra("SELECT_FILE"));
     }
 
+    /** As the map's file manager starts it: from the storage root. */
     @Test
     public void mainCallerOpensPdfPictureAndTextInPlace() throws Exception {
         write(new File(dir, "map.pdf"), "%PDF");
         write(new File(dir, "p.jpg"), "jpg");
-        FileChooser a = start(FileChooser.class, "START_PATH", dir.getPath(), "FILE_FILTER", "", "CALL_FROM", "MAIN");
+        FileChooser a = start(FileChooser.class, "CALL_FROM", "MAIN", "FILE_FILTER", "");
+        tap(a, "wadi");
+        tap(a, "gpx");
         tap(a, "map.pdf");
         Intent pdf = next(a);
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());

@@ -6,19 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import java.io.File;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +87,27 @@ public class GPXdbActivityTest extends TestKit {
         if (which >= 0) clickItem(which);
     }
 
+    private static final String KML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\">\n"
+            + "<Document><name>嘉明湖</name>\n"
+            + "<Placemark><name>登山口</name><Point><coordinates>121.01,24.05</coordinates></Point></Placemark>\n"
+            + "<Placemark><name>第一天</name><LineString><coordinates>\n"
+            + "121.0,24.0,100 121.0,24.01,150 121.0,24.02,200\n</coordinates></LineString></Placemark>\n"
+            + "<Placemark><name>第二天</name><gx:Track>\n"
+            + "<when>2024-05-02T01:00:00Z</when><when>2024-05-02T01:10:00Z</when><when>2024-05-02T01:20:00Z</when>\n"
+            + "<gx:coord>121.0 24.02 200</gx:coord><gx:coord>121.01 24.02 220</gx:coord>"
+            + "<gx:coord>121.02 24.02 240</gx:coord>\n</gx:Track></Placemark>\n"
+            + "</Document></kml>\n";
+
+    /** Picks a file for the menu import, as the chooser would return it, and waits for the import. */
+    private static void importFile(GPXdbActivity a, File f) throws InterruptedException {
+        shadowOf(a).clickMenuItem(R.id.importGPXfile);
+        Intent chooser = next(a);
+        assertEquals("*.gpx", chooser.getStringExtra("FILE_FILTER"));
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("SELECT_FILE", f.getPath()));
+        await(() -> dialogMessage().startsWith("已匯入"));
+    }
+
     @Test
     public void listsTracksNewestFirstAndSearchesByName() {
         track("北大武山", SEG1);
@@ -120,11 +136,7 @@ public class GPXdbActivityTest extends TestKit {
                 + "<trkpt lat=\"24.03\" lon=\"121.0\"><ele>160</ele><time>2024-05-01T02:20:00Z</time></trkpt></trkseg>\n"
                 + "</trk></gpx>\n");
         GPXdbActivity a = start(GPXdbActivity.class);
-        shadowOf(a).clickMenuItem(R.id.importGPXfile);
-        Intent chooser = next(a);
-        assertEquals("*.gpx", chooser.getStringExtra("FILE_FILTER"));
-        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("SELECT_FILE", f.getPath()));
-        await(() -> dialogMessage().startsWith("已匯入"));
+        importFile(a, f);
 
         String id = queryString("SELECT _id FROM GPX WHERE NAME='雙段'");
         assertEquals("2", queryString("SELECT COUNT(*) FROM TRK WHERE NAME='第一天' AND GPX_ID=" + id));
@@ -136,25 +148,6 @@ public class GPXdbActivityTest extends TestKit {
         assertEquals("1800000", queryString("SELECT TOTAL_TIME FROM GPX WHERE _id=" + id));
         assertEquals(2 * 1109, Double.parseDouble(queryString("SELECT TOTAL_DISTANCE FROM GPX WHERE _id=" + id)), 10);
         assertEquals(1, ((ListView) a.findViewById(R.id.lvGPX)).getAdapter().getCount());
-    }
-
-    private static final String KML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-            + "<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\">\n"
-            + "<Document><name>嘉明湖</name>\n"
-            + "<Placemark><name>登山口</name><Point><coordinates>121.01,24.05</coordinates></Point></Placemark>\n"
-            + "<Placemark><name>第一天</name><LineString><coordinates>\n"
-            + "121.0,24.0,100 121.0,24.01,150 121.0,24.02,200\n</coordinates></LineString></Placemark>\n"
-            + "<Placemark><name>第二天</name><gx:Track>\n"
-            + "<when>2024-05-02T01:00:00Z</when><when>2024-05-02T01:10:00Z</when><when>2024-05-02T01:20:00Z</when>\n"
-            + "<gx:coord>121.0 24.02 200</gx:coord><gx:coord>121.01 24.02 220</gx:coord>"
-            + "<gx:coord>121.02 24.02 240</gx:coord>\n</gx:Track></Placemark>\n"
-            + "</Document></kml>\n";
-
-    /** Picks a file for the menu import, as the chooser would return it, and waits for the import. */
-    private static void importFile(GPXdbActivity a, File f) throws InterruptedException {
-        shadowOf(a).clickMenuItem(R.id.importGPXfile);
-        shadowOf(a).receiveResult(next(a), Activity.RESULT_OK, new Intent().putExtra("SELECT_FILE", f.getPath()));
-        await(() -> dialogMessage().startsWith("已匯入"));
     }
 
     @Test
@@ -477,7 +470,7 @@ public class GPXdbActivityTest extends TestKit {
         writeGpx(wadi("all/甲.gpx"), "甲", SEG1);
         writeGpx(wadi("all/乙.gpx"), "乙", SEG2);
         write(wadi("all/說明.txt"), "x");
-        write(wadi("all/n19.txt"), "x");
+        write(wadi("all/n19.txt"), "x");   // on this machine's ext4 listed after the last .gpx
         write(wadi("all/z.kml"), KML);
         GPXdbActivity a = start(GPXdbActivity.class);
         shadowOf(a).clickMenuItem(R.id.importAll);

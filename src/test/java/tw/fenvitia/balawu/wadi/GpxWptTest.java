@@ -47,7 +47,7 @@ public class GpxWptTest extends TestKit {
 
     /** Long-presses a row, then taps an item of its action list. */
     private void action(int row, int which) {
-        wpt.selectAction(row);
+        wpt.lv.getOnItemLongClickListener().onItemLongClick(wpt.lv, null, row, row);
         clickItem(which);
     }
 
