@@ -277,4 +277,50 @@ public abstract class TestKit {
                 org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(s).setValues(values).setTimestamp(1).build());
         idle();
     }
+
+    /**
+     * The host's geocoder for screens that look places up (OpenWeather, SunriseSunset): a test class
+     * takes it with @Config(shadows = TestKit.Gazetteer.class). It knows two places, found by name
+     * and, within 0.05 degrees, by coordinates, also given as the name "lat,lon".
+     */
+    @org.robolectric.annotation.Implements(android.location.Geocoder.class)
+    public static class Gazetteer {
+        static final Object[][] PLACES = {{"玉山", "信義鄉", "南投縣信義鄉玉山", 23.4700, 120.9572},
+                {"臺北車站", "中正區", "臺北市中正區北平西路3號", 25.0478, 121.5170}};
+
+        @org.robolectric.annotation.Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected java.util.List<android.location.Address> getFromLocationName(String name, int max) {
+            String[] latLon = name.split(",");
+            if (latLon.length == 2 && latLon[0].trim().matches("-?[\\d.]+") && latLon[1].trim().matches("-?[\\d.]+")) {
+                return getFromLocation(Double.parseDouble(latLon[0]), Double.parseDouble(latLon[1]), max);
+            }
+            java.util.List<android.location.Address> found = new java.util.ArrayList<>();
+            for (Object[] p : PLACES) if (p[0].equals(name)) found.add(address(p));
+            return found;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected java.util.List<android.location.Address> getFromLocation(double lat, double lon, int max) {
+            java.util.List<android.location.Address> found = new java.util.ArrayList<>();
+            for (Object[] p : PLACES) {
+                if (Math.abs((double) p[3] - lat) < 0.05 && Math.abs((double) p[4] - lon) < 0.05) found.add(address(p));
+            }
+            return found;
+        }
+
+        static android.location.Address address(Object[] p) {
+            android.location.Address a = new android.location.Address(java.util.Locale.TAIWAN);
+            a.setFeatureName((String) p[0]);
+            a.setLocality((String) p[1]);
+            a.setAddressLine(0, (String) p[2]);
+            a.setLatitude((double) p[3]);
+            a.setLongitude((double) p[4]);
+            return a;
+        }
+    }
 }

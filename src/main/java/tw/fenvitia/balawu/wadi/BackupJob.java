@@ -368,9 +368,10 @@ public class BackupJob extends AppCompatActivity {
                 recCount = csr.getInt(csr.getColumnIndex("COUNT"));
                 totalDistance = csr.getDouble(csr.getColumnIndex("TOT_DIST"));
                 msg += String.format("●軌跡記錄：%,d筆\n",recCount);
-                // Keeps only the first 10 characters of the converted local time.
-                msg += String.format("  自：%s\n",tool.UTC2Local(minTime).substring(0,10));
-                msg += String.format("  至：%s\n",tool.UTC2Local(maxTime).substring(0,10));
+                // Keeps at most the first 10 characters of the converted local time (none when the
+                // backup has no tracks, whose MIN/MAX are NULL).
+                msg += String.format("  自：%.10s\n",tool.UTC2Local(minTime));
+                msg += String.format("  至：%.10s\n",tool.UTC2Local(maxTime));
                 // TOT_DIST is divided by 1000, so 12345 prints as 12.3KM. %,d and %,.1f group
                 // thousands, for example 1,234.
                 msg += String.format("  里程：%,.1fKM\n",totalDistance/1000);

@@ -123,6 +123,16 @@ public class BackupJobTest extends TestKit {
         assertEquals(backup("Setting.").getPath(), edit.getStringExtra("FILE_PATH"));
     }
 
+    /** A backup without tracks (no start times) still shows its counts. */
+    @Test
+    public void viewsABackupWithoutTracks() {
+        db.execSQL("DELETE FROM GPX");
+        BackupJob a = backedUp(R.id.backupWadiDB);
+        longPress(a, "DB.");
+        clickItem(0);
+        assertTrue(dialogMessage(), dialogMessage().contains("●軌跡記錄：0筆") && dialogMessage().contains("●查檢項目：2個"));
+    }
+
     /** Restore keeps the backed-up rows, after first backing up the database it replaces. */
     @Test
     public void restoresTheDatabaseKeepingItsRows() throws Exception {
