@@ -14,18 +14,21 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
+import tw.fenvitia.balawu.stubs.StandInServer;
 import tw.fenvitia.balawu.wadi.MapActivity;
 
 /**
  * The README's start command (not a test: surefire runs it only when named with -Dtest=StartApp).
- * Starts the launcher under Robolectric with a small sample map at the default map path, prints what
- * the first screen shows into target/start.txt and saves a screenshot as target/start.png.
+ * Starts the stand-in server and the launcher under Robolectric, with a small sample map at the
+ * default map path, prints what the first screen shows into target/start.txt and saves a
+ * screenshot as target/start.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends TestKit {
     @Test
     public void start() throws Exception {
-        MapFileMaker.write(wadi("map/MOI_OSM_Taiwan_TOPO_Rudy.map"), 25.0478, 121.5170, "中山南路");
+        StandInServer.start(); // the outside servers the app calls
+        writeMap(wadi("map/MOI_OSM_Taiwan_TOPO_Rudy.map"), 25.0478, 121.5170, "中山南路");
         MapActivity map = start(MapActivity.class);
         View screen = map.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -89,6 +89,13 @@ public abstract class TestKit {
         return write(f, s.append("</trkseg></trk>\n</gpx>\n").toString());
     }
 
+    /** A small offline .map file (the stand-in's map writer) with one way of that name through lat, lon. */
+    public static File writeMap(File f, double lat, double lon, String wayName) throws IOException {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), tw.fenvitia.balawu.stubs.MapFiles.map(wayName, lat - 0.002, lon - 0.002, lat + 0.002, lon + 0.002));
+        return f;
+    }
+
     /** Starts a screen as an Intent with these extras (key, value, key, value...) would. */
     public static <T extends Activity> T start(Class<T> screen, Object... extras) {
         return controller(screen, extras).setup().get();

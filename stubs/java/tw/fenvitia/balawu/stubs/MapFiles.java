@@ -14,7 +14,7 @@ import java.util.zip.ZipOutputStream;
  * laid out as the app's unzip step expects (DownloadActivity.java:900-927). A name without
  * coordinates gets a one-degree cell in the app's home area (Taiwan), picked by the name.
  */
-final class MapFiles {
+public final class MapFiles {
     private static final int HGT_SIDE = 1201; // 3 arc-second tiles, as viewfinderpanoramas' dem3
 
     private MapFiles() {
@@ -124,15 +124,21 @@ final class MapFiles {
         return b;
     }
 
-    /**
-     * A mapsforge binary map (format version 3, one zoom interval, base zoom 10) over the name's
-     * cell, holding one way (highway=path, named after the file) across the cell.
-     */
+    /** A mapsforge binary map over the name's cell (see below). */
     static byte[] map(String base) throws IOException {
         int[] cell = homeCell(base);
-        int minLat = cell[0] * 1000000, minLon = cell[1] * 1000000, maxLat = minLat + 1000000, maxLon = minLon + 1000000;
-        int zoom = 10, x0 = tileX(cell[1], zoom), x1 = tileX(cell[1] + 1 - 1e-9, zoom),
-                y0 = tileY(cell[0] + 1 - 1e-9, zoom), y1 = tileY(cell[0], zoom);
+        return map(base, cell[0], cell[1], cell[0] + 1, cell[1] + 1);
+    }
+
+    /**
+     * A mapsforge binary map (format version 3, one zoom interval, base zoom 10) over a box in
+     * degrees, holding one way (highway=path, with the given name) across the box: the tests make
+     * their offline maps with it too.
+     */
+    public static byte[] map(String base, double south, double west, double north, double east) throws IOException {
+        int minLat = micro(south), minLon = micro(west), maxLat = micro(north), maxLon = micro(east);
+        int zoom = 10, x0 = tileX(west, zoom), x1 = tileX(east - 1e-9, zoom),
+                y0 = tileY(north - 1e-9, zoom), y1 = tileY(south, zoom);
         ByteArrayOutputStream tiles = new ByteArrayOutputStream(), index = new ByteArrayOutputStream();
         int count = (x1 - x0 + 1) * (y1 - y0 + 1);
         for (int y = y0; y <= y1; y++) {
