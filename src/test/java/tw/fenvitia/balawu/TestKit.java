@@ -151,7 +151,7 @@ public abstract class TestKit {
         tw.fenvitia.balawu.wadi.GPXdbActivity db = start(tw.fenvitia.balawu.wadi.GPXdbActivity.class);
         db.importGPXfile(gpx.getAbsolutePath(), "");
         for (int i = 0; i < 1000 && !dialogMessage().startsWith("已匯入"); i++) Thread.sleep(10);
-        // the helper is one per JVM, so rows of earlier tests stay: the newest row of that name
+        // the newest row of that name
         return (int) queryLong("SELECT MAX(_id) FROM GPX WHERE NAME=?", gpx.getName().replace(".gpx", ""));
     }
 

@@ -1,6 +1,7 @@
 package tw.fenvitia.balawu.wadi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,19 @@ import android.graphics.Color;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
+import tw.fenvitia.balawu.PdfDocumentShadow;
 import tw.fenvitia.balawu.TestKit;
 
 /** Chart and statistics (its saved pictures draw text, which needs real fonts), started as GPXdbActivity's chart button (REC_GPX_ID, request 240) and FileLayer (REF_GPX_PATH) do. */
@@ -92,7 +98,19 @@ public class GpxStaticChartTest extends TestKit {
         shadowOf(chart).clickMenuItem(R.id.savePicture);
         clickButton(DialogInterface.BUTTON_NEGATIVE);   // 含統計表
         assertTrue(png.length() > 0);
-        // the PDF button is left out: PdfDocument has no native side under Robolectric
+    }
+
+    @Test
+    @Config(shadows = PdfDocumentShadow.class)   // the host has no native PdfDocument
+    public void savesPdf() throws Exception {
+        File pdf = wadi("pdf/trip.pdf");
+        shadowOf(chart).clickMenuItem(R.id.savePicture);
+        clickButton(DialogInterface.BUTTON_NEUTRAL);    // PDF
+        String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF"));
+        assertTrue(text.contains("/MediaBox[0 0 2400 1720]"));   // the 2400×1600 chart under a title band
+        assertEquals("存檔完成:\n" + pdf.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+        assertNull(next(chart));    // the PDF is not opened
     }
 
     @Test
