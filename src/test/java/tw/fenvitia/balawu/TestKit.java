@@ -127,6 +127,16 @@ public abstract class TestKit {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private org.robolectric.android.controller.ServiceController<tw.fenvitia.balawu.toolbox.DownloadService> downloads;
+
+    /** Hands every started service intent to one running DownloadService, as Android does while it lives. */
+    public void runServices() {
+        for (Intent i = shadowOf(app()).getNextStartedService(); i != null; i = shadowOf(app()).getNextStartedService()) {
+            if (downloads == null) downloads = Robolectric.buildService(tw.fenvitia.balawu.toolbox.DownloadService.class, i).create();
+            downloads.withIntent(i).startCommand(0, 1);
+        }
+    }
+
     /** A GPX 1.1 file around the given trk/wpt elements. */
     public static File writeGpxBody(File f, String body) throws IOException {
         return write(f, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -194,6 +204,14 @@ public abstract class TestKit {
                 ? ((androidx.appcompat.app.AlertDialog) d).getListView() : ((android.app.AlertDialog) d).getListView();
         lv.performItemClick(null, i, i);
         idle();
+    }
+
+    /** The labels of the latest dialog's list (appcompat's AlertDialog.Builder.setItems). */
+    public static java.util.List<String> dialogItems() {
+        android.widget.ListAdapter a = ((androidx.appcompat.app.AlertDialog) latestDialog()).getListView().getAdapter();
+        java.util.List<String> l = new java.util.ArrayList<>();
+        for (int i = 0; i < a.getCount(); i++) l.add(a.getItem(i).toString());
+        return l;
     }
 
     /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the latest dialog. */

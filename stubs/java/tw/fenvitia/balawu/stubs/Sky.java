@@ -197,10 +197,10 @@ final class Sky {
 
         Sample(double lat, double lon, long t, ZoneId zone) {
             this.t = t;
-            long[] sun = sun(lat, lon, Instant.ofEpochSecond(t).atZone(zone).toLocalDate());
+            ZonedDateTime local = Instant.ofEpochSecond(t).atZone(zone);
+            long[] sun = sun(lat, lon, local.toLocalDate());
             sunrise = sun == null ? 0 : sun[0];
             sunset = sun == null ? 0 : sun[1];
-            ZonedDateTime local = Instant.ofEpochSecond(t).atZone(zone);
             day = sun == null ? (lat > 0) == (local.getMonthValue() >= 4 && local.getMonthValue() <= 9) : t > sunrise && t < sunset;
             double hour = local.getHour() + local.getMinute() / 60.0;
             double c = 50 + 50 * Math.sin(lat * 0.7 + lon * 0.3 + t / 21600.0);

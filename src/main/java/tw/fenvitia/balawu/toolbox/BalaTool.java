@@ -300,7 +300,7 @@ public class BalaTool {
     }
 
     // 3. dates and times: stored UTC yyyy-MM-dd'T'HH:mm:ss, shown local yyyy-MM-dd HH:mm:ss ----
-    private static final String FMT_LOCAL = "yyyy-MM-dd HH:mm:ss", FMT_UTC = "yyyy-MM-dd'T'HH:mm:ss";
+    private static final String FMT_UTC = "yyyy-MM-dd'T'HH:mm:ss";
     private static final Pattern TIME = Pattern.compile(
             "(\\d{4})[-/.](\\d{1,2})[-/.](\\d{1,2})(?:[T ]+(\\d{1,2}):(\\d{2})(?::(\\d{2}))?(?:[.,](\\d+))?)?\\s*(Z|[+-]\\d{2}(?::?\\d{2})?)?");
 
@@ -346,7 +346,7 @@ public class BalaTool {
     }
 
     public String Date2String(Date d) {
-        return d == null ? "" : format(d, FMT_LOCAL, TimeZone.getDefault());
+        return new JSONtool().Date2String(d);
     }
 
     public String date2StringDate(Date d) {

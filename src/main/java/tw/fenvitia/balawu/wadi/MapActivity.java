@@ -184,7 +184,7 @@ public class MapActivity extends AppCompatActivity {
     // 目前位置
     boolean isLocationUpdated = false;
     double hereLat = 0, hereLon = 0, hereEle = 0;
-    float hereAccuracy = 0, hereBearing = 0;
+    float hereAccuracy = 0;
     long hereTime = 0;
     int lastDegree = 0;
     Date lastAngleChangeTime = new Date();
@@ -718,13 +718,12 @@ public class MapActivity extends AppCompatActivity {
             hereLon = intent.getDoubleExtra("Long", 0);
             hereEle = intent.getDoubleExtra("Altitude", 0);
             hereAccuracy = intent.getFloatExtra("Accuracy", 0);
-            hereBearing = intent.getFloatExtra("Bearing", 0);
             hereTime = intent.getLongExtra("Time", 0);
             isLocationUpdated = true;
             if (!isMapShown) return;
 
             locationOverlay.setPosition(hereLat, hereLon, hereAccuracy);
-            if (MAP_DIRECTION.equals("GPS方向")) changeDirection((int) hereBearing);
+            if (MAP_DIRECTION.equals("GPS方向")) changeDirection((int) intent.getFloatExtra("Bearing", 0));
             mapView.setCenter(new LatLong(hereLat, hereLon));
             if ((recLine != null) && "LOCATION_CHANGED".equals(intent.getStringExtra("ACTION"))) {
                 recLine.addPoint(new LatLong(hereLat, hereLon));

@@ -3,11 +3,9 @@ package tw.fenvitia.balawu.toolbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.ListView;
@@ -24,8 +22,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.fenvitia.balawu.TestKit;
@@ -37,7 +33,6 @@ public class DownloadServiceTest extends TestKit {
     static final String HIGHWAY = "tw.fenvitia.balawu.download.getCCTV.highway", COUNTY = "tw.fenvitia.balawu.download.getCCTV.country",
             FREEWAY_XML = "https://tisvcloud.freeway.gov.tw/history/motc20/CCTV.xml";
     final List<Intent> results = new ArrayList<>();
-    ServiceController<DownloadService> service;
 
     @Before
     public void listen() throws Exception {
@@ -49,14 +44,6 @@ public class DownloadServiceTest extends TestKit {
                 if (code == -1 || code == 0) results.add(i); // done or failed
             }
         }, new IntentFilter(DownloadService.DOWNLOAD_FILTER), ContextCompat.RECEIVER_NOT_EXPORTED);
-    }
-
-    /** Hands every started service intent to one running service, as Android does while it lives. */
-    void runServices() {
-        for (Intent i = shadowOf(app()).getNextStartedService(); i != null; i = shadowOf(app()).getNextStartedService()) {
-            if (service == null) service = Robolectric.buildService(DownloadService.class, i).create();
-            service.withIntent(i).startCommand(0, 1);
-        }
     }
 
     /** A job as Cctv.startDownloadService starts it. */

@@ -1,7 +1,6 @@
 package tw.fenvitia.balawu.wadi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,10 +200,7 @@ public class BackupJobTest extends TestKit {
         await(() -> dialogMessage().startsWith("移動成功：1張"));
         File moved = new File(ROOT, "Pictures/wadi/p1.jpg");
         assertTrue(moved.exists() && !photo.exists());
-        try (Cursor c = db.rawQuery("SELECT PATH FROM WPT WHERE NAME='山頂'", null)) {
-            c.moveToFirst();
-            assertEquals(moved.getPath(), c.getString(0));
-        }
+        assertEquals(moved.getPath(), queryString("SELECT PATH FROM WPT WHERE NAME='山頂'"));
         assertTrue(log("整理照片標記.").contains("移動成功|雪山|山頂|"));
     }
 

@@ -15,25 +15,18 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 import tw.fenvitia.balawu.TestKit;
 import tw.fenvitia.balawu.stubs.StandInServer;
-import tw.fenvitia.balawu.toolbox.DownloadService;
 
 /** Cctv (issue 13): the camera list, its actions, CSV in and out, the bundled lists and the traffic sources. */
 public class CctvTest extends TestKit {
-    ServiceController<DownloadService> service;
     Cctv cctv;
 
     @Before
@@ -52,25 +45,9 @@ public class CctvTest extends TestKit {
         return ((ListView) cctv.findViewById(R.id.lvCCTV)).getAdapter();
     }
 
-    /** The labels of the latest list dialog. */
-    static List<String> items() {
-        ListAdapter a = ((AlertDialog) latestDialog()).getListView().getAdapter();
-        List<String> l = new ArrayList<>();
-        for (int i = 0; i < a.getCount(); i++) l.add(a.getItem(i).toString());
-        return l;
-    }
-
     void longClick(int position) {
         ListView lv = cctv.findViewById(R.id.lvCCTV);
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, position, 0);
-    }
-
-    /** Hands every started service intent to one running DownloadService, as Android does while it lives. */
-    void runServices() {
-        for (Intent i = shadowOf(app()).getNextStartedService(); i != null; i = shadowOf(app()).getNextStartedService()) {
-            if (service == null) service = Robolectric.buildService(DownloadService.class, i).create();
-            service.withIntent(i).startCommand(0, 1);
-        }
     }
 
     static long count(String type) {
@@ -85,7 +62,7 @@ public class CctvTest extends TestKit {
         assertEquals(1, list().getCount());
         ((SearchView) cctv.findViewById(R.id.svCCTV)).setQuery("", false);
         shadowOf(cctv).clickMenuItem(R.id.setFilter);
-        clickItem(items().indexOf("高速公路"));
+        clickItem(dialogItems().indexOf("高速公路"));
         assertEquals(2, list().getCount());
         assertEquals("高速公路", prefs().getString("CCTV_FILTER", ""));
         assertEquals("高速公路", ((TextView) cctv.findViewById(R.id.txtFilterCCTV)).getText().toString());
@@ -95,7 +72,7 @@ public class CctvTest extends TestKit {
     public void countsTheCamerasByType() {
         open();
         shadowOf(cctv).clickMenuItem(R.id.showDBstatic);
-        assertEquals(List.of("台北市 (1 )", "高速公路 (2 )"), items());
+        assertEquals(List.of("台北市 (1 )", "高速公路 (2 )"), dialogItems());
     }
 
     /** The details name the road and the remark apart, and the distance from the caller's position. */
@@ -214,7 +191,7 @@ public class CctvTest extends TestKit {
     public void deletesOneType() {
         open();
         shadowOf(cctv).clickMenuItem(R.id.deleteDBrecord);
-        clickItem(items().indexOf("高速公路"));
+        clickItem(dialogItems().indexOf("高速公路"));
         assertEquals(0, count("高速公路"));
         assertEquals(1, count("台北市"));
         assertEquals(1, list().getCount());

@@ -41,12 +41,6 @@ public class CheckListDetailTest extends TestKit {
         }
     }
 
-    String text(String sql) {
-        try (Cursor c = db.rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
     /** As CheckList starts it: CLH_ID only, so select mode is on. */
     CheckListDetail open() {
         return start(CheckListDetail.class, "CLH_ID", clh);
@@ -106,10 +100,10 @@ public class CheckListDetailTest extends TestKit {
         cld("1", "帳篷", 1, 2000, "N");
         CheckListDetail a = open();
         lv(a).performItemClick(null, 0, 0);
-        assertEquals("Y", text("SELECT ISOK FROM CLD"));
+        assertEquals("Y", queryString("SELECT ISOK FROM CLD"));
         longPress(a, 0);
         clickItem(3);
-        assertEquals("N", text("SELECT ISOK FROM CLD"));
+        assertEquals("N", queryString("SELECT ISOK FROM CLD"));
     }
 
     /** A new item comes back from EditCLD unconfirmed ("N"), and the list total follows. */
@@ -120,7 +114,7 @@ public class CheckListDetailTest extends TestKit {
         Intent sent = throughEditCLD(a, "頭燈", "3");
         assertEquals("INSERT", sent.getStringExtra("ACTION"));
         assertEquals("雪山", sent.getStringExtra("CLH_NAME"));
-        assertEquals("頭燈|3|1|N", text("SELECT NAME||'|'||QTY||'|'||UV||'|'||ISOK FROM CLD"));
+        assertEquals("頭燈|3|1|N", queryString("SELECT NAME||'|'||QTY||'|'||UV||'|'||ISOK FROM CLD"));
         assertEquals(3, one("SELECT TQTY FROM CLH"), 1e-9);
     }
 
@@ -132,7 +126,7 @@ public class CheckListDetailTest extends TestKit {
         lv(a).performItemClick(null, 0, 0);
         Intent sent = throughEditCLD(a, "高山瓦斯", null);
         assertEquals(2.5, sent.getDoubleExtra("QTY", 0), 1e-9);
-        assertEquals("高山瓦斯|2.5|Y", text("SELECT NAME||'|'||QTY||'|'||ISOK FROM CLD"));
+        assertEquals("高山瓦斯|2.5|Y", queryString("SELECT NAME||'|'||QTY||'|'||ISOK FROM CLD"));
         assertEquals(10, one("SELECT TQTY FROM CLH"), 1e-9);
     }
 
@@ -142,7 +136,7 @@ public class CheckListDetailTest extends TestKit {
         CheckListDetail a = open();
         longPress(a, 0);
         clickItem(1);
-        assertEquals("瓦斯|2.5|4|備註|Y", text("SELECT NAME||'|'||QTY||'|'||UV||'|'||CMT||'|'||ISOK FROM CLD WHERE _id=(SELECT MAX(_id) FROM CLD)"));
+        assertEquals("瓦斯|2.5|4|備註|Y", queryString("SELECT NAME||'|'||QTY||'|'||UV||'|'||CMT||'|'||ISOK FROM CLD WHERE _id=(SELECT MAX(_id) FROM CLD)"));
         assertEquals(20, one("SELECT TQTY FROM CLH"), 1e-9);
         assertEquals(2, lv(a).getCount());
     }
@@ -155,7 +149,7 @@ public class CheckListDetailTest extends TestKit {
         longPress(a, 0);
         clickItem(2);
         clickButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("睡袋", text("SELECT GROUP_CONCAT(NAME) FROM CLD"));
+        assertEquals("睡袋", queryString("SELECT GROUP_CONCAT(NAME) FROM CLD"));
         assertEquals(800, one("SELECT TQTY FROM CLH"), 1e-9);
     }
 
@@ -174,11 +168,11 @@ public class CheckListDetailTest extends TestKit {
         db.execSQL("UPDATE CLD SET ISOK='Y' WHERE SEQ='1'");
         shadowOf(a).clickMenuItem(R.id.doSelect);
         clickItem(2);
-        assertEquals("睡袋,睡墊", text("SELECT GROUP_CONCAT(NAME) FROM CLD WHERE ISOK='Y'"));
+        assertEquals("睡袋,睡墊", queryString("SELECT GROUP_CONCAT(NAME) FROM CLD WHERE ISOK='Y'"));
         shadowOf(a).clickMenuItem(R.id.doSelect);
         clickItem(3);
         clickButton(DialogInterface.BUTTON_POSITIVE);
         await(() -> lv(a).getCount() == 1);
-        assertEquals("帳篷", text("SELECT GROUP_CONCAT(NAME) FROM CLD"));
+        assertEquals("帳篷", queryString("SELECT GROUP_CONCAT(NAME) FROM CLD"));
     }
 }

@@ -50,12 +50,6 @@ public class CheckListTest extends TestKit {
         }
     }
 
-    String text(String sql, String... args) {
-        try (Cursor c = db.rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
     static int rows(CheckList a) {
         idle();
         return ((ListView) a.findViewById(R.id.lvCheckList)).getAdapter().getCount();
@@ -94,7 +88,7 @@ public class CheckListTest extends TestKit {
         shadowOf(a).clickMenuItem(R.id.createCLHfile);
         type("新清單");
         clickButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("公克", text("SELECT UM FROM CLH WHERE NAME=? AND TQTY=0", "新清單"));
+        assertEquals("公克", queryString("SELECT UM FROM CLH WHERE NAME=? AND TQTY=0", "新清單"));
         assertEquals(1, rows(a));
     }
 
@@ -125,13 +119,13 @@ public class CheckListTest extends TestKit {
         clickItem(3);
         ((DatePickerDialog) latestDialog()).updateDate(2024, 6, 9);
         clickButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("2024-07-09 08:15:30", text("SELECT TIME FROM CLH WHERE _id=" + id));
+        assertEquals("2024-07-09 08:15:30", queryString("SELECT TIME FROM CLH WHERE _id=" + id));
         longPress(a, 0);
         clickItem(4);
         ((TimePickerDialog) latestDialog()).updateTime(17, 45);
         clickButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("2024-07-09 17:45:00", text("SELECT TIME FROM CLH WHERE _id=" + id));
-        assertEquals("雪山主峰|元", text("SELECT NAME||'|'||UM FROM CLH WHERE _id=" + id));
+        assertEquals("2024-07-09 17:45:00", queryString("SELECT TIME FROM CLH WHERE _id=" + id));
+        assertEquals("雪山主峰|元", queryString("SELECT NAME||'|'||UM FROM CLH WHERE _id=" + id));
     }
 
     @Test
@@ -157,9 +151,9 @@ public class CheckListTest extends TestKit {
         clickItem(7);
         clickButton(DialogInterface.BUTTON_POSITIVE);
         int copy = (int) one("SELECT MAX(_id) FROM CLH");
-        assertEquals("雪山", text("SELECT NAME FROM CLH WHERE _id=" + copy));
+        assertEquals("雪山", queryString("SELECT NAME FROM CLH WHERE _id=" + copy));
         assertEquals(12.5, one("SELECT TQTY FROM CLH WHERE _id=" + copy), 1e-9);
-        assertEquals("瓦斯|2.5|Y", text("SELECT NAME||'|'||QTY||'|'||ISOK FROM CLD WHERE CLH_ID=" + copy));
+        assertEquals("瓦斯|2.5|Y", queryString("SELECT NAME||'|'||QTY||'|'||ISOK FROM CLD WHERE CLH_ID=" + copy));
     }
 
     @Test
@@ -198,8 +192,8 @@ public class CheckListTest extends TestKit {
         shadowOf(a).receiveResult(it.intent, Activity.RESULT_OK, new Intent().putExtra("SELECT_FILE", csv.getPath()));
         await(() -> dialogMessage().contains("武陵"));
         assertEquals(3600, one("SELECT TQTY FROM CLH WHERE NAME=?", "武陵"), 1e-9);
-        assertEquals("公克", text("SELECT UM FROM CLH WHERE NAME=?", "武陵"));
-        assertEquals("帳篷|雙人|Y", text("SELECT NAME||'|'||CMT||'|'||ISOK FROM CLD WHERE SEQ='1'"));
+        assertEquals("公克", queryString("SELECT UM FROM CLH WHERE NAME=?", "武陵"));
+        assertEquals("帳篷|雙人|Y", queryString("SELECT NAME||'|'||CMT||'|'||ISOK FROM CLD WHERE SEQ='1'"));
     }
 
     @Test
@@ -220,8 +214,8 @@ public class CheckListTest extends TestKit {
         CheckList a = start(CheckList.class);
         shadowOf(a).clickMenuItem(R.id.importDefaultCheckList);
         shadowOf(a).clickMenuItem(R.id.importDefaultExpenseList);
-        assertEquals("公克", text("SELECT UM FROM CLH WHERE NAME=?", "裝備檢查表"));
-        assertEquals("元", text("SELECT UM FROM CLH WHERE NAME=?", "費用清單"));
+        assertEquals("公克", queryString("SELECT UM FROM CLH WHERE NAME=?", "裝備檢查表"));
+        assertEquals("元", queryString("SELECT UM FROM CLH WHERE NAME=?", "費用清單"));
         assertEquals(one("SELECT SUM(QTY*UV) FROM CLD JOIN CLH ON CLH._id=CLH_ID WHERE CLH.NAME=?", "費用清單"),
                 one("SELECT TQTY FROM CLH WHERE NAME=?", "費用清單"), 1e-9);
         assertEquals(2, rows(a));
@@ -247,8 +241,8 @@ public class CheckListTest extends TestKit {
         clickItem(3);
         clickButton(DialogInterface.BUTTON_POSITIVE);
         await(() -> one("SELECT COUNT(*) FROM CLH") == 1);
-        assertEquals("雪山", text("SELECT NAME FROM CLH"));
-        assertEquals("帳篷", text("SELECT GROUP_CONCAT(NAME) FROM CLD"));
+        assertEquals("雪山", queryString("SELECT NAME FROM CLH"));
+        assertEquals("帳篷", queryString("SELECT GROUP_CONCAT(NAME) FROM CLD"));
     }
 
     /**
@@ -264,8 +258,8 @@ public class CheckListTest extends TestKit {
         a.importCSVfile(csv.getPath(), "");
         await(() -> dialogMessage().contains("規則"));
         assertEquals(12, one("SELECT TQTY FROM CLH WHERE NAME=?", "規則"), 1e-9);
-        assertEquals("公斤", text("SELECT UM FROM CLH WHERE NAME=?", "規則"));
-        assertEquals("1,4,5;分號;;2;3,6\t定位\t\t2\t3", text("SELECT GROUP_CONCAT(SEQ) FROM (SELECT SEQ FROM CLD ORDER BY _id)"));
+        assertEquals("公斤", queryString("SELECT UM FROM CLH WHERE NAME=?", "規則"));
+        assertEquals("1,4,5;分號;;2;3,6\t定位\t\t2\t3", queryString("SELECT GROUP_CONCAT(SEQ) FROM (SELECT SEQ FROM CLD ORDER BY _id)"));
         assertEquals(4 + 1 + 1, one("SELECT SUM(QTY*UV) FROM CLD WHERE SEQ<>'1'"), 1e-9);
     }
 }

@@ -2,7 +2,6 @@ package tw.fenvitia.balawu.wadi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,12 +12,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -133,10 +128,7 @@ public class CompassActivityTest extends TestKit {
         shadowOf(sensorManager()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
         c = start(CompassActivity.class);
         menu(c, R.id.sensorStatus);
-        ListAdapter items = ((AlertDialog) latestDialog()).getListView().getAdapter();
-        List<Object> shown = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) shown.add(items.getItem(i));
-        assertEquals(List.of("●加速度感應器", "●磁性感應器", "●氣壓感測器"), shown);
+        assertEquals(List.of("●加速度感應器", "●磁性感應器", "●氣壓感測器"), dialogItems());
     }
 
     @Test

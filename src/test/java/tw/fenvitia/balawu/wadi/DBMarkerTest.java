@@ -70,13 +70,6 @@ public class DBMarkerTest extends TestKit {
         clickItem(which);
     }
 
-    private static CharSequence[] items() {
-        android.widget.ListAdapter ad = ((AlertDialog) latestDialog()).getListView().getAdapter();
-        CharSequence[] s = new CharSequence[ad.getCount()];
-        for (int i = 0; i < s.length; i++) s[i] = ad.getItem(i).toString();
-        return s;
-    }
-
     @Test
     public void browseSearchAndFilterByType() {
         marker("七星山", 25.17, 121.55, "山", "", 1120, "PEAK");
@@ -87,7 +80,7 @@ public class DBMarkerTest extends TestKit {
         ((SearchView) a.findViewById(R.id.searchView)).setQuery("七星", false);
         assertEquals(2, list(a).getAdapter().getCount());
         shadowOf(a).clickMenuItem(R.id.setFilter);
-        assertEquals("[全部, 停車場, 山]", java.util.Arrays.toString(items()));
+        assertEquals("[全部, 停車場, 山]", dialogItems().toString());
         clickItem(2);
         assertEquals(2, list(a).getAdapter().getCount());
         assertEquals("山", ((TextView) a.findViewById(R.id.txtTitleFilter)).getText().toString());
@@ -100,7 +93,7 @@ public class DBMarkerTest extends TestKit {
         marker("B", 24.2, 121.2, "山", "", 0, "MARKER");
         marker("C", 24.3, 121.3, "水", "", 0, "MARKER");
         shadowOf(open()).clickMenuItem(R.id.showDBstatic);
-        assertEquals("[山 (2 ), 水 (1 )]", java.util.Arrays.toString(items()));
+        assertEquals("[山 (2 ), 水 (1 )]", dialogItems().toString());
     }
 
     @Test
@@ -286,9 +279,7 @@ public class DBMarkerTest extends TestKit {
     }
 
     private static List<String> importGpx(String wpts) throws Exception {
-        File gpx = write(wadi("gpx/我的航點.gpx"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
-                + "<metadata><name>航點集</name></metadata>\n" + wpts + "</gpx>\n");
+        File gpx = writeGpxBody(wadi("gpx/我的航點.gpx"), "<metadata><name>航點集</name></metadata>\n" + wpts);
         prefs().edit().putString("REF_GPX_PATH", gpx.getParent()).commit();
         DBMarker a = open();
         shadowOf(a).clickMenuItem(R.id.importGPX);

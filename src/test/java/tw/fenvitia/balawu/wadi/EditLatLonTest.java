@@ -76,7 +76,7 @@ public class EditLatLonTest extends TestKit {
 
     private static int wpt(String name, String path) {
         db().WPTinsert(7, 24.0, 121.0, 100, "2024-05-01T01:00:00", name, "r" + name, "MARKER", 0, path);
-        return Integer.parseInt(query("SELECT MAX(_id) FROM WPT").get(0));
+        return (int) queryLong("SELECT MAX(_id) FROM WPT");
     }
 
     @Test

@@ -24,13 +24,11 @@ import tw.fenvitia.balawu.toolbox.SeekBarChooser;
 
 /** Track and waypoint search, started as GPXdbActivity's menu search does (GPX_FROM "DB"). */
 public class GpxSearchTest extends TestKit {
-    String tag;
+    final String tag = "玉山";
     GpxSearch search;
 
     @Before
     public void setUp() throws Exception {
-        // the track database outlives each test: a name of its own keeps earlier rows out
-        tag = "玉山" + System.nanoTime();
         importTrack(writeGpxBody(wadi(tag + ".gpx"),
                 "<wpt lat=\"23.52\" lon=\"121.00\"><ele>1400</ele><time>2024-05-01T01:20:00Z</time><name>"
                 + tag + "主峰</name><link href=\"/sdcard/DCIM/p1.jpg\"/></wpt>\n"

@@ -117,12 +117,7 @@ public class IamHereTest extends TestKit {
 
     @Test
     public void refreshLastKnownFix() {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(23.4697);
-        fix.setLongitude(120.957);
-        fix.setAltitude(3952);
-        fix.setAccuracy(25);
-        fix.setTime(TIME + 60000);
+        Location fix = gpsLocation(23.4697, 120.957, 3952, 25);
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);

@@ -196,7 +196,8 @@ public class MapActivityTest extends TestKit {
     @Test
     public void missingMapFileIsFoundAgainElseTheChoiceIsOffered() {
         File elsewhere = new File(ROOT, "map/taiwan_N.map");
-        assertTrue(wadi("map/MOI_OSM_Taiwan_TOPO_Rudy.map").renameTo(mkdirs(elsewhere)));
+        elsewhere.getParentFile().mkdirs();
+        assertTrue(wadi("map/MOI_OSM_Taiwan_TOPO_Rudy.map").renameTo(elsewhere));
         MapActivity map = open();
         assertEquals(elsewhere.getPath(), prefs().getString("MAP_PATH", ""));
         assertEquals(1, layers(map, TileRendererLayer.class).size());
@@ -208,11 +209,6 @@ public class MapActivityTest extends TestKit {
         Intent download = next(lost);
         assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
         assertTrue(download.getBooleanExtra("IS_AUTO_DOWNLOAD", false));
-    }
-
-    static File mkdirs(File f) {
-        f.getParentFile().mkdirs();
-        return f;
     }
 
     @Test

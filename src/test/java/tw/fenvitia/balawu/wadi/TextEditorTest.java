@@ -50,7 +50,7 @@ public class TextEditorTest extends TestKit {
         await(() -> content(a).equals(expected) && a.progressBar == null);
     }
 
-    static void saved(TextEditor a) throws Exception {
+    static void saved() throws Exception {
         await(() -> dialogMessage().startsWith("檔案名:"));
     }
 
@@ -86,7 +86,7 @@ public class TextEditorTest extends TestKit {
         click(a, R.id.btnEdit);
         ((EditText) a.findViewById(R.id.txtContent)).setText("改過了\n第二行");
         click(a, R.id.btnSaveFile);
-        saved(a);
+        saved();
         assertEquals("改過了\n第二行", new String(Files.readAllBytes(note.toPath()), "UTF-8"));
         assertFalse(a.isTextUpdated);
     }
@@ -98,7 +98,7 @@ public class TextEditorTest extends TestKit {
         click(a, R.id.btnSaveAs);
         type("副本.txt");
         clickButton(DialogInterface.BUTTON_POSITIVE);
-        saved(a);
+        saved();
         assertEquals(TEXT, new String(Files.readAllBytes(wadi("note/副本.txt").toPath()), "UTF-8"));
         click(a, R.id.btnNewFile);
         type("新.txt");
@@ -119,7 +119,7 @@ public class TextEditorTest extends TestKit {
         click(a, R.id.btnEdit);
         ((EditText) a.findViewById(R.id.txtContent)).setText("嘉明湖\n天使的眼淚");
         click(a, R.id.btnSaveFile);
-        saved(a);
+        saved();
         assertArrayEquals("嘉明湖\n天使的眼淚".getBytes(Charset.forName("Big5")), Files.readAllBytes(note.toPath()));
         reload(a, "嘉明湖\n天使的眼淚");
     }

@@ -18,7 +18,7 @@ import tw.fenvitia.balawu.TestKit;
 
 /** WebViewer (issue 13): the page its caller gives, home/jump/reload, info and its buttons, download links. */
 public class WebViewerTest extends TestKit {
-    static final String CAM = "http://61.60.10.66/cctv/TYC-1";
+    static final String CAM = "http://127.0.0.1/cctv/TYC-1";
 
     WebViewer open() {
         return start(WebViewer.class, "NAME", "TYC路口1", "URI", CAM, "REMARK", "桃園市", "TYPE", "CCTV");
