@@ -1043,7 +1043,7 @@ public class GpxFile {
         gpxTrack.color = iColor;
 
         Date start = new Date(System.currentTimeMillis());
-        for (int iCoord = 0; iCoord < iCntCoord - 1; iCoord++) {
+        for (int iCoord = 0; iCoord < iCntCoord; iCoord++) {
             String oneCoord = arCoord[iCoord];
             if (tool.isNotEmptyString(oneCoord)) {
                 oneCoord = oneCoord.trim();

@@ -165,6 +165,15 @@ public class GPXdbActivityTest extends TestKit {
         assertEquals("1200000", queryString("SELECT TOTAL_TIME FROM GPX WHERE _id=" + id));
     }
 
+    /** issue 18 item 1: a LineString whose coordinates stand on one line keeps its last point. */
+    @Test
+    public void importsKmlLineOnOneLineWithItsLastPoint() throws Exception {
+        GPXdbActivity a = start(GPXdbActivity.class);
+        importFile(a, write(wadi("kml/y.kml"), KML.replace("<coordinates>\n121.0,24.0,100 121.0,24.01,150 121.0,24.02,200\n",
+                "<coordinates>121.0,24.0,100 121.01,24.01,110 121.02,24.02,120 121.03,24.03,130")));
+        assertEquals("4", queryString("SELECT COUNT(*) FROM TRKPT WHERE TRK_ID=1"));
+    }
+
     @Test
     public void importsKmzAndMovesItsPhotoToPictures() throws Exception {
         write(new File(ROOT, "Pictures/p.jpg"), "older photo");
