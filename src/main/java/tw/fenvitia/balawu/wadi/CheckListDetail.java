@@ -367,6 +367,7 @@ public class CheckListDetail extends AppCompatActivity
     public void deleteSelecteditem()
     {
         wadiDBHelper.CLDDelete(String.format(" CLH_ID=%d AND ISOK='Y'", curCLHid));
+        wadiDBHelper.reCalculateCLH(curCLHid);
         // The delete ran off the main thread; the message makes requery, which updates the adapter
         // and title, run on the thread that owns the handler.
         sendMsg(HANDLE_REQUERY);

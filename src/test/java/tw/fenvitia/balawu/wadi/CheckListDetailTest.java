@@ -174,5 +174,6 @@ public class CheckListDetailTest extends TestKit {
         clickButton(DialogInterface.BUTTON_POSITIVE);
         await(() -> lv(a).getCount() == 1);
         assertEquals("帳篷", queryString("SELECT GROUP_CONCAT(NAME) FROM CLD"));
+        assertEquals(2000, one("SELECT TQTY FROM CLH"), 1e-9);
     }
 }
