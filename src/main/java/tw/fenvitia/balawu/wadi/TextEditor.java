@@ -232,13 +232,14 @@ public class TextEditor extends AppCompatActivity {
 
         areaInformation.setVisibility(View.GONE);
 
-        // A path passed in the intent wins and is stored. Otherwise the last stored path, loaded
-        // by readCookies, is used. Nothing is read from disk here.
+        // A path passed in the intent wins, is stored and is read, as 重新載入 does. Otherwise the
+        // last stored path, loaded by readCookies, is used and nothing is read from disk.
         curPath = getIntent().getStringExtra("FILE_PATH");
         if (tool.isEmptyString(curPath)) {
             curPath = oldPath;
         } else {
             tool.saveCookies("TEXT_EDITOR_PATH", curPath);
+            readFile(curPath);
         }
 
         tool.upload2UseLog(MY_NAME, "文檔", 0, 0, 0, "");

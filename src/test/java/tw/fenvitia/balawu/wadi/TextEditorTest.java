@@ -31,9 +31,11 @@ public class TextEditorTest extends TestKit {
         note = write(wadi("note/日記.txt"), TEXT);
     }
 
-    /** As tool.callTextEditor(path) starts it (FileChooser, BackupJob). */
-    TextEditor open() {
-        return start(TextEditor.class, "FILE_PATH", note.getPath());
+    /** As tool.callTextEditor(path) starts it (FileChooser, BackupJob): it reads that file as it opens. */
+    TextEditor open() throws Exception {
+        TextEditor a = start(TextEditor.class, "FILE_PATH", note.getPath());
+        await(() -> content(a).equals(TEXT) && a.progressBar == null);
+        return a;
     }
 
     static void click(TextEditor a, int id) {
@@ -59,7 +61,8 @@ public class TextEditorTest extends TestKit {
         File other = write(wadi("note/other.txt"), "另一個");
         TextEditor a = open();
         assertEquals(note.getPath(), ((TextView) a.findViewById(R.id.txtName)).getText().toString());
-        reload(a, TEXT);
+        write(note, "改過");
+        reload(a, "改過");
         click(a, R.id.btnOpenFile);
         ShadowActivity.IntentForResult it = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(284, it.requestCode);
@@ -70,7 +73,7 @@ public class TextEditorTest extends TestKit {
     }
 
     @Test
-    public void togglesEditing() {
+    public void togglesEditing() throws Exception {
         TextEditor a = open();
         assertFalse(a.findViewById(R.id.txtContent).isFocusable());
         click(a, R.id.btnEdit);
@@ -82,7 +85,6 @@ public class TextEditorTest extends TestKit {
     @Test
     public void savesTheEdits() throws Exception {
         TextEditor a = open();
-        reload(a, TEXT);
         click(a, R.id.btnEdit);
         ((EditText) a.findViewById(R.id.txtContent)).setText("改過了\n第二行");
         click(a, R.id.btnSaveFile);
@@ -94,7 +96,6 @@ public class TextEditorTest extends TestKit {
     @Test
     public void savesAsAndStartsANewFile() throws Exception {
         TextEditor a = open();
-        reload(a, TEXT);
         click(a, R.id.btnSaveAs);
         type("副本.txt");
         clickButton(DialogInterface.BUTTON_POSITIVE);
@@ -115,7 +116,7 @@ public class TextEditorTest extends TestKit {
         click(a, R.id.btnCharSet);
         clickItem(1);
         assertEquals("BIG5", prefs().getString("TEXT_EDITOR_CHAR_SET", ""));
-        await(() -> !content(a).isEmpty() && a.progressBar == null);
+        await(() -> !content(a).equals(TEXT) && a.progressBar == null);
         click(a, R.id.btnEdit);
         ((EditText) a.findViewById(R.id.txtContent)).setText("嘉明湖\n天使的眼淚");
         click(a, R.id.btnSaveFile);
@@ -127,7 +128,6 @@ public class TextEditorTest extends TestKit {
     @Test
     public void findsTextInEditMode() throws Exception {
         TextEditor a = open();
-        reload(a, TEXT);
         click(a, R.id.btnEdit);
         click(a, R.id.btnFindWord);
         type("山屋");
@@ -154,6 +154,6 @@ public class TextEditorTest extends TestKit {
         write(note, "x".repeat(65 * 1024));
         click(a, R.id.btnReload);
         assertTrue(dialogMessage().contains("超過 64 KB"));
-        assertEquals("", content(a));
+        assertEquals(TEXT, content(a));
     }
 }
