@@ -224,7 +224,7 @@ public class ChooseFile extends AppCompatActivity {
                 else {
                     String uName = pathname.getName().toLowerCase();
                     boolean ok = false;
-                    if (uName.endsWith(filter)) {
+                    if (filter.equals("*") || uName.endsWith(filter)) {
                         ok = true;
                     }
                     else if (isPictureFile) {
@@ -318,7 +318,7 @@ public class ChooseFile extends AppCompatActivity {
                 } else {
                     String uName = files[i].getName().toLowerCase();
                     ok1 = true;
-                    if (uName.endsWith(filter))  {
+                    if (filter.equals("*") || uName.endsWith(filter))  {
                         ok2 = true;
                     }
                     else if (isPictureFile) {

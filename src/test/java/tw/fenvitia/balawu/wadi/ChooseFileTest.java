@@ -12,6 +12,7 @@ import android.widget.SearchView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -109,6 +110,18 @@ public class ChooseFileTest extends TestKit {
         clickButton(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(wadi("list/雪山.csv").exists());
         assertEquals(List.of("合歡.csv", "玉山.CSV"), rows(a, "name"));
+    }
+
+    /** As TextEditor's 開啟 starts it when the FILE_CHOOSER setting is SINGLE: FILE_FILTER "" takes every file. */
+    @Test
+    public void emptyFilterTakesEveryFile() throws Exception {
+        prefs().edit().putString("FILE_CHOOSER", "SINGLE").commit();
+        TextEditor t = start(TextEditor.class);
+        t.findViewById(R.id.btnOpenFile).performClick();
+        ChooseFile a = Robolectric.buildActivity(ChooseFile.class, shadowOf(t).getNextStartedActivityForResult().intent).setup().get();
+        await(() -> a.progressBar == null);
+        tap(a, "list");
+        assertEquals(List.of("玉山.CSV", "說明.txt", "雪山.csv"), rows(a, "name"));
     }
 
     /** A folder named like one of its parents ("list/list") gets its own parent and opens itself. */
