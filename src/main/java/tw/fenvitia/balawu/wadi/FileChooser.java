@@ -263,10 +263,10 @@ public class FileChooser extends AppCompatActivity
     private void doSelectPath() {
         // 沒有動作, 就表示你只是選取檔案, 只是希望回傳 目錄+檔名
         int requestCode = REQUEST_CODE;
-        // With no pending COPY/MOVE, request codes 286 and 267 return the current folder as the
+        // With no pending COPY/MOVE, request codes 286, 267 and 288 return the current folder as the
         // selection. Any other code only shows a message.
         if (tool.isEmptyString(selectedAction) || tool.isEmptyString(selectedFile)){
-            if (requestCode==286 || requestCode==267) {
+            if (requestCode==286 || requestCode==267 || requestCode==288) {
                 selFile = selFolder;
                 returnSelectFile();
             } else

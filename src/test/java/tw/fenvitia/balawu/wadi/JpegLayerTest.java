@@ -142,4 +142,20 @@ public class JpegLayerTest extends TestKit {
         assertEquals(other.getPath(), prefs().getString("JPEG_LAYER_PATH", ""));
         assertEquals(List.of("z.layer"), rows(a));
     }
+
+    /** 選取目錄 in the chooser the setting opens takes a folder that has no .layer file yet. */
+    @Test
+    public void settingsTakeAFolderThroughTheChooser() {
+        File photos = new File(dir, "photos");
+        photos.mkdirs();
+        JpegLayer a = start(JpegLayer.class);
+        shadowOf(a).clickMenuItem(R.id.setting);
+        clickItem(1);
+        ShadowActivity.IntentForResult it = shadowOf(a).getNextStartedActivityForResult();
+        FileChooser f = Robolectric.buildActivity(FileChooser.class, it.intent).setup().get();
+        FileChooserTest.tap(f, "photos");
+        shadowOf(f).clickMenuItem(R.id.selectOK);
+        shadowOf(a).receiveResult(it.intent, shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
+        assertEquals(photos.getPath(), prefs().getString("JPEG_LAYER_PATH", ""));
+    }
 }
