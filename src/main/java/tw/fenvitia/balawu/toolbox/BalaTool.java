@@ -476,7 +476,8 @@ public class BalaTool {
     private static final String DMS_VALUE = "[NSEW]?\\s*[-+]?\\d+(?:\\.\\d+)?(?:\\s*[°º度]\\s*(?:\\d+(?:\\.\\d+)?\\s*['′’分]\\s*(?:\\d+(?:\\.\\d+)?\\s*(?:\"|″|”|''|秒))?)?)?\\s*[NSEW]?";
     private static final Pattern LABEL_LAT = Pattern.compile("緯度\\s*[:：]?\\s*(" + DMS_VALUE + ")");
     private static final Pattern LABEL_LON = Pattern.compile("經度\\s*[:：]?\\s*(" + DMS_VALUE + ")");
-    private static final Pattern DMS = Pattern.compile("[NSEW]?\\s*[-+]?\\d+(?:\\.\\d+)?\\s*[°º度]\\s*(?:\\d+(?:\\.\\d+)?\\s*['′’分]\\s*(?:\\d+(?:\\.\\d+)?\\s*(?:\"|″|”|''|秒))?)?\\s*[NSEW]?");
+    // a hemisphere letter before the value bars one after it (\1 matches only with none before)
+    private static final Pattern DMS = Pattern.compile("(?:[NSEW]|())\\s*[-+]?\\d+(?:\\.\\d+)?\\s*[°º度]\\s*(?:\\d+(?:\\.\\d+)?\\s*['′’分]\\s*(?:\\d+(?:\\.\\d+)?\\s*(?:\"|″|”|''|秒))?)?\\s*(?:\\1[NSEW])?");
     private static final Pattern DECIMAL_PAIR = Pattern.compile(
             "(?<![\\d.])([-+]?\\d{1,2}\\.\\d+)\\s*(?:,|，|%2C|\\s)\\s*([-+]?\\d{1,3}\\.\\d+)(?![\\d.])");
     private static final Pattern NUMBER = Pattern.compile("\\d+(?:\\.\\d+)?");
