@@ -73,7 +73,7 @@ public class DownloadServiceTest extends TestKit {
     public void textJobPassesTheTextOn() throws Exception {
         job(COUNTY, "https://thbapp.thb.gov.tw/services/cctv/county", "STRING", "county.json");
         JSONArray cams = new JSONArray(result(0).getStringExtra("RESULT_TEXT"));
-        assertEquals(30, cams.length());
+        assertEquals(12, cams.length());
         assertEquals("https://cctv.bote.gov.taipei/cctv/TPE-1", cams.getJSONObject(0).getString("html"));
     }
 

@@ -169,7 +169,7 @@ public class CctvTest extends TestKit {
     public void downloadsFromTheTrafficSources() throws Exception {
         StandInServer.start();
         open();
-        long[] added = {12, 12, 24, 6};
+        long[] added = {12, 12, 12, 6};
         for (int source = 1; source <= 4; source++) {
             long want = queryLong("SELECT COUNT(*) FROM CCTV") + added[source - 1];
             shadowOf(cctv).clickMenuItem(R.id.downloadBasic);
@@ -181,7 +181,7 @@ public class CctvTest extends TestKit {
         }
         assertEquals(14, count("高速公路"));
         assertEquals(12, count("公路總局"));
-        assertEquals(3, count("桃園市"));
+        assertEquals(3, count("台中市"));
         assertEquals(6, count("嘉義縣"));
         assertEquals("嘉義縣", queryString("SELECT TYPE FROM CCTV WHERE ID=?", "CYQ-1"));
         assertEquals(0, new File(app().getFilesDir(), "temp").list().length); // the downloads are deleted after import
