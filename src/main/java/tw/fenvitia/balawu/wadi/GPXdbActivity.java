@@ -937,7 +937,7 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                if (inType.contains("KML") || inType.contains("KMZ") || inType.contains("CSV")) {
+                                if (inType.contains("KML") || inType.contains("KMZ") || inType.contains("CSV") || inType.contains("GPX")) {
                                     doSelectAction(inAction, inType);
                                 } else {
                                     new Thread(new Runnable() {
@@ -1051,14 +1051,14 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
         curIdx = 0;
         okSize = 0; //okSize ==已執行記錄數
         isUseExporter = true;
-        isGEfile = inType.contains("(GE)");
+        isGEfile = inType.contains("(GE");
         isMultiJob = true;
         isJobContinue = true;
         strBatchTitle = String.format("匯出軌跡(%s)中", inType);
         strBatchDesc = wadiDBHelper.getGpxName(lstID.get(curIdx));
 
         String fileType = (inType.contains("CSV"))? "csv" :
-                (exportType.contains("KMZ")) ? "kmz" : "kml";
+                (exportType.contains("KMZ")) ? "kmz" : (exportType.contains("GPX")) ? "gpx" : "kml";
 
         exporter = new GpxExporter(this);
         exporter.setmListener(new GpxExporter.OnEndExport() {
@@ -1079,7 +1079,10 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
             okSize++;
             exporter.initialValue();
             exporter.importFromDB(id);
-            exporter.export(fileType, curGpxName, isGE);
+            if (exportType.contains("簡化航點"))
+                exporter.export(fileType, curGpxName+String.format("-RDP_%.1f",exporter.gpxFile.rdpFactor), isGE, false);
+            else
+                exporter.export(fileType, curGpxName, isGE);
         }else {
             endMutiExport();
         }

@@ -542,6 +542,27 @@ public class GPXdbActivityTest extends TestKit {
         assertTrue(wadi("csv/B.csv").exists());
     }
 
+    /** The 簡化航點 types export each track as the single export does: -RDP_x name, fewer points, the GE tour. */
+    @Test
+    public void multiSelectExportsSimplifiedTypes() throws Exception {
+        track("A", SEG1);
+        track("B", SEG2);
+        GPXdbActivity a = start(GPXdbActivity.class);
+        multi(a, 1);
+        shadowOf(a).clickMenuItem(R.id.doSelect);
+        clickItem(4);
+        clickItem(5);   // GPX(簡化航點)
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        await(() -> dialogMessage().contains("共計匯出 2筆軌跡(GPX(簡化航點))"));
+        assertEquals(2, read(wadi("gpx/B-RDP_1.5.gpx")).split("<trkpt").length - 1);
+        shadowOf(a).clickMenuItem(R.id.doSelect);
+        clickItem(4);
+        clickItem(8);   // KML(GE,簡化航點)
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        await(() -> dialogMessage().contains("共計匯出 2筆軌跡(KML(GE,簡化航點))"));
+        assertTrue(read(wadi("kml/B-RDP_1.5-GE30.4.kml")).contains("<gx:Tour>"));
+    }
+
     @Test
     public void multiSelectMergesTracksOldestFirst() throws Exception {
         int untimed = track("無時間", new double[][]{{23.0, 121.0, 0}, {23.01, 121.0, 0}});
