@@ -271,8 +271,6 @@ public class MapActivity extends AppCompatActivity {
         mapView.setZoomLevel((byte) defZoomLevel);
         if ((hereLat != 0) || (hereLon != 0)) {
             mapView.setCenter(new LatLong(hereLat, hereLon));
-        } else if (mapFile != null) {
-            mapView.setCenter(mapFile.boundingBox().getCenterPoint());
         }
         if (isAutoLoadRefGpxFile && tool.isNotEmptyString(refGpxPath)) loadRefGpx(refGpxPath);
         loadFileLayers();
@@ -311,6 +309,7 @@ public class MapActivity extends AppCompatActivity {
             if (file.exists()) {
                 mapFile = new MapFile(file);
                 addRendererLayer(mapFile, false);
+                if ((hereLat == 0) && (hereLon == 0)) mapView.setCenter(mapFile.boundingBox().getCenterPoint());
             } else {
                 mapFileNotExist();
             }

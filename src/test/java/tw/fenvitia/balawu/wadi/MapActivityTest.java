@@ -235,6 +235,9 @@ public class MapActivityTest extends TestKit {
         clickButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("OFF_LINE", prefs().getString("MAP_SOURCE", ""));
         assertEquals(1, layers(map, TileRendererLayer.class).size());
+        LatLong centre = map.mapView.getModel().mapViewPosition.getCenter();
+        assertEquals(LAT, centre.latitude, 1e-4);
+        assertEquals(LON, centre.longitude, 1e-4);
     }
 
     @Test
