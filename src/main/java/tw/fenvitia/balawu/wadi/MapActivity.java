@@ -309,6 +309,7 @@ public class MapActivity extends AppCompatActivity {
             if (file.exists()) {
                 mapFile = new MapFile(file);
                 addRendererLayer(mapFile, false);
+                tool.saveCookies("MAP_PATH", mapFilePath);
                 if ((hereLat == 0) && (hereLon == 0)) mapView.setCenter(mapFile.boundingBox().getCenterPoint());
             } else {
                 mapFileNotExist();

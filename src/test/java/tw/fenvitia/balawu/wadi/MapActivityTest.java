@@ -212,6 +212,18 @@ public class MapActivityTest extends TestKit {
     }
 
     @Test
+    public void poiSearchFindsThePoiFileBesideTheDefaultMap() {
+        SQLiteDatabase poi = SQLiteDatabase.openOrCreateDatabase(wadi("map/MOI_OSM_Taiwan_TOPO_Rudy.poi"), null);
+        poi.execSQL("CREATE TABLE poi_data (id INTEGER, data TEXT, PRIMARY KEY (id))");
+        poi.execSQL("CREATE TABLE poi_index (id INTEGER, lat REAL, lon REAL, PRIMARY KEY (id))");
+        poi.close();
+        MapActivity map = open();
+        shadowOf(map).clickMenuItem(R.id.mapPoiSearch);
+        PoiSearch search = Robolectric.buildActivity(PoiSearch.class, next(map)).setup().get();
+        assertFalse(search.isFinishing());
+    }
+
+    @Test
     public void onlineMapAsksTheSourceForTilesAtTheScaleFactor() throws Exception {
         StandInServer.start();
         File sources = write(wadi("map/onlinemapsources_wadi.xml"), "<onlinemapsources>\n<onlinemapsource uid=\"1\">"
