@@ -1118,6 +1118,10 @@ public class MapActivity extends AppCompatActivity {
                 loadFileLayers();
                 startAutoSend();
                 return;
+            case 110:   // DBMarker
+            case 220:   // GpsTran
+                drawOverlays();
+                break;
             case 300:   // 檔案圖層
                 readCookies();
                 loadFileLayers();

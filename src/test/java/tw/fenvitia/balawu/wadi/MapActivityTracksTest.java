@@ -236,6 +236,14 @@ public class MapActivityTracksTest extends TestKit {
     }
 
     @Test
+    public void dbMarkerRedrawsTheMarkersWhateverItReturns() {
+        MapActivity map = open();
+        db().MarkerInsert("七星山", 25.0485, 121.5175, 1120, "山", "", "PEAK");
+        back(map, R.id.mapDBMarker, Activity.RESULT_CANCELED, null);
+        assertTrue(markerAt(map, 25.0485, 121.5175));
+    }
+
+    @Test
     public void gpxDbOpenedTrackIsDrawnAndCentred() throws Exception {
         int gpx = importTrack(writeGpx(wadi("import/山徑.gpx"), "山徑", new double[]{25.046, 121.515, 10},
                 new double[]{25.049, 121.518, 20}));
