@@ -659,13 +659,14 @@ public class MapActivity extends AppCompatActivity {
             @Override
             public void afterHeavyWork() {
                 if (isMeasure) {
-                    // 測量點: 依序連接軌跡中的航點
+                    // 測量點: 依序連接軌跡中的航點 (不含軌跡起點 / 終點)
                     GpxTrack track = new GpxTrack("測量距離", "");
                     double distance = 0;
-                    for (int i = 0; i < gpx.lstMarker.size(); i++) {
-                        GpxMarker marker = gpx.lstMarker.get(i);
+                    List<GpxMarker> wpts = wadiDBHelper.getWptList(gpxId);
+                    for (int i = 0; i < wpts.size(); i++) {
+                        GpxMarker marker = wpts.get(i);
                         track.addPoint(new GpxPoint(marker.lat, marker.lon));
-                        if (i > 0) distance += tool.calDistance(gpx.lstMarker.get(i - 1).lat, gpx.lstMarker.get(i - 1).lon, marker.lat, marker.lon);
+                        if (i > 0) distance += tool.calDistance(wpts.get(i - 1).lat, wpts.get(i - 1).lon, marker.lat, marker.lon);
                     }
                     gpx.lstTrack.add(track);
                     tool.showMessage(String.format("測量距離: %.2f 公里", distance / 1000.0));

@@ -276,11 +276,12 @@ public class MapActivityTracksTest extends TestKit {
         int gpx = db().newGPXRecord("測量");
         db().WPTinsert(gpx, 25.0470, 121.5160, 0, "", "1", "", "MARKER");
         db().WPTinsert(gpx, 25.0480, 121.5160, 0, "", "2", "", "MARKER");
+        db().TRKPTinsertFromWPT(gpx);
         MapActivity map = open();
         back(map, R.id.mapGpxDB, Activity.RESULT_OK, new Intent().putExtra("ACTION", "CONTINUE_MEASURE")
                 .putExtra("GPX_ID", gpx).putExtra("TRK_ID", 1));
-        await(() -> !layers(map, PolyLineArrow.class).isEmpty());
-        assertEquals(2, layers(map, PolyLineArrow.class).get(0).getLatLongs().size());
+        await(() -> layers(map, PolyLineArrow.class).size() == 2);
+        assertEquals(2, layers(map, PolyLineArrow.class).get(1).getLatLongs().size());
         assertEquals("測量距離: 0.11 公里", ShadowToast.getTextOfLatestToast());
     }
 
