@@ -873,25 +873,26 @@ public class MapActivity extends AppCompatActivity {
 
     public void autoSend(String status) {
         String time = tool.longTime2DotString(hereTime);
-        String googleUri = tool.getGoogleUri(hereLat, hereLon);
-        String msg;
-        if (autoSendFormat.equals("FULL")) {
-            msg = String.format("%s %s\n緯度: %.6f\n經度: %.6f\n高度: %.1f公尺\n誤差: %.1f公尺\n時間: %s\n%s",
-                    MY_NAME, status, hereLat, hereLon, hereEle, hereAccuracy, time, googleUri);
-        } else {
-            msg = String.format("%s %s %.6f,%.6f %s", MY_NAME, status, hereLat, hereLon, googleUri);
-        }
+        String msg = autoSendMessage(status, hereLat, hereLon, hereEle, hereAccuracy, time);
         switch (autoSendLocation) {
             case "TELEGRAM":
             case "GOOGLE_SHEET":
-                // 先記入 UNSEND_LOCATION_LOG, 無網路時留下記錄
-                int rowId = logUnsend(status);
-                if (!tool.isNetworkAvailable()) break;
-                String url = autoSendLocation.equals("TELEGRAM") ?
-                        String.format("https://api.telegram.org/bot%s/sendMessage?chat_id=%s&text=%s", telegramToken, telegramChatId, Uri.encode(msg)) :
-                        String.format("https://script.google.com/macros/s/%s/exec?%s", sheetDeployId, wadiDBHelper.getWptSendParameter(rowId, googleSheetId, MY_NAME));
-                tool.sendHttpAsync(url, autoSendLocation);
-                wadiDBHelper.WPTdelete("_id=" + rowId);
+                // 無網路時記入 UNSEND_LOCATION_LOG; 有網路時先補送記錄中的位置 (狀態前加 補_) 並清空記錄, 再送本次位置
+                if (!tool.isNetworkAvailable()) {
+                    logUnsend(status);
+                    break;
+                }
+                int gpxId = wadiDBHelper.getOrNewGpxId(WadiDBHelper.recordUnsendLocationLog);
+                int[] ids = wadiDBHelper.getWptIdList(gpxId);
+                List<GpxMarker> unsent = wadiDBHelper.getWptList(gpxId);
+                for (int i = 0; i < unsent.size(); i++) {
+                    GpxMarker m = unsent.get(i);
+                    sendLocation(autoSendMessage("補_" + m.name, m.lat, m.lon, m.ele, tool.string2Double(m.remark), tool.UTC2Local(m.time).replace("-", ".")),
+                            wadiDBHelper.getWptSendParameter(ids[i], googleSheetId, MY_NAME));
+                }
+                wadiDBHelper.deleteAllUnsendLog();
+                sendLocation(msg, String.format("status=%s&lat=%.6f&lon=%.6f&ele=%.0f&time=%s&url=%s&name=%s&sheetid=%s",
+                        tool.replaceSpecialChar(status), hereLat, hereLon, hereEle, time, tool.getGoogleUri(hereLat, hereLon), MY_NAME, googleSheetId));
                 break;
             case "EMAIL":
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + watcherEmail));
@@ -906,11 +907,33 @@ public class MapActivity extends AppCompatActivity {
     }
 
     /**
-     * 記入 UNSEND_LOCATION_LOG, 回傳航點編號
+     * 自動回報的訊息 (AUTO_SEND_FORMAT)
+     */
+    public String autoSendMessage(String status, double lat, double lon, double ele, double accuracy, String time) {
+        String googleUri = tool.getGoogleUri(lat, lon);
+        if (autoSendFormat.equals("FULL")) {
+            return String.format("%s %s\n緯度: %.6f\n經度: %.6f\n高度: %.1f公尺\n誤差: %.1f公尺\n時間: %s\n%s",
+                    MY_NAME, status, lat, lon, ele, accuracy, time, googleUri);
+        }
+        return String.format("%s %s %.6f,%.6f %s", MY_NAME, status, lat, lon, googleUri);
+    }
+
+    /**
+     * Telegram 送訊息 msg, Google Sheet 送參數 param
+     */
+    public void sendLocation(String msg, String param) {
+        String url = autoSendLocation.equals("TELEGRAM") ?
+                String.format("https://api.telegram.org/bot%s/sendMessage?chat_id=%s&text=%s", telegramToken, telegramChatId, Uri.encode(msg)) :
+                String.format("https://script.google.com/macros/s/%s/exec?%s", sheetDeployId, param);
+        tool.sendHttpAsync(url, autoSendLocation);
+    }
+
+    /**
+     * 記入 UNSEND_LOCATION_LOG (備註存誤差), 回傳航點編號
      */
     public int logUnsend(String status) {
         int gpxId = wadiDBHelper.getOrNewGpxId(WadiDBHelper.recordUnsendLocationLog);
-        wadiDBHelper.WPTinsert(gpxId, hereLat, hereLon, hereEle, tool.Date2UTC(new Date(hereTime)), status, MY_NAME, "MARKER");
+        wadiDBHelper.WPTinsert(gpxId, hereLat, hereLon, hereEle, tool.Date2UTC(new Date(hereTime)), status, String.valueOf(hereAccuracy), "MARKER");
         Cursor cursor = wadiDBHelper.WPTselect(" WHERE GPX_ID=" + gpxId + " ORDER BY _id DESC");
         int rowId = cursor.moveToFirst() ? cursor.getInt(0) : -1;
         cursor.close();

@@ -330,35 +330,46 @@ public class MapActivityTracksTest extends TestKit {
         assertEquals(0, queryLong("SELECT COUNT(*) FROM WPT WHERE NAME='定時回報'"));
     }
 
-    @Test
-    public void autoSendGoogleSheetSendsTheStoredPoint() throws Exception {
-        String deploy = "d" + System.nanoTime();
-        autoSend("GOOGLE_SHEET", "LINE_NOTIFY_API", deploy, "GOOGLE_SHEET_ID", "sheet1");
-        MapActivity map = open();
-        gpsService();
-        fix(25.0482, 121.5175, 120, 5);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        await(() -> sentTo("id", deploy) != null);
-        Map<String, String> sent = sentTo("id", deploy);
-        assertEquals("補_定時回報", sent.get("status"));
-        assertEquals("25.048200", sent.get("lat"));
-        assertEquals("121.517500", sent.get("lon"));
-        assertEquals("sheet1", sent.get("sheetid"));
-        assertEquals("阿蛙", sent.get("name"));
-        assertTrue(sent.toString(), sent.get("time").matches("\\d{4}\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-    }
-
-    @Test
-    public void autoSendWithoutNetworkIsLoggedAsUnsent() throws Exception {
-        autoSend("TELEGRAM", "TELEGRAM_TOKEN", "1:x", "TELEGRAM_CHAT_ID", "42");
+    /** One send with no network, then one with the network back: the stand-in gets both, the logged one first. */
+    private static List<Map<String, String>> sendOfflineThenOnline(String key, String value) throws Exception {
         MapActivity map = open();
         gpsService();
         fix(25.0482, 121.5175, 120, 5);
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        assertEquals(25.0482, Double.parseDouble(queryString("SELECT WPT.LAT FROM WPT JOIN GPX ON GPX._id=WPT.GPX_ID "
-                + "WHERE GPX.NAME=? AND WPT.NAME='定時回報'", WadiDBHelper.recordUnsendLocationLog)), 1e-9);
+        fix(25.0490, 121.5180, 130, 5);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        await(() -> StandInServer.sent().stream().filter(m -> value.equals(m.get(key))).count() == 2);
+        assertEquals(0, queryLong("SELECT COUNT(*) FROM WPT JOIN GPX ON GPX._id=WPT.GPX_ID WHERE GPX.NAME=?",
+                WadiDBHelper.recordUnsendLocationLog));
+        return StandInServer.sent().stream().filter(m -> value.equals(m.get(key))).collect(java.util.stream.Collectors.toList());
+    }
+
+    @Test
+    public void autoSendGoogleSheetSendsTheLoggedPointLate() throws Exception {
+        String deploy = "d" + System.nanoTime();
+        autoSend("GOOGLE_SHEET", "LINE_NOTIFY_API", deploy, "GOOGLE_SHEET_ID", "sheet1");
+        List<Map<String, String>> sent = sendOfflineThenOnline("id", deploy);
+        assertEquals("補_定時回報", sent.get(0).get("status"));
+        assertEquals("25.048200", sent.get(0).get("lat"));
+        assertEquals("定時回報", sent.get(1).get("status"));
+        assertEquals("25.049000", sent.get(1).get("lat"));
+        assertEquals("121.518000", sent.get(1).get("lon"));
+        assertEquals("sheet1", sent.get(1).get("sheetid"));
+        assertEquals("阿蛙", sent.get(1).get("name"));
+        assertTrue(sent.toString(), sent.get(1).get("time").matches("\\d{4}\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void autoSendTelegramSendsTheLoggedPointLate() throws Exception {
+        String token = "9" + System.nanoTime() + ":tok";
+        autoSend("TELEGRAM", "TELEGRAM_TOKEN", token, "TELEGRAM_CHAT_ID", "42");
+        List<Map<String, String>> sent = sendOfflineThenOnline("token", token);
+        assertTrue(sent.get(0).get("text"), sent.get(0).get("text").startsWith("阿蛙 補_定時回報\n緯度: 25.048200\n經度: 121.517500\n高度: 120.0公尺\n誤差: 5.0公尺"));
+        assertTrue(sent.get(1).get("text"), sent.get(1).get("text").startsWith("阿蛙 定時回報\n緯度: 25.049000\n"));
     }
 
     @Test
