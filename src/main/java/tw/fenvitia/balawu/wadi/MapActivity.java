@@ -170,6 +170,8 @@ public class MapActivity extends AppCompatActivity {
     boolean isUseJpegLayer, isUseFileLayer, isShowFileLayerMarker, isShowFileLayerMarkerName, isFileLayerMutiLineColor;
     String jpegLayerPath, fileLayerPath;
     int fileLayerMarkerAlpha, fileLayerPolygonAlpha, fileLayerLineColor, fileLayerLineWidth;
+    String markerStyle, markerNamePosition, markerSeqType;
+    int markerBitmapSize, markerLabelSize, markerLabelColor, markerLabelBackgroundColor, markerLabelBackgroundAlpha;
 
     // 自動回報
     String autoSendLocation = "OFF";
@@ -458,7 +460,7 @@ public class MapActivity extends AppCompatActivity {
             for (GpxTrack track : refGpx.lstTrack) {
                 addLine(track.getListLatLon(), isRefGpxSameColor ? refLineColor : track.color);
             }
-            for (GpxMarker marker : refGpx.lstMarker) addMarker(marker, marker.picPath, 255);
+            for (GpxMarker marker : refGpx.lstMarker) addMarker(marker, marker.picPath, 255, refGpx.lstMarker.indexOf(marker) + 1);
         }
         if (recGpxId > 0) {
             // 錄製中的軌跡, 由資料庫重新讀取
@@ -471,15 +473,16 @@ public class MapActivity extends AppCompatActivity {
             }
             cursor.close();
             recLine = addLine(points, recLineColor);
-            for (GpxMarker marker : wadiDBHelper.getWptList(recGpxId)) addMarker(marker, marker.path, 255);
+            List<GpxMarker> wpts = wadiDBHelper.getWptList(recGpxId);
+            for (GpxMarker marker : wpts) addMarker(marker, marker.path, 255, wpts.indexOf(marker) + 1);
         } else {
             recLine = null;
         }
         readDBMarker();
-        for (GpxMarker marker : lstDBMarker) addMarker(marker, "", 255);
-        if (centerMarker != null) addMarker(centerMarker, "", 255);
+        for (GpxMarker marker : lstDBMarker) addMarker(marker, "", 255, lstDBMarker.indexOf(marker) + 1);
+        if (centerMarker != null) addMarker(centerMarker, "", 255, 0);
         if (isShowEndMarker && ((endLat != 0) || (endLon != 0))) {
-            addMarker(new GpxMarker(endLat, endLon, 0, "", "終點: " + endName), "", 255);
+            addMarker(new GpxMarker(endLat, endLon, 0, "", "終點: " + endName), "", 255, 0);
             guideLine = new Polyline(createPaint(guideLineColor, 4, Style.STROKE), AndroidGraphicFactory.INSTANCE);
             addLayer(guideLine);
             drawGuideLine();
@@ -508,11 +511,24 @@ public class MapActivity extends AppCompatActivity {
         return line;
     }
 
-    public void addMarker(final GpxMarker gpxMarker, final String pictureUri, int alpha) {
-        Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_marker_red).mutate();
+    /**
+     * 標記依 MARKER_STYLE (氣球 / 圖示 / 圓點) 畫成 MARKER_BITMAP_SIZE 大小, 名稱標在其上方或下方 (MARKER_NAME_POSITION).
+     * seq: 標記在其清單中的序號, MARKER_SEQ_TYP 為 序號 時標在名稱前; 0 不標序號; -1 不標名稱 (檔案圖層自行標示)
+     */
+    public void addMarker(final GpxMarker gpxMarker, final String pictureUri, int alpha, int seq) {
+        int resId = markerStyle.equals("圖示") ? tool.getSymbolIcon(gpxMarker.symbol) :
+                markerStyle.equals("圓點") ? R.drawable.sym_circle : R.drawable.ic_marker_red;
+        Drawable drawable = ContextCompat.getDrawable(this, resId).mutate();
         drawable.setAlpha(alpha);
-        Bitmap bmp = AndroidGraphicFactory.convertToBitmap(drawable);
-        Marker marker = new Marker(new LatLong(gpxMarker.lat, gpxMarker.lon), bmp, 0, -bmp.getHeight() / 2) {
+        android.graphics.Bitmap icon = tool.changeBitmapSize(AndroidGraphicFactory.convertToAndroidBitmap(drawable), markerBitmapSize, markerBitmapSize);
+        String name = (markerSeqType.equals("序號") && seq > 0 ? seq + ". " : "") + gpxMarker.name;
+        android.graphics.Bitmap label = seq < 0 || markerNamePosition.equals("HIDE") ? null :
+                tool.drawText(name, markerLabelSize, markerLabelColor, markerLabelBackgroundColor, markerLabelBackgroundAlpha, false, 4);
+        boolean isTop = markerNamePosition.equals("TOP") && label != null;
+        Bitmap bmp = new AndroidBitmap(isTop ? tool.mergeBitmap(label, icon, "V") : tool.mergeBitmap(icon, label, "V"));
+        // 氣球的尖端, 其他圖示的中心, 落在座標上
+        int pointY = (isTop ? label.getHeight() : 0) + (resId == R.drawable.ic_marker_red ? icon.getHeight() : icon.getHeight() / 2);
+        Marker marker = new Marker(new LatLong(gpxMarker.lat, gpxMarker.lon), bmp, 0, bmp.getHeight() / 2 - pointY) {
             @Override
             public boolean onTap(LatLong tapLatLong, Point layerXY, Point tapXY) {
                 if (!contains(layerXY, tapXY, mapView)) return false;
@@ -580,7 +596,7 @@ public class MapActivity extends AppCompatActivity {
         }
         if (!isShowFileLayerMarker) return;
         for (GpxMarker marker : gpx.lstMarker) {
-            addMarker(marker, marker.picPath, fileLayerMarkerAlpha);
+            addMarker(marker, marker.picPath, fileLayerMarkerAlpha, -1);
             android.graphics.Bitmap label = isShowFileLayerMarkerName ? tool.drawText(marker.name, Color.BLACK, 32, false) : null;
             if (label != null) {
                 addLayer(new Marker(new LatLong(marker.lat, marker.lon), new AndroidBitmap(label), 0, label.getHeight() / 2));
@@ -1359,6 +1375,15 @@ public class MapActivity extends AppCompatActivity {
         fileLayerLineColor = cook.getInt("FILE_LAYER_LINE_COLOR", 0xffffb000);
         fileLayerLineWidth = cook.getInt("FILE_LAYER_LINE_WIDTH", 12);
         fileLayerPath = cook.getString("FILE_LAYER_PATH", WADI_PATH + "layer");
+        // 標記樣式, 預設值同 SetupActivity (未存 MARKER_SEQ_TYP 時依舊設定 MARK_SEQ)
+        markerStyle = cook.getString("MARKER_STYLE", "氣球");
+        markerBitmapSize = cook.getInt("MARKER_BITMAP_SIZE", 36);
+        markerNamePosition = cook.getString("MARKER_NAME_POSITION", "BOTTOM");
+        markerLabelSize = cook.getInt("MARKER_LABEL_SIZE", 42);
+        markerLabelColor = cook.getInt("MARKER_LABEL_COLOR", -261892);
+        markerLabelBackgroundColor = cook.getInt("MARKER_LABEL_BACKGROUDN_COLOR", Color.YELLOW);
+        markerLabelBackgroundAlpha = cook.getInt("MARKER_LABEL_BACKGROUDN_ALPHA", 128);
+        markerSeqType = cook.getString("MARKER_SEQ_TYP", cook.getBoolean("MARK_SEQ", false) ? "序號" : "不啟用");
 
         autoSendLocation = cook.getString("AUTO_SEND_LOCATION", "OFF");
         autoSendFormat = cook.getString("AUTO_SEND_FORMAT", "FULL");

@@ -39,6 +39,7 @@ import org.mapsforge.core.model.Point;
 import org.mapsforge.map.layer.overlay.Marker;
 import org.mapsforge.map.layer.overlay.Polyline;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,6 +174,40 @@ public class MapActivityTracksTest extends TestKit {
         }
         TextView position = latestDialog().findViewById(R.id.txtPosition);
         assertEquals("座標: 25.048500, 121.517500", position.getText().toString());
+    }
+
+    /** The (last) marker drawn at lat, lon. */
+    private static Marker markerOf(MapActivity map, double lat, double lon) {
+        Marker found = null;
+        for (Marker m : layers(map, Marker.class)) if (m.getLatLong().equals(new LatLong(lat, lon))) found = m;
+        return found;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // labels measured by their text
+    public void markersTakeTheStoredStyleNamePositionAndNumber() {
+        db().MarkerInsert("七星山", 25.0485, 121.5175, 1120, "山", "主峰", "PEAK");
+        prefs().edit().putString("MARKER_STYLE", "圓點").putInt("MARKER_BITMAP_SIZE", 20)
+                .putString("MARKER_NAME_POSITION", "HIDE").commit();
+        MapActivity map = open();
+        Marker dot = markerOf(map, 25.0485, 121.5175);
+        assertEquals(20, dot.getBitmap().getWidth());
+        assertEquals(20, dot.getBitmap().getHeight());
+        assertEquals(0, dot.getVerticalOffset());
+
+        prefs().edit().putString("MARKER_NAME_POSITION", "TOP").commit();
+        back(map, R.id.mapSetup, Activity.RESULT_OK, null);
+        Marker named = markerOf(map, 25.0485, 121.5175);
+        int label = named.getBitmap().getHeight() - 20;
+        assertTrue(label > 0);
+        assertEquals(-label / 2, named.getVerticalOffset());
+
+        prefs().edit().putString("MARKER_STYLE", "氣球").putString("MARKER_NAME_POSITION", "BOTTOM")
+                .putString("MARKER_SEQ_TYP", "序號").commit();
+        back(map, R.id.mapSetup, Activity.RESULT_OK, null);
+        Marker numbered = markerOf(map, 25.0485, 121.5175);
+        assertTrue(numbered.getBitmap().getWidth() > named.getBitmap().getWidth());
+        assertEquals(numbered.getBitmap().getHeight() / 2 - 20, numbered.getVerticalOffset());
     }
 
     @Test
