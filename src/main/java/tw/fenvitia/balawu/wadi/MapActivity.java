@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -64,6 +65,7 @@ import org.mapsforge.map.reader.MapFile;
 import org.mapsforge.map.rendertheme.ExternalRenderTheme;
 import org.mapsforge.map.rendertheme.XmlRenderTheme;
 import org.mapsforge.map.rendertheme.internal.MapsforgeThemes;
+import org.mapsforge.map.view.InputListener;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -149,6 +151,8 @@ public class MapActivity extends AppCompatActivity {
     String MAP_DIRECTION = "行進方向";
     int DirectionChange_TIME = 5;
     int DirectionChange_DEGRESS = 5;
+    int pauseCenterTimes = 10;
+    long centerMovedTime = 0;   // 手動移動地圖或 SET_CENTER 的時間 (SystemClock.elapsedRealtime)
     boolean isAlwaysOn, isShowActionBar, isHideNavigation;
     String SCREEN_ORIENTATION = "直式";
     int LocationChange_TIME = 5;
@@ -214,6 +218,17 @@ public class MapActivity extends AppCompatActivity {
             @Override
             public void onChange() {
                 setGridVisible();
+            }
+        });
+        // 手動移動地圖後, 暫停自動置中 PAUSE_CENTER_TIMES 秒
+        mapView.addInputListener(new InputListener() {
+            @Override
+            public void onMoveEvent() {
+                centerMovedTime = SystemClock.elapsedRealtime();
+            }
+
+            @Override
+            public void onZoomEvent() {
             }
         });
 
@@ -741,7 +756,10 @@ public class MapActivity extends AppCompatActivity {
 
             locationOverlay.setPosition(hereLat, hereLon, hereAccuracy);
             if (MAP_DIRECTION.equals("GPS方向")) changeDirection((int) intent.getFloatExtra("Bearing", 0));
-            mapView.setCenter(new LatLong(hereLat, hereLon));
+            if ((centerMovedTime == 0) || ((pauseCenterTimes > 0)
+                    && (SystemClock.elapsedRealtime() - centerMovedTime >= pauseCenterTimes * 1000L))) {
+                mapView.setCenter(new LatLong(hereLat, hereLon));
+            }
             if ((recLine != null) && "LOCATION_CHANGED".equals(intent.getStringExtra("ACTION"))) {
                 recLine.addPoint(new LatLong(hereLat, hereLon));
             }
@@ -1194,6 +1212,7 @@ public class MapActivity extends AppCompatActivity {
                         centerMarker = new GpxMarker(lat, lon, data.getDoubleExtra("SELECT_ELE", 0), "", name);
                         drawOverlays();
                         mapView.setCenter(new LatLong(lat, lon));
+                        centerMovedTime = SystemClock.elapsedRealtime();
                         break;
                     case "IMPORT_GPX_REC":
                         loadGpxFromDB(data.getIntExtra("GPX_ID", -1), false);
@@ -1335,6 +1354,7 @@ public class MapActivity extends AppCompatActivity {
         MAP_DIRECTION = cook.getString("MAP_DIRECTION", "行進方向");
         DirectionChange_TIME = cook.getInt("MAP_DIRECTION_CHANGE_TIMES", 5);
         DirectionChange_DEGRESS = cook.getInt("MAP_DIRECTION_CHANGE_DEGRESS", 5);
+        pauseCenterTimes = cook.getInt("PAUSE_CENTER_TIMES", 10);   //秒, 0:不自動恢復
         isAlwaysOn = cook.getBoolean("saveAlwaysOn", false);
         SCREEN_ORIENTATION = cook.getString("SCREEN_ORIENTATION", "直式");
         isShowActionBar = cook.getBoolean("SHOW_ACTION_BAR", true);

@@ -17,10 +17,14 @@ import android.content.pm.ActivityInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -291,6 +295,30 @@ public class MapActivityTest extends TestKit {
         assertEquals(new LatLong(25.0482, 121.5175), map.locationOverlay.marker.getLatLong());
         assertEquals(new LatLong(25.0482, 121.5175), map.mapView.getModel().mapViewPosition.getCenter());
         assertEquals(-90, map.mapView.getMapRotation().degrees, 0);
+    }
+
+    /** Issue 17 item 5: a SET_CENTER result or a drag pauses centring on the fix for PAUSE_CENTER_TIMES s. */
+    @Test
+    public void setCenterAndDragPauseCentringOnTheFix() {
+        MapActivity map = open();
+        gpsService();
+        shadowOf(map).clickMenuItem(R.id.mapDBMarker);
+        result(map, Activity.RESULT_OK, new Intent().putExtra("ACTION", "SET_CENTER").putExtra("SELECT_NAME", "水源")
+                .putExtra("SELECT_LAT", 25.0471).putExtra("SELECT_LON", 121.5163));
+        fix(25.0482, 121.5175, 120, 5);
+        assertEquals(new LatLong(25.0482, 121.5175), map.locationOverlay.marker.getLatLong());
+        assertEquals(new LatLong(25.0471, 121.5163), map.mapView.getModel().mapViewPosition.getCenter());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        fix(25.0484, 121.5177, 120, 5);
+        assertEquals(new LatLong(25.0484, 121.5177), map.mapView.getModel().mapViewPosition.getCenter());
+
+        long t = SystemClock.uptimeMillis();
+        map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 200, 0));
+        LatLong dragged = map.mapView.getModel().mapViewPosition.getCenter();
+        fix(25.0486, 121.5179, 120, 5);
+        assertEquals(new LatLong(25.0486, 121.5179), map.locationOverlay.marker.getLatLong());
+        assertEquals(dragged, map.mapView.getModel().mapViewPosition.getCenter());
     }
 
     @Test
