@@ -475,7 +475,8 @@ public class MapActivity extends AppCompatActivity {
             for (GpxTrack track : refGpx.lstTrack) {
                 addLine(track.getListLatLon(), isRefGpxSameColor ? refLineColor : track.color);
             }
-            for (GpxMarker marker : refGpx.lstMarker) addMarker(marker, marker.picPath, 255, refGpx.lstMarker.indexOf(marker) + 1);
+            int seq = 0;
+            for (GpxMarker marker : refGpx.lstMarker) addMarker(marker, marker.picPath, 255, ++seq);
         }
         if (recGpxId > 0) {
             // 錄製中的軌跡, 由資料庫重新讀取
@@ -488,13 +489,14 @@ public class MapActivity extends AppCompatActivity {
             }
             cursor.close();
             recLine = addLine(points, recLineColor);
-            List<GpxMarker> wpts = wadiDBHelper.getWptList(recGpxId);
-            for (GpxMarker marker : wpts) addMarker(marker, marker.path, 255, wpts.indexOf(marker) + 1);
+            int seq = 0;
+            for (GpxMarker marker : wadiDBHelper.getWptList(recGpxId)) addMarker(marker, marker.path, 255, ++seq);
         } else {
             recLine = null;
         }
         readDBMarker();
-        for (GpxMarker marker : lstDBMarker) addMarker(marker, "", 255, lstDBMarker.indexOf(marker) + 1);
+        int seq = 0;
+        for (GpxMarker marker : lstDBMarker) addMarker(marker, "", 255, ++seq);
         if (centerMarker != null) addMarker(centerMarker, "", 255, 0);
         if (isShowEndMarker && ((endLat != 0) || (endLon != 0))) {
             addMarker(new GpxMarker(endLat, endLon, 0, "", "終點: " + endName), "", 255, 0);
@@ -963,15 +965,11 @@ public class MapActivity extends AppCompatActivity {
     }
 
     /**
-     * 記入 UNSEND_LOCATION_LOG (備註存誤差), 回傳航點編號
+     * 記入 UNSEND_LOCATION_LOG (備註存誤差)
      */
-    public int logUnsend(String status) {
+    public void logUnsend(String status) {
         int gpxId = wadiDBHelper.getOrNewGpxId(WadiDBHelper.recordUnsendLocationLog);
         wadiDBHelper.WPTinsert(gpxId, hereLat, hereLon, hereEle, tool.Date2UTC(new Date(hereTime)), status, String.valueOf(hereAccuracy), "MARKER");
-        Cursor cursor = wadiDBHelper.WPTselect(" WHERE GPX_ID=" + gpxId + " ORDER BY _id DESC");
-        int rowId = cursor.moveToFirst() ? cursor.getInt(0) : -1;
-        cursor.close();
-        return rowId;
     }
 
     /*---------------------------------------------
