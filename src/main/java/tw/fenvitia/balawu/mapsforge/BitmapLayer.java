@@ -197,8 +197,8 @@ public class BitmapLayer extends Layer {
 	}
 	
 	/**
-	 * Only the old bitmap's reference is released, and only when it changes. draw() still crops
-	 * bmpAndroid with the sizes read in init.
+	 * Only the old bitmap's reference is released, and only when it changes. draw() then crops
+	 * the new bitmap with its own sizes.
 	 */
 	public synchronized void setBitmap(Bitmap bitmap) {
 		if (this.bitmap == null || !this.bitmap.equals(bitmap)) {
@@ -206,6 +206,11 @@ public class BitmapLayer extends Layer {
 				this.bitmap.decrementRefCount();
 			}
 			this.bitmap = bitmap;
+			if (bitmap != null) {
+				this.bmpAndroid = AndroidGraphicFactory.getBitmap(bitmap);
+				this.bmpWidth = bitmap.getWidth();
+				this.bmpHeight = bitmap.getHeight();
+			}
 		}
 	}
 	
