@@ -16,9 +16,9 @@ import org.mapsforge.core.model.BoundingBox;
  */
 public class MBTileDBhelper extends SQLiteOpenHelper {
 	/**
-	 * Static, so every instance reports the path of the one built last.
+	 * Path of the MBTiles file this instance reads.
 	 */
-	private static String DB_Path;
+	private String DB_Path;
 	private static final String TAG="MBTileDBhelper";
 	private SQLiteDatabase mDB;
 	Context mContext;
