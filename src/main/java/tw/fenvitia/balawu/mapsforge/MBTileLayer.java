@@ -203,6 +203,9 @@ public class MBTileLayer extends Layer{
 			    bitmap = getTileBitmap(tx, ty, level);
 			    if(bitmap != null){
 					bitmap = changeBitmapSize(bitmap, eachTileSize, eachTileSize);
+					if(alpha < 255){
+						bitmap = changeBitmapAlpha(bitmap);
+					}
 					canvas.drawBitmap(new AndroidBitmap(bitmap), x, y);
 					tw++;			    				    	
 			    }
@@ -211,7 +214,7 @@ public class MBTileLayer extends Layer{
 			x+=eachTileSize;
 		}
 		
-		if(tw>0 && bitmap!=null){
+		if(tw>0){
 			bitmap = recycleBitmap(bitmap);
 		}else{
             drawWhiteTile(canvas, tile, leftUpoint,  topLeftPoint);	

@@ -282,6 +282,33 @@ public class MapActivityTest extends TestKit {
         assertEquals(16, tiles.maxLevel);
     }
 
+    /** One level below minzoom a tile is built from its stored children, faded like the rest; no label over them. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void mbtilesZoomOutTileIsFadedAndUnlabelled() throws Exception {
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(256, 256, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        File mbtiles = wadi("map/zoomout.mbtiles");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(mbtiles, null);
+        db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
+        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+        db.execSQL("INSERT INTO metadata VALUES ('minzoom', '14'), ('maxzoom', '14')");
+        db.execSQL("INSERT INTO tiles VALUES (14, 200, 16283, ?)", new Object[] {png.toByteArray()});  // TMS row of y 100
+        db.close();
+        org.mapsforge.map.android.graphics.AndroidGraphicFactory.createInstance(app());
+        MBTileLayer layer = new MBTileLayer(app(), mbtiles.getPath(), org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE,
+                new org.mapsforge.map.model.DisplayModel(), 127);
+        android.graphics.Bitmap out = android.graphics.Bitmap.createBitmap(512, 512, android.graphics.Bitmap.Config.ARGB_8888);
+        org.mapsforge.core.model.Point zero = new org.mapsforge.core.model.Point(0, 0);
+        layer.drawTileZoomOut(new org.mapsforge.map.layer.TilePosition(new org.mapsforge.core.model.Tile(100, 50, (byte) 13, 512), zero),
+                org.mapsforge.map.android.graphics.AndroidGraphicFactory.createGraphicContext(new android.graphics.Canvas(out)), zero, (byte) 14);
+        layer.onDestroy();
+        assertEquals(127, android.graphics.Color.alpha(out.getPixel(10, 10)), 1);
+        for (int x = 256; x < 512; x++) for (int y = 256; y < 512; y++) assertEquals(0, out.getPixel(x, y));
+    }
+
     @Test
     public void fixFromGpsServiceMovesAndTurnsTheLocationOverlay() {
         prefs().edit().putString("MAP_DIRECTION", "GPS方向").putInt("MAP_DIRECTION_CHANGE_TIMES", 0).commit();
