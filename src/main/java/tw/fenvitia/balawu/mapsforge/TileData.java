@@ -165,8 +165,8 @@ public class TileData {
         neRight += distance;
         if (neLeft < 0)
             neLeft = Tile.getMaxTileNumber(zoom);
-        if (neLeft > Tile.getMaxTileNumber(zoom))
-            neLeft = 0;
+        if (neRight > Tile.getMaxTileNumber(zoom))
+            neRight = 0;
         neTop -= distance;
         neBottom += distance;
         if (neTop < 0)
@@ -223,8 +223,8 @@ public class TileData {
         neRight += distance;
         if (neLeft < 0)
             neLeft = Tile.getMaxTileNumber(zoom);
-        if (neLeft > Tile.getMaxTileNumber(zoom))
-            neLeft = 0;
+        if (neRight > Tile.getMaxTileNumber(zoom))
+            neRight = 0;
         neTop -= distance;
         neBottom += distance;
         if (neTop < 0)
