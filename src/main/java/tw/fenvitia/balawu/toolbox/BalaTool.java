@@ -1042,8 +1042,12 @@ public class BalaTool {
             opt.inSampleSize = getSampleSize(opt.outWidth, opt.outHeight, maxW, maxH);
             opt.inJustDecodeBounds = false;
             in = cr.openInputStream(uri);
-            Bitmap bmp = BitmapFactory.decodeStream(in, null, opt);
-            in.close();
+            Bitmap bmp;
+            try {
+                bmp = BitmapFactory.decodeStream(in, null, opt);
+            } finally {
+                in.close();
+            }
             return fitBitmap(bmp, maxW, maxH, isKeepRatio);
         } catch (Exception | OutOfMemoryError e) {
             Log.e("BalaTool.Uri2Bitmap", uri + ": " + e);
