@@ -93,8 +93,8 @@ public class ColorChooser extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // On every resume the picker gets the original color again, not the current one.
-        picker.initView(oldColor,true);
+        // On every resume the picker gets the current color again.
+        picker.initView(curColor,true);
     }
 
     @Override
@@ -201,7 +201,7 @@ public class ColorChooser extends AppCompatActivity {
         curColor = color;
         // "%x" prints a negative int as two's complement, so 0xFF336699 becomes "FF336699" before
         // Hex2RGB reads it.
-        curColorHex = String.format("%x", color).toUpperCase();
+        curColorHex = String.format("%06x", color).toUpperCase();
 
         Hex2RGB(curColorHex);
         changeColor();

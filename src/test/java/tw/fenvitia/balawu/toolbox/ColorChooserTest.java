@@ -102,6 +102,16 @@ public class ColorChooserTest extends TestKit {
         assertEquals("FF336699", hex(c));
     }
 
+    /** After a pause the picker holds the colour shown, not the one the chooser opened with. */
+    @Test
+    public void resumeKeepsTheNewColour() {
+        org.robolectric.android.controller.ActivityController<ColorChooser> ctl =
+                controller(ColorChooser.class, "Color", 0xFF336699).setup();
+        press(ctl.get(), "紅");
+        ctl.pause().resume();
+        assertEquals(0xFFFF0000, ((ViewColorPicker) ctl.get().findViewById(R.id.imgPicker)).newColor);
+    }
+
     /** OK returns the colour with full alpha; Cancel returns nothing. */
     @Test
     public void okAndCancel() {
