@@ -81,7 +81,7 @@ public class CompassListener implements SensorEventListener {
             status = status + "\n缺少[磁性感應器]";
         else
             isEnable = true;
-        if (isEnable)
+        if (isEnable && accelerometer != null)
             status = "";
         onResume();
         return isEnable;

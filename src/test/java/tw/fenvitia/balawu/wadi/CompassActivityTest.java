@@ -139,6 +139,14 @@ public class CompassActivityTest extends TestKit {
     }
 
     @Test
+    public void withoutAccelerometerItIsReportedMissing() {
+        org.robolectric.shadows.ShadowSensorManager.reset();
+        shadowOf(sensorManager()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        c = start(CompassActivity.class);
+        assertEquals("\n缺少[加速度感應器]", dialogMessage());
+    }
+
+    @Test
     public void saveTheIndicatorBitmap() {
         c = start(CompassActivity.class);
         menu(c, R.id.saveIndicator);
