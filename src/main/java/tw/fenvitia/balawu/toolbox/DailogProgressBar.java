@@ -98,6 +98,7 @@ public class DailogProgressBar extends AlertDialog {
         if (_MaxValue>0){
             mMax = _MaxValue;
             calFactor();
+            nextFactor = 0;
             bar.setMax((int) mMax);
             setValue(mVal);
         }
