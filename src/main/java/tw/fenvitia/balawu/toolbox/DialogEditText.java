@@ -119,10 +119,11 @@ public class DialogEditText extends LinearLayout {
 
     public void setDesc(String txt) {
         txtDesc.setText((txt == null) ? "" : txt);
-        // Only hides on null or empty text; a later non-empty call sets the text but does not show
-        // it again.
+        // Hides on null or empty text; a later non-empty call sets the text and shows it again.
         if (txt == null || txt.length() < 1) {
             txtDesc.setVisibility(GONE);
+        } else {
+            txtDesc.setVisibility(VISIBLE);
         }
     }
 
