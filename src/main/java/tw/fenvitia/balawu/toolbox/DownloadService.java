@@ -13,6 +13,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -355,6 +356,8 @@ public class DownloadService extends Service {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Log.e("JSONException", e.toString());
+					strHandleMessage = e.toString();
+					sendFailBroadcasetmess();
 				}
 				break;
 		}
@@ -443,29 +446,38 @@ public class DownloadService extends Service {
 		/* === 發送下載開始更新進度廣播 end === */
 
 		resultText = "";
-		while (true) {
-			if ((tempLength = is.read(tempByte)) == -1) {
-				break;
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		try {
+			while (true) {
+				if ((tempLength = is.read(tempByte)) == -1) {
+					break;
+				}
+
+				if (downloadType.equals("FILE")) {
+					fos.write(tempByte, 0, tempLength);
+
+				} else if (downloadType.equals("STRING")) {
+					bos.write(tempByte, 0, tempLength);
+				}
+
+
+				curProgressSize += tempLength;// 更新當前下載進度
+
+				/* === 發送下載中更新進度廣播 start === */
+				sendMsg(HANDLE_DOWNLOAD_ING);
+				/* === 發送下載中更新進度廣播 end === */
+
+				if (isContinue == false) {
+					break;
+				}
 			}
-
-			if (downloadType.equals("FILE")) {
-				fos.write(tempByte, 0, tempLength);
-
-			} else if (downloadType.equals("STRING")) {
-				tempStr = new String(tempByte, 0, tempLength, "UTF-8");
-				resultText = resultText + tempStr;
-			}
-
-
-			curProgressSize += tempLength;// 更新當前下載進度
-
-			/* === 發送下載中更新進度廣播 start === */
-			sendMsg(HANDLE_DOWNLOAD_ING);
-			/* === 發送下載中更新進度廣播 end === */
-
-			if (isContinue == false) {
-				break;
-			}
+		} catch (IOException e) {
+			try { is.close(); } catch (IOException ignored) { }
+			try { fos.close(); } catch (IOException ignored) { }
+			throw e;
+		}
+		if (downloadType.equals("STRING")) {
+			resultText = bos.toString("UTF-8");
 		}
 
 		try {
@@ -550,20 +562,26 @@ public class DownloadService extends Service {
 		sendMsg(HANDLE_DOWNLOAD_START);
 		/* === 發送下載開始更新進度廣播 end === */
 
-		while (true) {
-			if ((tempLength = is.read(tempByte)) == -1) {
-				break;
-			}
-			fos.write(tempByte, 0, tempLength);// 寫入檔案中
-			curProgressSize += tempLength;// 更新當前下載進度
+		try {
+			while (true) {
+				if ((tempLength = is.read(tempByte)) == -1) {
+					break;
+				}
+				fos.write(tempByte, 0, tempLength);// 寫入檔案中
+				curProgressSize += tempLength;// 更新當前下載進度
 
-			/* === 發送下載中更新進度廣播 start === */
-			sendMsg(HANDLE_DOWNLOAD_ING);
-			/* === 發送下載中更新進度廣播 end === */
+				/* === 發送下載中更新進度廣播 start === */
+				sendMsg(HANDLE_DOWNLOAD_ING);
+				/* === 發送下載中更新進度廣播 end === */
 
-			if (isContinue == false) {
-				break;
+				if (isContinue == false) {
+					break;
+				}
 			}
+		} catch (IOException e) {
+			try { is.close(); } catch (IOException ignored) { }
+			try { fos.close(); } catch (IOException ignored) { }
+			throw e;
 		}
 
 		try {
