@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import org.mapsforge.core.model.LatLong;
 
@@ -255,6 +256,7 @@ public class GpxExporter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    closeWriter();
                     batchHandle.sendMsgShowMessage("檔案寫入SDCard失敗");
                 }
                 batchHandle.progressBarClose();
@@ -298,6 +300,7 @@ public class GpxExporter {
             outputKMLfile("doc", resFileName, "kmz");
         } catch (Exception e) {
             e.printStackTrace();
+            closeWriter();
             batchHandle.sendMsgShowMessage("檔案寫入SDCard失敗");
             return;
         }
@@ -346,6 +349,10 @@ public class GpxExporter {
             zip.zipFilesNS(lstFile, new File(exportFileName));
         } catch (IOException e) {
             e.printStackTrace();
+            tool.deleteWholeDirectory(kmzDir);
+            tool.deleteWholeDirectory(exportFileName);
+            batchHandle.sendMsgShowMessage("檔案寫入SDCard失敗");
+            if (mListener != null) mListener.endExport();
             return;
         }
 
@@ -421,7 +428,7 @@ public class GpxExporter {
             time = tool.isEmptyString(wpt.time) ? "" : wpt.time;
             remark = tool.isEmptyString(wpt.remark) ? "" : wpt.remark;
             remark = remark.replace(",", "，").replace("說明: ", "");
-            if (remark.endsWith("\n")) remark = remark.substring(0, remark.length() - 2);
+            if (remark.endsWith("\n")) remark = remark.substring(0, remark.length() - 1);
             symbol = wpt.symbol;
             if (tool.isNotEmptyString(symbol) && !symbol.equals("MARKER")) {
                 symbol = tool.getSymbolGarminName(symbol);
@@ -432,7 +439,7 @@ public class GpxExporter {
             String line = "";
             line += "標記,";//類別
             line += (tool.isNotEmptyString(name) ? name : "") + "," + "0" + ",";//名稱,航段
-            line += String.format("%.6f,%.6f,%.1f,", lat, lon, ele);//經緯高
+            line += String.format(Locale.US, "%.6f,%.6f,%.1f,", lat, lon, ele);//經緯高
             line += (tool.isNotEmptyString(time) ? time : "") + ",";//時間
             line += (tool.isNotEmptyString(remark) ? remark : "") + ",";//說明
             line += (tool.isNotEmptyString(symbol) ? symbol : "") + ",";//符號
@@ -491,12 +498,12 @@ public class GpxExporter {
                 //writ csv file line
                 String line = "";
                 line += String.format("航點,%s,%d,", trackName, trkNo + 1);//類別,名稱(航名,航號)
-                line += String.format("%.6f,%.6f,%.1f,", lat, lon, ele);//經緯高
+                line += String.format(Locale.US, "%.6f,%.6f,%.1f,", lat, lon, ele);//經緯高
                 line += (tool.isNotEmptyString(time) ? time : "") + ",";//時間
                 line += "" + ",";//備註, 圖示, 路徑
                 line += "" + "," + "";
-                line += String.format(",%.1f,%.4f", direction, distance);//角度, 距離(m)
-                line += String.format(",%.1f,%d", pathEleDiffer, trackTimes);//落差(m), 時間(秒)
+                line += String.format(Locale.US, ",%.1f,%.4f", direction, distance);//角度, 距離(m)
+                line += String.format(Locale.US, ",%.1f,%d", pathEleDiffer, trackTimes);//落差(m), 時間(秒)
                 line += "\n";
                 out.write(line);
 
@@ -571,8 +578,8 @@ public class GpxExporter {
             symbol = wpt.symbol;
             picPath = wpt.picPath;
             //writ xml file line
-            out.write(String.format(MyConstant.GPX_WPT_TAG[0], lat, lon));//緯經度
-            out.write(String.format(MyConstant.GPX_WPT_TAG[1], ele));//高度
+            out.write(String.format(Locale.US, MyConstant.GPX_WPT_TAG[0], lat, lon));//緯經度
+            out.write(String.format(Locale.US, MyConstant.GPX_WPT_TAG[1], ele));//高度
             if (tool.isNotEmptyString(time)) {
                 // A trailing Z is removed before the GPX time is written.
                 if (time.toUpperCase().endsWith("Z"))//去掉Z標記
@@ -637,8 +644,8 @@ public class GpxExporter {
                 if (time.toUpperCase().endsWith("Z"))
                     time = time.substring(0, time.length() - 1);
                 //寫入軌跡點
-                out.write(String.format(MyConstant.GPX_TRK_TAG[3], lat, lon));//緯經度
-                out.write(String.format(MyConstant.GPX_TRK_TAG[4], ele));//高度
+                out.write(String.format(Locale.US, MyConstant.GPX_TRK_TAG[3], lat, lon));//緯經度
+                out.write(String.format(Locale.US, MyConstant.GPX_TRK_TAG[4], ele));//高度
                 if (tool.isNotEmptyString(time))
                     out.write(String.format(MyConstant.GPX_TRK_TAG[5], time));//時間
                 out.write(MyConstant.GPX_TRK_TAG[6]);
@@ -872,7 +879,7 @@ public class GpxExporter {
                     //縮放比例判定
                     float sizeA = Math.max((float) pictureBitmap.getWidth() / kmzPictureSize, (float) pictureBitmap.getHeight() / kmzPictureSize);
                     if (sizeA != 1) {
-                        pictureBitmap = tool.changeBitmapSize(pictureBitmap, (int) (pictureBitmap.getWidth() * sizeA), (int) (pictureBitmap.getHeight() * sizeA));
+                        pictureBitmap = tool.changeBitmapSize(pictureBitmap, (int) (pictureBitmap.getWidth() / sizeA), (int) (pictureBitmap.getHeight() / sizeA));
                     }
 
                     //kmz
@@ -917,9 +924,9 @@ public class GpxExporter {
             if (isGEfile) {//ge
                 // Tour markers sit at the fixed markerEle altitude with id pt_marker_i. The tour
                 // raises them by 50 while a photo shows and then drops them back.
-                placemark += String.format(MyConstant.KML_WPT_TAG[5],"id=\"pt_"+markerID + "\"",  lon, lat, (double) markerEle);
+                placemark += String.format(Locale.US, MyConstant.KML_WPT_TAG[5],"id=\"pt_"+markerID + "\"",  lon, lat, (double) markerEle);
             } else {
-                placemark += String.format(MyConstant.KML_WPT_TAG[4], " ",  lon, lat, ele);
+                placemark += String.format(Locale.US, MyConstant.KML_WPT_TAG[4], " ",  lon, lat, ele);
                 placemark += String.format(MyConstant.KML_WPT_TAG[6], time);
             }
 
@@ -1127,8 +1134,8 @@ public class GpxExporter {
                 strTime =String.format(MyConstant.KML_TRK_TAG[2], time);//時間
                 // In the tour, track coordinates are written at altitude 0. Plain KML writes the
                 // real elevation through KML_TRK_TAG[3].
-                strCoord = isGEfile ? String.format("%.6f,%.6f,%.0f ", lon, lat, 0.0) :
-                        String.format(MyConstant.KML_TRK_TAG[3],  lon, lat, ele);
+                strCoord = isGEfile ? String.format(Locale.US, "%.6f,%.6f,%.0f ", lon, lat, 0.0) :
+                        String.format(Locale.US, MyConstant.KML_TRK_TAG[3],  lon, lat, ele);
 
                 lstTrkTime.add(strTime);
                 lstTrkData.add(strCoord);
@@ -1738,6 +1745,15 @@ public class GpxExporter {
 
     private String addId(String id){
         return String.format(" id=\"%s\"", id);
+    }
+
+    private void closeWriter() {
+        if (out == null) return;
+        try {
+            out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

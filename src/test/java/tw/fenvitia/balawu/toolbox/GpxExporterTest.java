@@ -50,6 +50,13 @@ public class GpxExporterTest extends TestKit {
 
     /** As GPXdbActivity's share path: a listener tells the end of the export thread. */
     private Document export(String type) throws Exception {
+        File f = exported(type);
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        return dbf.newDocumentBuilder().parse(f);
+    }
+
+    private File exported(String type) throws Exception {
         GpxExporter exporter = new GpxExporter(host, gpxId);
         CountDownLatch done = new CountDownLatch(1);
         exporter.setmListener(done::countDown);
@@ -58,9 +65,7 @@ public class GpxExporterTest extends TestKit {
         idle();
         File f = new File(exporter.exportFileName);
         assertEquals(new File(ROOT, "wadi/" + type + "/北插天山." + type), f);
-        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        dbf.setNamespaceAware(true);
-        return dbf.newDocumentBuilder().parse(f);
+        return f;
     }
 
     private static NodeList all(Element e, String ns, String tag) {
@@ -125,5 +130,14 @@ public class GpxExporterTest extends TestKit {
         assertEquals(2, all(track, KML, "when").getLength());
         assertEquals("2024-05-01T01:02:00", text(track, KML, "when", 0));
         assertEquals("121.403000 24.703000 1030.0", text(track, GX, "coord", 1));
+    }
+
+    /** A remark ending in a line break loses only the break in the CSV. */
+    @Test
+    public void csvRemarkKeepsItsLastCharacter() throws Exception {
+        WadiDBHelper.getInstance(host, null, 3).WPTinsert(gpxId, 24.703, 121.403, 1030,
+                "2024-05-01T01:03:30", "營地", "可紮營\n", "CAMP");
+        String csv = new String(java.nio.file.Files.readAllBytes(exported("csv").toPath()), "Big5");
+        assertTrue(csv, csv.contains(",可紮營,"));
     }
 }
