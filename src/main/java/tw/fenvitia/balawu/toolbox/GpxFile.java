@@ -267,6 +267,7 @@ public class GpxFile {
             return;
         } else {
             this.filePath = filePath;
+            savePath = "";
         }
 
         importFromFile(file);
@@ -408,7 +409,7 @@ public class GpxFile {
             // A root named "kml" selects the KML path, and any other root is read as GPX.
             if (rootElement.getNodeName().equals("kml")) {
                 importKMLPlaceMark(rootElement);
-                afterImport();
+                if (!isUseThread) afterImport();
             } else {
                 if (isUseThread) {
                     NodeList wptElement = rootElement.getElementsByTagName("wpt");
@@ -422,21 +423,27 @@ public class GpxFile {
             }
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
+            if (isUseThread) sendMsg(HANDLE_IMPORT_END);
         } catch (SAXException e) {
             fileError("GPX檔案解析有問題(SAXException)!!");
             e.printStackTrace();
+            if (isUseThread) sendMsg(HANDLE_IMPORT_END);
         } catch (DOMException e) {
             fileError("GPX檔案解析有問題(DOMException)!!");
             e.printStackTrace();
+            if (isUseThread) sendMsg(HANDLE_IMPORT_END);
         } catch (IOException e) {
             fileError("GPX檔案存取異常!!");
             e.printStackTrace();
+            if (isUseThread) sendMsg(HANDLE_IMPORT_END);
         } catch (OutOfMemoryError e) {
             fileError("檔案太大!!記憶體不夠!!");
             e.printStackTrace();
+            if (isUseThread) sendMsg(HANDLE_IMPORT_END);
         } catch (Exception e) {
             fileError("GPX檔案解析有問題!!");
             e.printStackTrace();
+            if (isUseThread) sendMsg(HANDLE_IMPORT_END);
         }
     }
 
@@ -813,6 +820,7 @@ public class GpxFile {
                                         }
                                         if (iCntCoord == 1) {
                                             //不用換行的Point資料
+                                            strValue = strValue.trim();
                                             arCoord = strValue.split(" ");
                                             // A single line holding several space-separated tuples
                                             // is drawn as a track, not as a marker.
@@ -958,6 +966,8 @@ public class GpxFile {
                         if (strValue.startsWith("#")) {
                             String color_temp = "";
                             color_temp = tool.getMapObjectString(mapStyleColor, strValue);
+                            if (color_temp.equals(""))
+                                color_temp = tool.getMapObjectString(mapStyleColor, strValue.substring(1));
                             if (!color_temp.equals("")) {
                                 iColor = tool.RGB2BGR(tool.hex2Color(color_temp));   //KML is aabbggrr
                             } else {
@@ -998,6 +1008,8 @@ public class GpxFile {
         } //for pmk
 
         if (isNeedStatic) staticTrack();
+        // staticTrack resets the lat/lon range, so the markers are counted again.
+        if (isNeedStatic) for (GpxMarker gpxMarker : lstMarker) calLatLonRange(gpxMarker.lat, gpxMarker.lon);
         if (isUseThread) sendMsg(HANDLE_IMPORT_END);
     }
 

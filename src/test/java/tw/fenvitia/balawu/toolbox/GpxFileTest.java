@@ -26,4 +26,26 @@ public class GpxFileTest extends TestKit {
         assertEquals(Color.RED, g.lstTrack.get(0).color);
         assertEquals(Color.BLUE, g.lstTrack.get(1).color);
     }
+
+    /** An indented Point is a marker at its place, a styleUrl may name a Style directly, and the
+     *  bounds cover the markers as well as the tracks. */
+    @Test
+    public void kmlIndentedPointDirectStyleAndBounds() throws Exception {
+        GpxFile g = new GpxFile(app());
+        g.importFromFile(write(wadi("layer/p.kml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>\n"
+                + "<Style id=\"blue\"><LineStyle><color>ffff0000</color></LineStyle></Style>\n"
+                + "<Placemark><name>peak</name><Point><coordinates>\n    121.5,24.5,1000\n  </coordinates></Point></Placemark>\n"
+                + "<Placemark><name>line</name><styleUrl>#blue</styleUrl><LineString><coordinates>"
+                + "121.0,24.0 121.0,24.01</coordinates></LineString></Placemark>\n"
+                + "</Document></kml>\n"));
+        assertEquals(1, g.lstTrack.size());
+        assertEquals(Color.BLUE, g.lstTrack.get(0).color);
+        GpxMarker peak = g.lstMarker.get(0);
+        assertEquals("peak", peak.name);
+        assertEquals(24.5, peak.lat, 1e-9);
+        assertEquals(121.5, peak.lon, 1e-9);
+        assertEquals(24.5, g.gpxMaxLat, 1e-9);
+        assertEquals(121.5, g.gpxMaxLon, 1e-9);
+    }
 }
