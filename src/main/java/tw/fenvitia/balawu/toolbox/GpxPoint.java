@@ -2,6 +2,8 @@ package tw.fenvitia.balawu.toolbox;
 
 import org.mapsforge.core.model.LatLong;
 
+import java.util.Locale;
+
 public class GpxPoint {
 	public double lat = 0;
 	public double lon = 0;
@@ -70,8 +72,8 @@ public class GpxPoint {
 	}
 
 	public String getStringLatLong() {
-		// Six decimals in the default locale, e.g. "24.250000,121.500000".
-		return String.format("%.6f,%.6f", lat, lon);
+		// Six decimals with a dot as decimal mark, e.g. "24.250000,121.500000".
+		return String.format(Locale.US, "%.6f,%.6f", lat, lon);
 	}
 
 }
