@@ -43,31 +43,34 @@ public class HgtFile {
         folder += File.separator;
         boolean oldfile;
         String sign1, sign2;
-        // The casts truncate toward zero. Latitude 24.7, longitude 121.3 give N24E121.hgt.
-        int lat2 = (int) latitude;
-        int lon2 = (int) longitude;
+        // The floor gives the south-west corner. Latitude 24.7, longitude 121.3 give N24E121.hgt.
+        int lat2 = (int) Math.floor(latitude);
+        int lon2 = (int) Math.floor(longitude);
         // 若為南、西半球
         sign1 = lat2 < 0 ? "S" : "N";
         sign2 = lon2 < 0 ? "W" : "E";
         // 取經緯度字串時，不要負號
         String slat = String.valueOf(lat2).replace("-", "");
         String slon = String.valueOf(lon2).replace("-", "");
+        if (slat.length() == 1) {
+            slat = "0" + slat;
+        }
         // 檔名如 N24E121.hgt，經度補足三位數
-        if (slon.length() == 2) {
-            // A two-digit longitude gets a leading zero, so 98 becomes E098.
+        while (slon.length() < 3) {
+            // A longitude of fewer than three digits gets leading zeros, so 98 becomes E098.
             slon = "0" + slon;
         }
         // 檔名
         String filename = folder + sign1 + slat + sign2 + slon + ".hgt";
 
-        // The tile is read only when the filename differs from the previous call's.
+        // The tile is read only when the filename differs from the last tile read.
         oldfile = oldHgtfile.equals(filename);
-        oldHgtfile = filename;
         if (!new File(filename).exists()) {
             return defEle;
         } else if (!oldfile) {
             try {
                 bfrHgt = readHgtFile(filename);
+                oldHgtfile = filename;
 
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
@@ -92,8 +95,8 @@ public class HgtFile {
         // 每邊點數
         int side = (int) Math.sqrt(bfrHgt.limit());
         // hgt檔紀錄由左至右、上至下
-        int latadd = (int) Math.round(frac(Math.abs(latitude)) * (side - 1));
-        int lonadd = (int) Math.round(frac(Math.abs(longitude)) * (side - 1));
+        int latadd = (int) Math.round((latitude - lat2) * (side - 1));
+        int lonadd = (int) Math.round((longitude - lon2) * (side - 1));
         // Row 0 is the northern edge, so the row is flipped: continuing the example, idx =
         // 1201*(1200-300) + 600 = 1081500.
         idx = ((side * ((side - 1) - latadd)) + lonadd);
@@ -138,7 +141,7 @@ public class HgtFile {
     }
 
     /**
-     * Keeps the sign: frac(-2.75) is -0.75. getElevation passes absolute values.
+     * Keeps the sign: frac(-2.75) is -0.75. getElevation does not use it.
      */
     public double frac(double d) {
         return d - (long) d;

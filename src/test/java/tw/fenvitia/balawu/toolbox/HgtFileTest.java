@@ -36,4 +36,21 @@ public class HgtFileTest {
         assertEquals(-1, tool.getElevation(dir, 24.5, 121.99, -1), 0);
         assertEquals(-7, tool.getElevation(dir, 23.5, 121.5, -7), 0);
     }
+
+    /** Tile names pad the latitude to two digits and the longitude to three: N05E009.hgt; a
+     *  southern, western point lies in the tile of its south-west corner, S01W001.hgt. */
+    @Test
+    public void tileNamesArePaddedAndFloored() throws Exception {
+        for (String name : new String[]{"N05E009.hgt", "S01W001.hgt"}) {
+            try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(folder.getRoot(), name)))) {
+                for (int s = 0; s < 9; s++) {
+                    out.writeShort(name.startsWith("N") ? 100 + s : 200 + s);
+                }
+            }
+        }
+        HgtFile tool = new HgtFile(RuntimeEnvironment.getApplication());
+        String dir = folder.getRoot().getPath();
+        assertEquals(104, tool.getElevation(dir, 5.5, 9.5, -1), 0);
+        assertEquals(206, tool.getElevation(dir, -0.9, -0.9, -1), 0);
+    }
 }
