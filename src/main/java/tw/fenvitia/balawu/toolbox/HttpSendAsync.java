@@ -35,10 +35,13 @@ public class HttpSendAsync extends AsyncTask<Void, Void, Void> {
                     new InputStreamReader(input));
             // Lines are read only to drain the body. An IOException is logged and otherwise
             // dropped.
-            while (bfrReader.readLine() != null) {
+            try {
+                while (bfrReader.readLine() != null) {
+                }
+            } finally {
+                input.close();
+                bfrReader.close();
             }
-            input.close();
-            bfrReader.close();
 
         } catch (IOException e) {
             Log.e("HttpSendAsync", "catch IOException");
