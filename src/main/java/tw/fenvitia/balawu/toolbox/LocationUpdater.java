@@ -34,7 +34,7 @@ import org.mapsforge.core.model.LatLong;
 public class LocationUpdater
 		implements android.location.LocationListener {
 	/**
-	 * Background location is requested together with fine location.
+	 * Background location is requested together with fine location below Android 11.
 	 */
 	static final String[] lstLocationPermission = new String[]{
 			Manifest.permission.ACCESS_FINE_LOCATION,
@@ -139,7 +139,11 @@ public class LocationUpdater
 	public void requestLocationPermission() {
 		// mContext must be an Activity here or the cast throws. 900 is the request code to match
 		// in onRequestPermissionsResult. Below M nothing is requested.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+			((Activity) mContext).requestPermissions(
+					new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+							Manifest.permission.ACCESS_COARSE_LOCATION}, 900);
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			((Activity) mContext).requestPermissions(lstLocationPermission, 900);
 		}
 	}
