@@ -299,9 +299,10 @@ public class MyConstant {
         BalaTool tool = new BalaTool(mContext);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         File iniFile = new File(WADI_PATH + INI_FILE_NAME);
+        Writer out = null;
         try {
             iniFile.getParentFile().mkdirs();
-            Writer out = new OutputStreamWriter(new FileOutputStream(iniFile), "UTF-8");
+            out = new OutputStreamWriter(new FileOutputStream(iniFile), "UTF-8");
             XmlSerializer xml = Xml.newSerializer();
             xml.setOutput(out);
             xml.startDocument("UTF-8", true);
@@ -343,6 +344,12 @@ public class MyConstant {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
             tool.showMessage("儲存設定失敗!!\n" + e.getMessage());
             return;
         }
