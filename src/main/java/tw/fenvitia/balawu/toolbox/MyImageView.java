@@ -197,6 +197,7 @@ public class MyImageView extends View {
                         // Fingers going from 200 to 300 pixels apart give zoomRatio 1.5; with
                         // initRatio 0.5, totalRatio is then capped at 2.0.
                         zoomRatio = (float) (fingerDis / lastFingerDis);
+                        float previousRatio = totalRatio;
                         totalRatio = totalRatio * zoomRatio;
 
                         if (totalRatio > MAX_ZOOM_TIMES * initRatio) {
@@ -205,6 +206,7 @@ public class MyImageView extends View {
                         if (totalRatio < initRatio) {
                             totalRatio = initRatio;
                         }
+                        zoomRatio = totalRatio / previousRatio;
                         invalidate();
                         lastFingerDis = fingerDis;
                     }
@@ -273,6 +275,13 @@ public class MyImageView extends View {
                     lastMoveY = -1;
                 }
                 break;
+        }
+        if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            lastMoveX = -1;
+            lastMoveY = -1;
+            downX = -1;
+            downY = -1;
+            isSingleFingerDown = false;
         }
         //若非滑動使用,一點觸手指發動超過一定時間,即判斷為長按動作
         if (!isSingleFingerDown) {
@@ -364,6 +373,8 @@ public class MyImageView extends View {
         matrix.postTranslate(translateX, translateY);
         totalTranslateX = translateX;
         totalTranslateY = translateY;
+        movedDistanceX = 0;
+        movedDistanceY = 0;
         canvas.drawBitmap(sourceBitmap, matrix, null);
     }
 
@@ -384,9 +395,9 @@ public class MyImageView extends View {
                 currentBitmapWidth = bitmapWidth;
                 currentBitmapHeight = bitmapHeight;
             } else {
-                // Fits to the side that overflows the view by more pixels: 4000x3000 in 1080x1920
+                // Fits to the side that overflows the view by the larger factor: 4000x3000 in 1080x1920
                 // gives ratio 0.27, height 810, translateY (1920 - 810) / 2 = 555.
-                if (bitmapWidth - layoutWidth > bitmapHeight - layoutHeight) {
+                if (bitmapWidth / (float) layoutWidth > bitmapHeight / (float) layoutHeight) {
                     float ratio = layoutWidth / (bitmapWidth * 1.0f);
                     matrix.postScale(ratio, ratio);
                     float translateY = (layoutHeight - (bitmapHeight * ratio)) / 2f;

@@ -76,4 +76,15 @@ public class PictureViewerTest extends TestKit {
         shadowOf(viewer).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("SELECT_FILE", f.getPath()));
         assertShows(viewer, "名稱：lake.jpg\n座標：23.500000,121.250000\n時間：2024-05-01 09:02:03");
     }
+
+    /** A 2000x1100 picture in a 1000x500 view is fitted by its height (factor 2.2 beats 2): 909x500. */
+    @Test
+    public void pictureFitsInsideTheView() {
+        tw.fenvitia.balawu.toolbox.MyImageView v = new tw.fenvitia.balawu.toolbox.MyImageView(app());
+        v.layout(0, 0, 1000, 500);
+        v.setImageBitmap(Bitmap.createBitmap(2000, 1100, Bitmap.Config.ARGB_8888));
+        v.draw(new android.graphics.Canvas(Bitmap.createBitmap(1000, 500, Bitmap.Config.ARGB_8888)));
+        assertEquals(909, (float) ReflectionHelpers.getField(v, "currentBitmapWidth"), 1);
+        assertEquals(500, (float) ReflectionHelpers.getField(v, "currentBitmapHeight"), 1);
+    }
 }
