@@ -47,21 +47,28 @@ public class ReadFromHttp  extends AsyncTask<String, Void, String> {
         StringBuilder sb=new StringBuilder();
         URL mUrl = new URL(url);
         HttpURLConnection okResponse = (HttpURLConnection) mUrl.openConnection();
-        int responseCode = okResponse.getResponseCode();
-        if (responseCode == HttpURLConnection.HTTP_OK){
-            InputStream is = okResponse.getInputStream();
-            InputStreamReader isr = new InputStreamReader(is);
-            BufferedReader mBReader = new BufferedReader(isr, 8192);
-            String line = "";
-            while ((line = mBReader.readLine()) != null) {
-                // readLine strips line endings, so lines are joined with no separator.
-                sb.append(line);
+        try {
+            int responseCode = okResponse.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_OK){
+                InputStream is = okResponse.getInputStream();
+                InputStreamReader isr = new InputStreamReader(is);
+                BufferedReader mBReader = new BufferedReader(isr, 8192);
+                try {
+                    String line = "";
+                    while ((line = mBReader.readLine()) != null) {
+                        // readLine strips line endings, so lines are joined with no separator.
+                        sb.append(line);
+                    }
+                } finally {
+                    mBReader.close();
+                }
+                return sb.toString();
+            }else {
+                // For example, a 404 gives "ERROR CODE: 404" to the listener.
+                return String.format("ERROR CODE: %d", responseCode);
             }
-            mBReader.close();
-            return sb.toString();
-        }else {
-            // For example, a 404 gives "ERROR CODE: 404" to the listener.
-            return String.format("ERROR CODE: %d", responseCode);
+        } finally {
+            okResponse.disconnect();
         }
     }
 
