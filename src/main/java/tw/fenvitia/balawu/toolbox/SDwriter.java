@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.util.Locale;
 
 public class SDwriter {
     public BufferedWriter out;
@@ -121,12 +122,12 @@ public class SDwriter {
     }
 
     /**
-     * String.format uses the default locale, so the decimal separator in the coordinates follows
-     * it. Empty name, cmt or sym is left out; null throws.
+     * Coordinates and altitude are formatted with Locale.US, so the decimal separator is always a
+     * dot. Empty name, cmt or sym is left out; null throws.
      */
     public void outGPXwpt(double lat, double lon, double alt, String name, String cmt, String sym) throws IOException {
-        this.out.write(String.format(MyConstant.GPX_WPT_TAG[0], lat, lon));
-        this.out.write(String.format(MyConstant.GPX_WPT_TAG[1], alt));
+        this.out.write(String.format(Locale.US, MyConstant.GPX_WPT_TAG[0], lat, lon));
+        this.out.write(String.format(Locale.US, MyConstant.GPX_WPT_TAG[1], alt));
         if (name.length() > 0) {
             this.out.write(String.format(MyConstant.GPX_WPT_TAG[2], name));
         }
