@@ -155,24 +155,29 @@ public class SafUtils {
                 fileName = INI_PATH+ File.separator +fileName;
             }
             in = mContext.getResources().getAssets().open(fileName);
-            ParcelFileDescriptor pfd = mContext.getContentResolver()
+            try (ParcelFileDescriptor pfd = mContext.getContentResolver()
                     .openFileDescriptor(uri, "w");
-            FileOutputStream fileOutputStream =
-                    new FileOutputStream(pfd.getFileDescriptor());
+                 FileOutputStream fileOutputStream =
+                    new FileOutputStream(pfd.getFileDescriptor())) {
 
-            // Copying uses 1 KB chunks until read returns end of stream.
-            byte[] buff = new byte[1024];
-            int read = 0;
-            while ((read = in.read(buff)) > 0) {
-                fileOutputStream.write(buff, 0, read);
+                // Copying uses 1 KB chunks until read returns end of stream.
+                byte[] buff = new byte[1024];
+                int read = 0;
+                while ((read = in.read(buff)) > 0) {
+                    fileOutputStream.write(buff, 0, read);
+                }
             }
 
             in.close();
-            fileOutputStream.close();
-            pfd.close();
 
         }catch(IOException e){
             e.printStackTrace();
+            deleteFile(uri);
+            showMessage("無法複製:" + fileName);
+        }finally{
+            if(in != null){
+                try{ in.close(); }catch(IOException e){ e.printStackTrace(); }
+            }
         }
     }
 
@@ -305,16 +310,14 @@ public class SafUtils {
         }
         if (f != null && f.exists()) {  // 若此子目錄已存在
             if(t.length() > 0) {
-                // If a deeper folder cannot be created, the recursion returns the deepest folder
-                // it reached, not null.
+                // If a deeper folder cannot be created, the recursion returns null.
                 f = getSubDocumentFile(f, t);
             }
             return f;
         }
 
-        // When the subfolder cannot be created, the parent is returned. Callers therefore cannot
-        // tell failure apart from success by a null check.
-        return df;  // 子目錄無法建立時回復原值
+        // When the subfolder cannot be created, null is returned.
+        return null;  // 子目錄無法建立時回傳 null
 
     }
     public DocumentFile getDocumentFileFromPath(String fullPath){
