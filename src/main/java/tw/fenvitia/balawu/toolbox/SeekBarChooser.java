@@ -473,8 +473,8 @@ public class SeekBarChooser extends AlertDialog {
 			break;
 			case DATA_TYPE_FLOAT:
 				// Example: 1.5 with factor 0.1 is nominally step 15, but float error can make the
-				// quotient fall just under a whole number, and the cast then gives the step below.
-				seekbarValue = (int)(fVal / fFactor);
+				// quotient fall just under a whole number, so it is rounded to the nearest step.
+				seekbarValue = Math.round(fVal / fFactor);
 			break;
 		}
 	}

@@ -33,6 +33,17 @@ public class SeekBarChooserTest extends TestKit {
         assertEquals(60, prefs().getInt("TRAVEL_PLAY_RATE", 0));
     }
 
+    /** 1.3 is step 13 of 0.1 (the float quotient is 12.99...), so one step up gives 1.4. */
+    @Test
+    public void floatValueStepsFromItsOwnStep() {
+        prefs().edit().putFloat("DEFAULT_MAP_TEXT_SIZE", 1.3f).commit();
+        SetupActivity s = start(SetupActivity.class);
+        s.findViewById(R.id.recMapTextSize).performClick();
+        AlertDialog d = (AlertDialog) latestDialog();
+        d.findViewById(R.id.btnAdd).performClick();
+        assertEquals("1.4", text(d, R.id.txtValue));
+    }
+
     /** The closing ring's dialog is named for the end, and its hint is its best value. */
     @Test
     public void ringEndTimesNamedForTheEnd() {
