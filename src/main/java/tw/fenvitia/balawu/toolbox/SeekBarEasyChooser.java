@@ -147,9 +147,9 @@ public class SeekBarEasyChooser extends AlertDialog {
 
     public void value2progress() {
         switch (DATA_TYPE) {
-            // The cast truncates toward zero, so a value that is not an exact multiple of fFactor
-            // lands on the step below.
-            case DATA_TYPE_FLOAT -> seekbarValue =  (int) ( fVal / fFactor );
+            // Rounded to the nearest step: float error can leave the quotient just under a whole
+            // number, and a cast would then land on the step below.
+            case DATA_TYPE_FLOAT -> seekbarValue =  Math.round( fVal / fFactor );
             case DATA_TYPE_INTEGER -> {
                 // up to mFactor each step is 1, beyond that each step is mFactor
                 if(mName.equals("LOCATION_SPEED_RANGE") || mName.equals("AUTO_SEND_INTERVAL_TIME")) {
@@ -166,7 +166,10 @@ public class SeekBarEasyChooser extends AlertDialog {
 
     public void progress2Value(int progress) {
         switch (DATA_TYPE) {
-            case DATA_TYPE_FLOAT -> fVal = progress * fFactor;
+            case DATA_TYPE_FLOAT -> {
+                seekbarValue = progress;
+                fVal = progress * fFactor;
+            }
             case DATA_TYPE_INTEGER -> {
                 seekbarValue = progress;
                 if(mName.equals("LOCATION_SPEED_RANGE") || mName.equals("AUTO_SEND_INTERVAL_TIME") ) {
