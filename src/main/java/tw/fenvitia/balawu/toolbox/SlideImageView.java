@@ -30,6 +30,7 @@ public class SlideImageView extends View {
     private int pictureDirection = DIRECTION_HORIZENTAL_MOVETO_LEFT;
     private Bitmap bmpSource;
     private Bitmap bmpOnShow;
+    private boolean pendingAutoShow = false;
 
     private int viewWidth;
     private int viewHeight;
@@ -102,12 +103,13 @@ public class SlideImageView extends View {
 
     public void setImageBitmap(Bitmap bitmap) {
         bmpSource = bitmap;
+        cancelTimer();
         calStartPosition();
         // invalidate only schedules a draw, so onDraw runs after STATUS_MOVE is set.
         currentStatus = STATUS_INIT;
         invalidate();
         currentStatus = STATUS_MOVE;
-        autoShow();
+        pendingAutoShow = true;
     }
 
     @Override
@@ -130,6 +132,10 @@ public class SlideImageView extends View {
         // start position.
         if (bmpOnShow == null) {
             initBitmap(canvas);
+            if (pendingAutoShow && bmpOnShow != null) {
+                pendingAutoShow = false;
+                autoShow();
+            }
             return;
         }
         Bitmap bmp = Bitmap.createBitmap(bmpOnShow);
