@@ -72,6 +72,9 @@ public class TrackUtils{
     }
 
     public void init(String filePath, boolean isSingle){
+        if((null==filePath) || !filePath.equals(curfilePath)){
+            gpxRef = null;
+        }
         curfilePath=filePath;
         init();
         getTrackFromGpxFile(isSingle);
@@ -542,7 +545,8 @@ public class TrackUtils{
             }
         }
 
-        tool.recycleBitmap(isShowDesc ? bitmapDesc : bitmapChart);
+        tool.recycleBitmap(bitmapDesc);
+        tool.recycleBitmap(bitmapChart);
         return bmOverlay;
     }
 
