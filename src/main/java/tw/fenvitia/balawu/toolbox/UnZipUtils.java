@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -20,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -45,7 +47,7 @@ public class UnZipUtils {
 	private static final int HANDLE_FINISH = 190;
 
 	String strHandleMessage = "";
-	boolean isJobContinue = true;
+	volatile boolean isJobContinue = true;
 	boolean isUseThread = false;
 	long maxSize = 0;
 	long curSize = 0;
@@ -94,20 +96,22 @@ public class UnZipUtils {
 		File zipFile = new File(zipFilename);
 		saveFilename = zipFile.getName();
 		int cnt = 0;
+		FileInputStream fis = null;
 
 		try {
-			FileInputStream fis = new FileInputStream(zipFile);
+			fis = new FileInputStream(zipFile);
 			// maxSize is the archive's compressed size in bytes and becomes the dialog's maximum.
 			maxSize = fis.getChannel().size();
 			curSize = 0;
 			isJobContinue = true;
 			strHandleMessage = "解壓縮中...";
 			if (this.isUseThread){
-				this.sendMsg(HANDLE_UNZIP_START);
+				handler.sendMessage(handler.obtainMessage(HANDLE_UNZIP_START, maxSize));
 			}
 			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
 			ZipEntry entry;
 			zis.closeEntry();
+			BufferedOutputStream bos = null;
 			try {
 				// isJobContinue is cleared by the dialog button, so a cancel takes effect before
 				// the next entry.
@@ -133,7 +137,7 @@ public class UnZipUtils {
 					}
 					byte[] buffer = new byte[BUFF_SIZE];
 					FileOutputStream fos = new FileOutputStream(file);
-					BufferedOutputStream bos = new BufferedOutputStream(fos, BUFF_SIZE);
+					bos = new BufferedOutputStream(fos, BUFF_SIZE);
 					int readLen = 0;
 					// A cancel also stops this copy mid-entry; the bytes written so far stay in
 					// the file, and it is still counted.
@@ -162,12 +166,17 @@ public class UnZipUtils {
 			} catch (IllegalArgumentException |IOException e) {
 				Log.e("unZipFileBatch", "IllegalArgumentException | IOException");
 				e.printStackTrace();
+			} finally {
+				closeQuietly(bos);
+				closeQuietly(zis);
 			}
 		} catch (IllegalArgumentException |IOException e) {
 			Log.e("unZipFileBatch", "IllegalArgumentException | IOException");
 			e.printStackTrace();
 		} catch (Exception e1) {
 			e1.printStackTrace();
+		} finally {
+			closeQuietly(fis);
 		}
 		// maxSize is reused to carry the file count to HANDLE_FINISH, which passes it to the
 		// listener.
@@ -187,8 +196,9 @@ public class UnZipUtils {
 	public boolean isZipFile(File file){
 		if (file == null) return false;
 		boolean fg = false;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
 			zis.closeEntry();
 			fg = zis.getNextEntry() != null;
@@ -197,6 +207,8 @@ public class UnZipUtils {
 			return fg;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fis);
 		}
 		return fg;
 	}
@@ -232,6 +244,7 @@ public class UnZipUtils {
 		}
 
 		ZipFile zip = new ZipFile(zipFile); 
+		try {
 		for(Enumeration<?> entries = zip.entries(); entries.hasMoreElements();){
 			ZipEntry entry = (ZipEntry) entries.nextElement();
 			if(entry.getName().contains(filter)){
@@ -245,6 +258,11 @@ public class UnZipUtils {
 					in.close();
 					continue;
 				}
+				if(entry.isDirectory()){
+					in.close();
+					file.mkdirs();
+					continue;
+				}
 				if(!file.exists()){
 					File parentFile = file.getParentFile();
 					if(!parentFile.exists()){
@@ -253,16 +271,22 @@ public class UnZipUtils {
 					file.createNewFile();
 				}
 				OutputStream out = new FileOutputStream(file);
-				byte[] buf1 = new byte[BUFF_SIZE];
-				int len;
-				while((len = in.read(buf1)) > 0){
-					out.write(buf1,0,len);
+				try {
+					byte[] buf1 = new byte[BUFF_SIZE];
+					int len;
+					while((len = in.read(buf1)) > 0){
+						out.write(buf1,0,len);
+					}
+				} finally {
+					in.close();
+					out.close();
 				}
-				in.close();
-				out.close();
 				files.add(file);
 			}
 
+		}
+		} finally {
+			zip.close();
 		}
 		return files;
 	}
@@ -290,11 +314,17 @@ public class UnZipUtils {
 
 	public static Enumeration<?> getEntriesEnumeration(File zipFile) throws ZipException, IOException{
 		ZipFile zip = new ZipFile(zipFile);
-		return zip.entries(); 
+		try {
+			return Collections.enumeration(Collections.list(zip.entries()));
+		} finally {
+			zip.close();
+		}
 	}  
 
 	public static String getEntryComment(ZipEntry entry) throws UnsupportedEncodingException{ 
-		return new String(entry.getComment().getBytes("utf-8"));        
+		String comment = entry.getComment();
+		if (comment == null) return null;
+		return new String(comment.getBytes("utf-8"));
 	}  
 
 	public static String getEntryName(ZipEntry entry) throws UnsupportedEncodingException{
@@ -302,6 +332,15 @@ public class UnZipUtils {
 		return new String(zipEntryName.getBytes("utf-8"));
 	}
 
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 
 	/**
 	 * Posting through the handler makes dialog updates run on the handler's thread, not the
@@ -322,11 +361,12 @@ public class UnZipUtils {
 			if(!Thread.currentThread().isInterrupted()){
 				switch(msg.what) {
 					case HANDLE_UNZIP_START:
+						long startMax = (Long) msg.obj;
 						closeProgressBar();
-						startDailogProgressBar(strHandleMessage,maxSize);
+						startDailogProgressBar(strHandleMessage,startMax);
 						// pctFactor is 1% of the archive size; 250,000 bytes gives 2,500. Under
 						// 100 bytes it is 0, so every chunk sends an update.
-						pctFactor = maxSize==0 ? 1 : maxSize/100;
+						pctFactor = startMax==0 ? 1 : startMax/100;
 						if (pctFactor <= 0){
 							nextFactor = 0;
 						}else{
