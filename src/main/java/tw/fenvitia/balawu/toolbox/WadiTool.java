@@ -199,6 +199,7 @@ public class WadiTool {
             while( (line = bufferedReader.readLine()) != null ) {
                 jsonString += line;
             }
+            bufferedReader.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -312,12 +313,12 @@ public class WadiTool {
                 10: title / road
         -----------------------------------------------------------------------------------*/
 
+        int importCount=0;
         try {
             String line, id, linkID, area2, road, url;
             double lat, lon;
 
             BufferedReader bufferedReader;
-            int importCount=0;
 
 
             FileReader fileReader = new FileReader(fileName);
@@ -353,17 +354,20 @@ public class WadiTool {
                     road = area2 = list[10];
                 }
 
-                if (lat == -999. || lat == -999.) continue;
+                if (lat == -999. || lon == -999.) continue;
 
 
                 wadiDBHelper.CCTVinsert(id, area2, url, lat, lon, area, "", road, linkID);
                 importCount++;
             } // end of line
+            bufferedReader.close();
+            fileReader.close();
 
             resultText = String.format("共計匯入%d筆CCTV", (importCount>0)?importCount-1:importCount);
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            resultText = String.format("共計匯入%d筆CCTV", (importCount>0)?importCount-1:importCount);
         }
     }
 
@@ -419,6 +423,7 @@ public class WadiTool {
                 wadiDBHelper.CCTVinsert(id, title, url, lat, lon, location, "", rName, linkID);
                 importCount++;
             } // while (line)
+            bufferedReader.close();
 
             resultText = String.format("共計匯入%d筆CCTV", (importCount>0)?importCount-1:importCount);
         }

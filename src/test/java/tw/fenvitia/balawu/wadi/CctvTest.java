@@ -187,6 +187,18 @@ public class CctvTest extends TestKit {
         assertEquals(0, new File(app().getFilesDir(), "temp").list().length); // the downloads are deleted after import
     }
 
+    /** 嘉義縣 CSV: a camera whose longitude is -999 (none given) is left out. */
+    @Test
+    public void csvCameraWithoutLongitudeIsLeftOut() throws Exception {
+        File csv = new File(app().getFilesDir(), "cyq.csv");
+        Files.write(csv.toPath(), ("序號,縣市,鄉鎮市,設備編號,路段編號,影像網址,方向,經度,緯度,狀態,路名\n"
+                + "1,嘉義縣,太保市,CYQ-A,L1,https://x/cctv/a,N,120.33,23.46,1,甲路\n"
+                + "2,嘉義縣,太保市,CYQ-B,L2,https://x/cctv/b,N,-999,23.47,1,乙路\n").getBytes("Big5"));
+        new tw.fenvitia.balawu.toolbox.WadiTool(app()).importCCTVfromCSVFile(csv.getPath(),
+                "tw.fenvitia.balawu.download.getCCTV.country.chiayihsien");
+        assertEquals(1, count("嘉義縣"));
+    }
+
     @Test
     public void deletesOneType() {
         open();
