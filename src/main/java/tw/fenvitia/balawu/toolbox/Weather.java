@@ -84,6 +84,7 @@ public class Weather {
         }
         catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -107,7 +108,7 @@ public class Weather {
             else
                 strSunrise = "0000/00/00 00:00:00";
 
-            if (prjObj.optString("sunrise") != null && prjObj.optString("sunrise").length()>0) {
+            if (prjObj.optString("sunset") != null && prjObj.optString("sunset").length()>0) {
                 curSunset = getInt("sunset", prjObj);
                 Date dateSunset = new Date(1000L * curSunset);
                 strSunSet = Date2String(dateSunset).replace("-", "/");
@@ -153,6 +154,7 @@ public class Weather {
         }
         catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -172,6 +174,7 @@ public class Weather {
         }
         catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
