@@ -88,6 +88,7 @@ public class BackupJob extends AppCompatActivity {
     String selFile ="";
     MenuItem menuItemSetting = null;
     String curTYpe = "";
+    boolean lastBackupOk = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -225,6 +226,7 @@ public class BackupJob extends AppCompatActivity {
     }
     public void backupFile(final String action){
         String newName="",errMsg="";
+        lastBackupOk = false;
         File inFile;
         switch (action){
             case BACKUP_WADI_DB:
@@ -257,7 +259,9 @@ public class BackupJob extends AppCompatActivity {
         // The backup file is created in the backup folder under a new name from newFilename. An
         // existing file there makes the copy fail rather than be replaced.
         File destFile = tool.changeFilename(newName,"backup","");
+        lastBackupOk = destFile != null && destFile.exists(); // a backup made in this same second
         if(transferFromFile(inFile,destFile)){
+            lastBackupOk = true;
             refreshFileList("備份完成！！");
         }else{
             tool.showMessage("備份失敗!!");
@@ -277,12 +281,9 @@ public class BackupJob extends AppCompatActivity {
             tool.showMessage("已有此檔案, 無法複製!!");
             return false;
         }
-        try {
-            FileChannel in = new FileInputStream(inFile).getChannel();
-            FileChannel out = new FileOutputStream(destFile).getChannel();
+        try (FileChannel in = new FileInputStream(inFile).getChannel();
+             FileChannel out = new FileOutputStream(destFile).getChannel()) {
             out.transferFrom(in,0,in.size());
-            in.close();
-            out.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -298,6 +299,10 @@ public class BackupJob extends AppCompatActivity {
         // destination. If the delete fails, nothing is copied and the current settings stay in
         // place.
         File setFile = new File(PATH_SETTING);
+        if(!lastBackupOk && setFile.exists()){
+            tool.showMessage("還原失敗!!");
+            return;
+        }
         boolean allowed = tool.deleteFile(PATH_SETTING);
         if(allowed){
             File restoreFile = new File(restoreFileName);
@@ -316,6 +321,10 @@ public class BackupJob extends AppCompatActivity {
         // accepts the destination, then copy the chosen backup into its place.
         backupFile(BACKUP_WADI_DB);
         File setFile = new File(PATH_WADI_DB);
+        if(!lastBackupOk && setFile.exists()){
+            tool.showMessage("還原失敗!!");
+            return;
+        }
         boolean allowed = tool.deleteFile(PATH_WADI_DB);
         if(allowed){
             File restoreFile = new File(restoreFileName);
@@ -357,6 +366,7 @@ public class BackupJob extends AppCompatActivity {
         String msg = "";
         // The counts are read only when sqlite_master has at least one row. An empty file shows an
         // empty message.
+        try {
         if (csrTable.moveToFirst()) {
             sqlTable = "SELECT COUNT(*) AS COUNT, MIN(START_TIME) AS MIN_TIME, MAX(START_TIME) AS MAX_TIME , SUM(TOTAL_DISTANCE) AS TOT_DIST FROM GPX";
             Cursor csr = dbFile.rawQuery(sqlTable, null);
@@ -402,7 +412,11 @@ public class BackupJob extends AppCompatActivity {
             msg += String.format("●查檢項目：%,d個\n",recCount);
 
         }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         csrTable.close();
+        dbFile.close();
         tool.showDialogMessage("資料庫內容",msg);
     }
 
@@ -583,6 +597,7 @@ public class BackupJob extends AppCompatActivity {
         }catch (IOException e) {
             e.printStackTrace();
             batchHandle.sendMsgShowMessage("log檔案寫入失敗");
+            if (bWrite != null) try { bWrite.close(); } catch (IOException ignored) {}
         }
         // The failed total is the sum of the three causes. For example, 2 unmovable, 3 missing and
         // 1 on the card prints 移動失敗：6張.
@@ -696,6 +711,7 @@ public class BackupJob extends AppCompatActivity {
         }catch (IOException e) {
             e.printStackTrace();
             batchHandle.sendMsgShowMessage("log檔案寫入失敗");
+            if (bWrite != null) try { bWrite.close(); } catch (IOException ignored) {}
         }
         String message = String.format("移動成功：%d張\n\n移動失敗：%d張\n (無法移動：%d張)\n (無此照片：%d張)\n (在記憶卡：%d張)"
                 ,moveCtn,(failCtn+brokenCtn+sdCardCtn),failCtn,brokenCtn,sdCardCtn);
