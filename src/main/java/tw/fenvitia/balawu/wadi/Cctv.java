@@ -372,6 +372,7 @@ public class Cctv extends AppCompatActivity implements AdapterView.OnItemClickLi
                 " LINKID VARCHAR(60) "
                 + ")");
 
+        if (rec != null) rec.close();
         rec = wadiDB.rawQuery(sqlQuery, null);
 
         adapter = new SimpleCursorAdapter(this,  R.layout.listview_cctv, rec,
@@ -518,7 +519,7 @@ public class Cctv extends AppCompatActivity implements AdapterView.OnItemClickLi
         @Override
         public void onClick(DialogInterface dialog, int which){
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                wadiDB.delete("CCTV", "_id="+rec.getInt(0), null);
+                wadiDB.delete("CCTV", "_id="+curID, null);
                 requery();
             }
         }
@@ -531,9 +532,10 @@ public class Cctv extends AppCompatActivity implements AdapterView.OnItemClickLi
     }
 
     public void importFromSD(String nPath){
+        BufferedReader bfr = null;
         try {
             FileReader fr = new FileReader(nPath);
-            BufferedReader bfr= new BufferedReader(fr);
+            bfr= new BufferedReader(fr);
             String aLine = "";
             int reccount= 0;
             while ((aLine = bfr.readLine()) != null) {
@@ -562,6 +564,15 @@ public class Cctv extends AppCompatActivity implements AdapterView.OnItemClickLi
             requery();
         } catch (Exception e) {
             e.printStackTrace();
+            showMessage("CSV檔案匯入失敗");
+            requery();
+        } finally {
+            if (bfr != null) {
+                try {
+                    bfr.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -773,6 +784,7 @@ public class Cctv extends AppCompatActivity implements AdapterView.OnItemClickLi
                 BufferedWriter bw = new BufferedWriter(fw);
                 int reccount= 0;
 
+                try {
                 do {
                     ID= rec.getString(rec.getColumnIndex(WadiDBHelper.fldCCTV[0]));
                     CCTVName= rec.getString(rec.getColumnIndex(WadiDBHelper.fldCCTV[1]));
@@ -788,7 +800,9 @@ public class Cctv extends AppCompatActivity implements AdapterView.OnItemClickLi
                     reccount++;
                 }
                 while(rec.moveToNext());
-                bw.close();
+                } finally {
+                    bw.close();
+                }
                 showMessage(String.format("共計匯出%d筆CCTV座標\n到:"+ sPath, reccount));
                 tool.moveFromSAF2ROOT(sPath);
             }

@@ -209,6 +209,19 @@ public class CctvTest extends TestKit {
         assertEquals(1, list().getCount());
     }
 
+    /** The list redrawing under the confirm dialog does not change which camera goes. */
+    @Test
+    public void deletesTheChosenCameraAfterARedraw() {
+        open();
+        longClick(0);
+        clickItem(0);
+        ListView lv = cctv.findViewById(R.id.lvCCTV);
+        lv.getAdapter().getView(1, null, lv);
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, queryLong("SELECT COUNT(*) FROM CCTV WHERE ID='N1-1'"));
+        assertEquals(2, list().getCount());
+    }
+
     /** A download that fails (here: no network) says so, as DownloadService reports it. */
     @Test
     public void failedDownloadSaysSo() throws Exception {
