@@ -152,9 +152,9 @@ public class CheckList extends AppCompatActivity implements AdapterView.OnItemCl
 			{
 				if (which==DialogInterface.BUTTON_POSITIVE)
 				{
-					// rec is still positioned on the row chosen in selectAction, so column 0 is
-					// that checklist's _id. The detail rows go first, then the header.
-					int clhID = rec.getInt(0);
+					// curID holds the _id of the row chosen in selectAction. The detail rows go
+					// first, then the header.
+					int clhID = curID;
 					wadiDB.delete("CLD","CLH_ID="+clhID,null);
 					wadiDB.delete("CLH", "_id=" + clhID, null);
 					requery();
@@ -438,6 +438,7 @@ public class CheckList extends AppCompatActivity implements AdapterView.OnItemCl
 		// The query is saved so requery reruns the same filter. The newest time comes first, with
 		// ties broken by the higher _id.
 		sqlQuery  = "SELECT * FROM CLH " + strFilter + " ORDER BY TIME DESC, _id DESC ";
+		if (adapter != null) adapter.changeCursor(null);
 		rec = wadiDB.rawQuery(sqlQuery, null);
 
 		int[]    toId   = new int[]{ R.id.clhName, R.id.clhTime, R.id.clhTqty,  R.id.clhUM};
@@ -667,7 +668,7 @@ public class CheckList extends AppCompatActivity implements AdapterView.OnItemCl
 
 
 
-	public int getSelectedIdx(int findID)
+	public synchronized int getSelectedIdx(int findID)
 	{
 		if (lstID!=null)
 		{
@@ -738,7 +739,7 @@ public class CheckList extends AppCompatActivity implements AdapterView.OnItemCl
 						okSize++;
 						// A deleted ID leaves the selection at once, so after a stop lstID holds
 						// only the surviving checklists.
-						lstID.remove(i);
+						synchronized (this) { lstID.remove(i); }
 					}  //end of for
 					sendMsg(HANDLE_PROGRESSBAR_END);
 					sendMsg(HANDLE_REQUERY);
@@ -979,15 +980,16 @@ public class CheckList extends AppCompatActivity implements AdapterView.OnItemCl
 
 	public void importWadiFile(String importType)
 	{
-			InputStream raw_input = getResources().openRawResource(R.raw.wadieqp01);
+			int rawId = R.raw.wadieqp01;
 			String clhName = "\u88dd\u5099\u6aa2\u67e5\u8868";   //裝備檢查表
 		    // Any type other than "EXPENSE", null included, imports the equipment list.
 		    if (importType!=null && importType.equals("EXPENSE"))
 			{
-				raw_input = getResources().openRawResource(R.raw.wadieqp02);
+				rawId = R.raw.wadieqp02;
 				clhName = "\u8cbb\u7528\u6e05\u55ae";   //費用清單
 			}
 
+		InputStream raw_input = getResources().openRawResource(rawId);
 		BufferedReader br = new BufferedReader(new InputStreamReader(raw_input));
 
 		String lineStr;
@@ -1027,6 +1029,8 @@ public class CheckList extends AppCompatActivity implements AdapterView.OnItemCl
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { br.close(); } catch (IOException e) { }
 		}
 		wadiDBHelper.reCalculateCLH(importID);
 		tool.showMessage(String.format("\u5171\u8a08\u532f\u5165%d\u7b46\u67e5\u6aa2\u9805\u76ee\n",itemQty));
@@ -1253,6 +1257,8 @@ public class CheckList extends AppCompatActivity implements AdapterView.OnItemCl
 						sendMsg(HANDLE_PROGRESSBAR_ING);   //這個最重要
 					}
 				} //end of while
+				br.close();
+				br2.close();
 
 				if (um!=null && um.length()>0)
 				{
@@ -1375,12 +1381,12 @@ public class CheckList extends AppCompatActivity implements AdapterView.OnItemCl
 					tool.showMessage("檔案寫入SDCard失敗");
 				}
 			} while (clhRec.moveToNext());
-			clhRec.close();
 			sendMsg(HANDLE_PROGRESSBAR_END);
 
 			strHandleMessage = String.format("\u5171\u8a08\u532f\u51fa %d\u7b46\u67e5\u6aa2\u8868!!\n\u5b58\u653e\u5728 wadi/list \u76ee\u9304\u4e2d",okSize);
 			sendMsg(HANDLE_SHOW_DIALOG_MESSAGE);
 		}  //end of if
+		clhRec.close();
 	}  //end of exportAll
 
 	//########################## 以下是 dailog progress bar #############################//

@@ -141,6 +141,20 @@ public class CheckListTest extends TestKit {
         assertEquals(0, rows(a));
     }
 
+    /** The list redrawing under the confirm dialog does not change which list goes. */
+    @Test
+    public void deletesTheChosenListAfterARedraw() {
+        clh("雪山", "2024-05-02 08:00:00", 0, "公克");
+        clh("玉山", "2024-05-01 08:00:00", 0, "公克");
+        CheckList a = start(CheckList.class);
+        longPress(a, 0);
+        clickItem(6);
+        ListView lv = a.findViewById(R.id.lvCheckList);
+        lv.getAdapter().getView(1, null, lv);
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("玉山", queryString("SELECT GROUP_CONCAT(NAME) FROM CLH"));
+    }
+
     /** The copy gets the source's items and their total, fractions included (12.5, not 12). */
     @Test
     public void copiesAListWithItsTotal() {
