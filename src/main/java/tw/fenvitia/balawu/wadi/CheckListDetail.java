@@ -113,6 +113,7 @@ public class CheckListDetail extends AppCompatActivity
     @Override
     protected void onDestroy ()
     {
+        if (adapter != null) adapter.changeCursor(null);
         super.onDestroy();
     }
 
@@ -539,6 +540,7 @@ public class CheckListDetail extends AppCompatActivity
         // sqlQuery is kept so requery can rerun the same filter and order. Every call also builds
         // a new adapter and listeners, and makes sure both tables exist.
         sqlQuery = "SELECT * FROM CLD "+ strWhere + strOrder;
+        if (adapter != null) adapter.changeCursor(null);
         rec = wadiDB.rawQuery(sqlQuery, null);
 
         int[] to = new int[] {
@@ -695,9 +697,9 @@ public class CheckListDetail extends AppCompatActivity
         {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    // Column 0 is _id of the cursor's current row, which is the row positioned by
-                    // selectAction when the menu opened.
-                    int recID = rec.getInt(0);
+                    // curID holds the _id of the row loaded by movePosition when selectAction
+                    // opened the menu.
+                    int recID = curID;
                     wadiDB.delete("CLD", "_id=" + recID, null);
                     wadiDBHelper.reCalculateCLH(curCLHid);
                     requery();

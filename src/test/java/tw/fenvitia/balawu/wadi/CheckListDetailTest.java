@@ -153,6 +153,19 @@ public class CheckListDetailTest extends TestKit {
         assertEquals(800, one("SELECT TQTY FROM CLH"), 1e-9);
     }
 
+    /** The list redrawing under the confirm dialog does not change which item goes. */
+    @Test
+    public void deletesTheChosenItemAfterARedraw() {
+        cld("1", "帳篷", 1, 2000, "N");
+        cld("2", "睡袋", 1, 800, "N");
+        CheckListDetail a = open();
+        longPress(a, 0);
+        clickItem(2);
+        lv(a).getAdapter().getView(1, null, lv(a));
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("睡袋", queryString("SELECT GROUP_CONCAT(NAME) FROM CLD"));
+    }
+
     @Test
     public void bulkAllYesAllNoInvertAndDeleteConfirmed() throws Exception {
         cld("1", "帳篷", 1, 2000, "Y");
