@@ -550,9 +550,10 @@ public class ChooseFile extends AppCompatActivity {
                         }
                         try {
                             InputStream in = new FileInputStream(src);
-                            OutputStream out = new FileOutputStream(dst);
+                            OutputStream out = null;
 
                             try {
+                                out = new FileOutputStream(dst);
                                 // Transfer bytes from in to out
                                 byte[] buf = new byte[1024];
                                 int len;
@@ -563,13 +564,20 @@ public class ChooseFile extends AppCompatActivity {
                             } finally {
                                 // Streams are closed and the list reloaded whether or not the copy
                                 // loop finished.
-                                out.close();
-                                in.close();
-                                getFileList(selFolder);
-                                initFileList();
+                                try {
+                                    if (out != null) out.close();
+                                } finally {
+                                    in.close();
+                                    getFileList(selFolder);
+                                    initFileList();
+                                }
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            dst.delete();
+                            getFileList(selFolder);
+                            initFileList();
+                            showMessage("複製失敗!!\n"+newFile);
                         }
                     }
                 })
@@ -601,6 +609,10 @@ public class ChooseFile extends AppCompatActivity {
 
                 File oldFile = new File(orgFileName);
                 File newFile1 =new File(newFile);
+                if (newFile1.exists() && !newFile1.getName().equalsIgnoreCase(oldFile.getName())) {
+                    ChooseFile.this.showMessage("檔案名稱更改 失敗!!\n"+"已經有相同名稱檔案\n"+newFile);
+                    return;
+                }
                 // renameTo reports failure only through its return value, without an exception.
                 if(oldFile.renameTo(newFile1)){
                     ChooseFile.this.showMessage("檔案名稱更改 成功!!");

@@ -112,6 +112,19 @@ public class ChooseFileTest extends TestKit {
         assertEquals(List.of("合歡.csv", "玉山.CSV"), rows(a, "name"));
     }
 
+    /** Renaming onto another file's name is refused, as copy refuses it: both files stay. */
+    @Test
+    public void renameKeepsAFileOfTheSameName() throws Exception {
+        ChooseFile a = open();
+        tap(a, "list");
+        longPress(a, "雪山.csv");
+        clickItem(1);
+        type("玉山.CSV");
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("玉山.CSV", "雪山.csv"), rows(a, "name"));
+        assertEquals("b", new String(java.nio.file.Files.readAllBytes(wadi("list/玉山.CSV").toPath())));
+    }
+
     /** As TextEditor's 開啟 starts it when the FILE_CHOOSER setting is SINGLE: FILE_FILTER "" takes every file. */
     @Test
     public void emptyFilterTakesEveryFile() throws Exception {
