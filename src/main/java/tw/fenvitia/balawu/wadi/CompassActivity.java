@@ -639,7 +639,7 @@ public class CompassActivity extends AppCompatActivity {
         // status. The user's answer arrives in onRequestPermissionsResult with code 900.
         if (allowAccessLocation != PackageManager.PERMISSION_GRANTED) {
             String[] permission = new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+                    Manifest.permission.ACCESS_COARSE_LOCATION};
 
             ActivityCompat.requestPermissions(this, permission, REQUEST_CHECK_PERMISSION_LOCATION);
         }
@@ -660,7 +660,7 @@ public class CompassActivity extends AppCompatActivity {
                 return;
             }
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 0);
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
 
         }
 
@@ -677,6 +677,7 @@ public class CompassActivity extends AppCompatActivity {
             if (grantResults.length < 1) {
                 return;
             }
+            allowAccessLocation = grantResults[0];
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showMessage("程式需要定位權限才能運作");
                 allowAccessLocation = PackageManager.PERMISSION_GRANTED;

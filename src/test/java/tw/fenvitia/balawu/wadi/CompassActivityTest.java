@@ -62,6 +62,23 @@ public class CompassActivityTest extends TestKit {
         assertEquals(Color.MAGENTA, ((TextView) c.findViewById(R.id.txtAccuracy)).getCurrentTextColor());
     }
 
+    /** Without permission fine is asked with coarse (not background); once granted, the next resume no longer says it is missing. */
+    @Test
+    public void permissionGrantedInTheDialogStartsLocation() {
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        org.robolectric.android.controller.ActivityController<CompassActivity> cc = controller(CompassActivity.class).setup();
+        c = cc.get();
+        String[] asked = shadowOf(c).getLastRequestedPermission().requestedPermissions;
+        assertEquals(java.util.Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                java.util.Arrays.asList(asked));
+        shadowOf(app()).grantPermissions(asked);
+        c.onRequestPermissionsResult(900, asked, new int[]{0, 0});
+        ShadowToast.reset();
+        cc.pause().resume();
+        idle();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void gpsFixAndDeclination() throws Exception {
         c = start(CompassActivity.class);
