@@ -28,6 +28,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 import org.mapsforge.core.model.LatLong;
 
@@ -132,6 +133,7 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
 
     @Override
     protected void onDestroy() {
+        if(rec!=null) rec.close();
         super.onDestroy();
     }
 
@@ -297,6 +299,7 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
     public void initDB(String sql){
         sqlQuery = "SELECT * FROM MARKER "+sql;
 
+        if(adapter!=null) adapter.changeCursor(null);
         rec = wadiDB.rawQuery(sqlQuery, null);
         // These view ids pair with WadiDBHelper.fldMarker in order; keep both arrays the same
         // length and order.
@@ -614,9 +617,8 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
     }
 
     public void importFromSD(String assetsType){
-        try{
-            BufferedReader isr = new BufferedReader(new InputStreamReader(
-                    new FileInputStream(assetsType), "Big5"));
+        try (BufferedReader isr = new BufferedReader(new InputStreamReader(
+                    new FileInputStream(assetsType), "Big5"))){
             String line = "";
             int indexCont=0;
 
@@ -645,6 +647,7 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
             requery();
         }catch (Exception e){
             e.printStackTrace();
+            showMessage("檔案讀取失敗");
         }
 
     }
@@ -781,7 +784,7 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
                         double lon = tool.string2Double(arrTmp[2]);
                         String stype = arrTmp[3];
                         String sremark = arrTmp[4];
-                        double ele = tool.string2Double(arrTmp[5]);
+                        double ele = arrTmp.length>=6 ? tool.string2Double(arrTmp[5]) : 0;
 
                         // Only coordinates with latitude strictly between 0 and 90 and longitude
                         // strictly between 0 and 180 are kept, so points on an axis or in the
@@ -795,6 +798,8 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try { isr.close(); } catch (Exception e) { e.printStackTrace(); }
             }
             tool.showMessage(String.format("共計匯入%d筆\n["+filter+"]座標", indexCont));
         }
@@ -975,6 +980,7 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
             sdOut = new SDwriter(this, file);
             sdOut.fullName = file.getAbsolutePath();
             sdOut.newBufferedWriterBig5(file);
+            try {
 
             do{
                 String name = rec.getString(rec.getColumnIndex(WadiDBHelper.fldMarker[0]));
@@ -985,11 +991,13 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
                 double ele = rec.getDouble(rec.getColumnIndex(WadiDBHelper.fldMarker[5]));
                 // The column order name, lat, lon, type, remark, ele is the order importFromSD
                 // reads, so an exported file can be imported again.
-                String line = String.format("%s,%.6f,%.6f,%s,%s,%.1f\n",name,lat,lon,type,remark,ele);
+                String line = String.format(Locale.US, "%s,%.6f,%.6f,%s,%s,%.1f\n",name,lat,lon,type,remark,ele);
                 sdOut.write(line);
                 cont++;
             }while(rec.moveToNext());
-            sdOut.close();
+            } finally {
+                sdOut.close();
+            }
             tool.scanFile(sdOut.fullName);
             showMessage(String.format("共計匯出%d筆座標\n到:"+sdOut.fullName, cont));
             tool.moveFromSAF2ROOT(sdOut.fullName);
@@ -1017,6 +1025,7 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
             sdOut.newBufferedWriter(file);
             // The header must be written before the waypoints and outGPXTail before close, or the
             // file is not a complete GPX document.
+            try {
             sdOut.outGPXhead(tool.replaceSpecialChar(curFilter));
 
             do{
@@ -1032,7 +1041,9 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
             }while(rec.moveToNext());
 
             sdOut.outGPXTail();
-            sdOut.close();
+            } finally {
+                sdOut.close();
+            }
             tool.scanFile(sdOut.fullName);
             showMessage(String.format("共計匯出%d筆座標\n到:"+sdOut.fullName, cont));
             tool.moveFromSAF2ROOT(sdOut.fullName);
