@@ -820,10 +820,13 @@ public class Dashboard extends AppCompatActivity implements LocationListener {
 
     private void checkLocationPermission() {
         isAllowAccessLocation = tool.hasFineLocationPermission();
-        // Both fine and background location are requested together. The provider flags are left
-        // untouched in this branch.
+        // Fine and background location are requested together before Android 11, and fine with
+        // coarse location from Android 11 on. The provider flags are left untouched in this branch.
         if (!isAllowAccessLocation) {
-            ActivityCompat.requestPermissions(this, new String[]{
+            ActivityCompat.requestPermissions(this, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+                            ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                            Manifest.permission.ACCESS_COARSE_LOCATION}
+                            : new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_BACKGROUND_LOCATION},
                     REQUEST_CHECK_PERMISSION_LOCATION);
@@ -1009,7 +1012,8 @@ public class Dashboard extends AppCompatActivity implements LocationListener {
                 }
                 requestPermissions(new String[]{
                                 Manifest.permission.ACCESS_FINE_LOCATION,
-                                Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+                                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ? Manifest.permission.ACCESS_COARSE_LOCATION
+                                        : Manifest.permission.ACCESS_BACKGROUND_LOCATION},
                         0);
                 return;
             }
@@ -1169,8 +1173,10 @@ public class Dashboard extends AppCompatActivity implements LocationListener {
         sharedPrefsEditor.putInt("INTEVAL_SECONDS", LocationChange_TIME);
         sharedPrefsEditor.putInt("INTEVAL_DISTANCE", LocationChange_DIST);
         sharedPrefsEditor.putBoolean("saveAlwaysOn", isAlwaysOn);
-        // Only these three values are written. The END_NAME, END_LAT and END_LON that readCookies
-        // loads are not among them.
+        // The end point is written in the same form that readCookies loads.
+        sharedPrefsEditor.putString("END_NAME", endName);
+        sharedPrefsEditor.putFloat("END_LAT", endLat.floatValue());
+        sharedPrefsEditor.putFloat("END_LON", endLon.floatValue());
         sharedPrefsEditor.commit();
     }
 
@@ -1329,6 +1335,7 @@ public class Dashboard extends AppCompatActivity implements LocationListener {
         // Out-of-range coordinates leave the previous distance text in place. The result of
         // calDistance is divided by 1000 and shown with two decimals, e.g. 12345 becomes "12.35".
         if ((Math.abs(endLat) > 90) || (Math.abs(endLon) > 180)) return;
+        if ((endLat == 0) && (endLon == 0)) return;
         if ((Math.abs(hereLat) > 90) || (Math.abs(hereLon) > 180)) return;
         double distance = tool.calDistance(hereLat, hereLon, endLat, endLon);
         String msg = String.format("%.2f", distance / 1000.0);

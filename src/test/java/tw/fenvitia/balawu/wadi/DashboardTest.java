@@ -155,6 +155,23 @@ public class DashboardTest extends TestKit {
                 .contains(Manifest.permission.ACCESS_FINE_LOCATION));
     }
 
+    /** From Android 11 a request that holds background location is ignored: fine goes with coarse. */
+    @Test
+    public void locationRequestLeavesBackgroundOut() {
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Dashboard d = start(Dashboard.class);
+        assertEquals(java.util.Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                java.util.Arrays.asList(shadowOf(d).getLastRequestedPermission().requestedPermissions));
+    }
+
+    /** Without an end point (0,0) a fix shows no distance. */
+    @Test
+    public void noDistanceWithoutAnEndPoint() {
+        Dashboard d = start(Dashboard.class);
+        fix(24.5, 121.2, 100, 5);
+        assertEquals("", text(d, R.id.txtDistance));
+    }
+
     @Test
     public void alertWhenGpsIsOff() {
         shadowOf(lm()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
