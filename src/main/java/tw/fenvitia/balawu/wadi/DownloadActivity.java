@@ -29,6 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -879,9 +880,9 @@ public class DownloadActivity extends AppCompatActivity {
             if (!isDownloadError) {
                 if (isNeedUnzip) {
                     unZipFile(zipSourcePath, zipTargetPath);
-                    deleteZipFile(zipSourcePath);
+                    if (!isDownloadError) deleteZipFile(zipSourcePath);
                 }
-                if (isContinue && !DOWNLOAD_MAP_SAVE_PATH.contains("0/oruxmaps")) { //記錄下載路徑
+                if (isContinue && !isDownloadError && !DOWNLOAD_MAP_SAVE_PATH.contains("0/oruxmaps")) { //記錄下載路徑
                     switch (cookies_type) {
                         case COOKIES_MAP_PATH:
                             String filename = zipTargetPath + FILE_RUDYMAP_MAP.replace(".zip", "");
@@ -997,11 +998,13 @@ public class DownloadActivity extends AppCompatActivity {
         InputStream input = connection.getInputStream();
         if (input == null) throw new RuntimeException("stream is null");
 
+        FileOutputStream output = null;
+        try {
         File sdCard = new File(strPath),
                 saveFile = new File(strPath + saveFilename);
         if (!sdCard.exists()) sdCard.mkdirs();
         if (!saveFile.exists()) saveFile.createNewFile();
-        FileOutputStream output = new FileOutputStream(saveFile);
+        output = new FileOutputStream(saveFile);
         //now attach the OutputStream to the file object, instead of a String representation
         int fileSize = 0;
         byte data[] = new byte[1024];
@@ -1017,6 +1020,13 @@ public class DownloadActivity extends AppCompatActivity {
                 sendMsg(HANDLE_DOWNLOAD_ING);
             }
             if (!isContinue) break;
+        }
+        } catch (IOException | RuntimeException e) {
+            closeQuietly(input);
+            connection.disconnect();
+            throw e;
+        } finally {
+            if (output != null) output.close();
         }
         try {
             input.close();
@@ -1064,11 +1074,13 @@ public class DownloadActivity extends AppCompatActivity {
         if (input == null) throw new RuntimeException("stream is null");
 
 
+        FileOutputStream output = null;
+        try {
         File sdCard = new File(strPath),
                 saveFile = new File(strPath + saveFilename);
         if (!sdCard.exists()) sdCard.mkdirs();
         if (!saveFile.exists()) saveFile.createNewFile();
-        FileOutputStream output = new FileOutputStream(saveFile);
+        output = new FileOutputStream(saveFile);
         //now attach the OutputStream to the file object, instead of a String representation
         int fileSize = 0;
         byte data[] = new byte[1024];
@@ -1084,6 +1096,12 @@ public class DownloadActivity extends AppCompatActivity {
                 sendMsg(HANDLE_DOWNLOAD_ING);
             }
             if (!isContinue) break;
+        }
+        } catch (IOException | RuntimeException e) {
+            closeQuietly(input);
+            throw e;
+        } finally {
+            if (output != null) output.close();
         }
         try {
             input.close();
@@ -1106,9 +1124,13 @@ public class DownloadActivity extends AppCompatActivity {
         File f = new File(zipTargetPath);
         if (!f.exists()) f.mkdirs();
         File file = new File(zipSourcePath);
+        FileInputStream is = null;
+        ZipInputStream zis = null;
+        FileOutputStream fos = null;
+        BufferedOutputStream bos = null;
         try {
-            FileInputStream is = new FileInputStream(file);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+            is = new FileInputStream(file);
+            zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ent = null;
             zis.closeEntry();
 
@@ -1118,7 +1140,6 @@ public class DownloadActivity extends AppCompatActivity {
             while ((ent = zis.getNextEntry()) != null) {
                 sendMsg(HANDLE_UNZIP_ING);
                 curZipFilename = zipTargetPath + ent.getName();
-                curZipFilename = new String(curZipFilename.getBytes("8859_1"), "GB2312");
                 if (!isInsideDir(f, new File(curZipFilename))) continue;
                 if (DOWNLOAD_MAP_SAVE_PATH.contains("0/oruxmaps")) {
                     if (curZipFilename.contains("0/oruxmaps/map/"))
@@ -1134,8 +1155,8 @@ public class DownloadActivity extends AppCompatActivity {
                     fout_parent_dir.mkdirs();
                     byte[] buffer = new byte[BUFF_SIZE];
                     int readLen = 0;
-                    FileOutputStream fos = new FileOutputStream(fout);
-                    BufferedOutputStream bos = new BufferedOutputStream(fos, BUFF_SIZE);
+                    fos = new FileOutputStream(fout);
+                    bos = new BufferedOutputStream(fos, BUFF_SIZE);
                     while ((readLen = zis.read(buffer, 0, BUFF_SIZE)) != -1) {
                         bos.write(buffer, 0, readLen);
                         curSize += readLen;
@@ -1157,8 +1178,26 @@ public class DownloadActivity extends AppCompatActivity {
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
+            isDownloadError = true;
+            strHandleMessage = e.toString();
+            strHandleTitle = "解壓縮失敗!!";
+            sendMsg(HANDLE_SHOW_ERROR);
+            return;
+        } finally {
+            closeQuietly(bos);
+            closeQuietly(fos);
+            closeQuietly(zis);
+            closeQuietly(is);
         }
         sendMsg(HANDLE_FINISH);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private static boolean isInsideDir(File dir, File target) throws IOException {

@@ -183,6 +183,28 @@ public class DownloadActivityTest extends TestKit {
         assertEquals(sd.getPath() + "/", ((TextView) open().findViewById(R.id.valDownloadMapSavePath)).getText().toString());
     }
 
+    /** A download folder with a Chinese name: the zip is unzipped into it. */
+    @Test
+    public void unzipsIntoAChineseNamedFolder() throws Exception {
+        File sd = new File(ROOT, "離線地圖");
+        prefs().edit().putString("DOWNLOAD_MAP_SAVE_PATH", sd.getPath() + "/").commit();
+        a = Robolectric.buildActivity(DownloadActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("mf-v4-map://ftp.gwdg.de/pub/misc/openstreetmap/openandromaps/mapsV5/asia/Taiwan.zip"))).setup().get();
+        download();
+        assertTrue(isMapFile(new File(sd, "map/Taiwan.map")));
+    }
+
+    /** An unzip that fails (a file named map blocks the folder) says so and keeps the zip. */
+    @Test
+    public void failedUnzipKeepsTheZip() throws Exception {
+        write(wadi("map"), "");
+        a = Robolectric.buildActivity(DownloadActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("mf-v4-map://ftp.gwdg.de/pub/misc/openstreetmap/openandromaps/mapsV5/asia/Taiwan.zip"))).setup().get();
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        await(() -> dialogMessage().contains("FileNotFoundException")); // 解壓縮失敗!!, not 下載完成
+        assertTrue(wadi("Taiwan.zip").exists());
+    }
+
     /** The map screen's offer (IS_AUTO_DOWNLOAD): Mapsforge downloads Taiwan and makes it the map. */
     @Test
     public void autoDownloadOffer() throws Exception {
