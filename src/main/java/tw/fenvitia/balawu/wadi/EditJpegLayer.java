@@ -217,9 +217,9 @@ public class EditJpegLayer extends AppCompatActivity {
                 BufferedReader bufferedReader = new BufferedReader(fileReader);
 
                 while ((line = bufferedReader.readLine()) != null) {
-                    String pairs[] = line.split("=");
-                    // Lines without '=' are skipped. So is "URL=", because split drops the
-                    // trailing empty string.
+                    String pairs[] = line.split("=", 2);
+                    // Lines without '=' are skipped. Only the first '=' separates key and value,
+                    // so a value may itself contain '='.
                     if (pairs.length >= 2) {
                         // Keys match in any case; values are kept as written.
                         String attr = pairs[0].toUpperCase();
@@ -234,15 +234,15 @@ public class EditJpegLayer extends AppCompatActivity {
                                 break;
                             case "LAT":
                                 // The value has the form "min-max", for example
-                                // "23.500000-25.300000". With no '-', both bounds keep 999.
-                                String all[] = value.split("-");
+                                // "23.500000-25.300000". With no separating '-', both bounds keep 999.
+                                String all[] = splitRange(value);
                                 if (all.length > 1) {
                                     inMinLat = tool.string2Double(all[0]);
                                     inMaxLat = tool.string2Double(all[1]);
                                 }
                                 break;
                             case "LON":
-                                all = value.split("-");
+                                all = splitRange(value);
                                 if (all.length > 1) {
                                     inMinLon = tool.string2Double(all[0]);
                                     inMaxLon = tool.string2Double(all[1]);
@@ -258,6 +258,7 @@ public class EditJpegLayer extends AppCompatActivity {
 
                     }
                 }
+                bufferedReader.close();
 
                 // The missing-picture warning is shown only when all four bounds were read.
                 if ((inMinLat != 999) && (inMinLon != 999) &&
@@ -274,6 +275,14 @@ public class EditJpegLayer extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
+    }
+
+    private static String[] splitRange(String value) {
+        int sep = value.indexOf('-', 1);
+        if (sep < 0) {
+            return new String[] { value };
+        }
+        return new String[] { value.substring(0, sep), value.substring(sep + 1) };
     }
 
     private void showData() {
@@ -392,6 +401,11 @@ public class EditJpegLayer extends AppCompatActivity {
         if (fileLayer.exists()) {
             // 圖層檔已存在
             if (doWhat.equals("INSERT")) {
+                tool.showMessage("圖層名稱已存在, 不可重複!!");
+                return;
+            }
+            if (doWhat.equals("UPDATE") && (inFilePath == null ||
+                    !fileLayer.getAbsolutePath().equals(new File(inFilePath).getAbsolutePath()))) {
                 tool.showMessage("圖層名稱已存在, 不可重複!!");
                 return;
             }

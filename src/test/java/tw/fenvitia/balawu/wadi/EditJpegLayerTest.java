@@ -104,6 +104,26 @@ public class EditJpegLayerTest extends TestKit {
         assertEquals(picture.getPath(), field(e, R.id.txtPath));
     }
 
+    /** Southern bounds ("-min--max") and a URL with a query string load as written. */
+    @Test
+    public void loadsSouthernBoundsAndUrlQuery() throws Exception {
+        write(layer, "LAT=-33.900000--33.800000\nLON=151.100000-151.200000\nURL=https://tiles.example/b.jpg?x=1&y=2\n");
+        EditJpegLayer e = open();
+        assertEquals("-33.900000|-33.800000|https://tiles.example/b.jpg?x=1&y=2", String.join("|",
+                field(e, R.id.txtMinLat), field(e, R.id.txtMaxLat), field(e, R.id.txtUrl)));
+    }
+
+    /** Renaming onto another layer's name is refused and leaves both files. */
+    @Test
+    public void refusesRenameOntoAnotherLayer() throws Exception {
+        File other = write(new File(dir, "c.layer"), "LAT=1-2\n");
+        EditJpegLayer e = open();
+        edit(e, R.id.txtLayerName, "c");
+        e.doSave(null);
+        assertEquals("LAT=1-2\n", Files.readString(other.toPath()));
+        assertTrue(layer.exists());
+    }
+
     /** Saving under a new name writes that .layer file and removes the old one. */
     @Test
     public void savesTheLayerFile() throws Exception {
