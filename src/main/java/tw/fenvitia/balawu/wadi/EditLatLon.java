@@ -346,7 +346,7 @@ public class EditLatLon extends AppCompatActivity {
             case R.id.btnNext:
                 // curIdx is a position in lstRecid, not a record id; changeMarker() reloads the
                 // fields for that position.
-                if (curIdx >= lstRecid.length - 1) {
+                if (lstRecid == null || curIdx >= lstRecid.length - 1) {
                     tool.showMessage("最後一個了!!");
                     return;
                 }
@@ -784,6 +784,7 @@ public class EditLatLon extends AppCompatActivity {
         // Only the reference is cleared and the file itself stays; savePath keeps the earlier
         // value for undo.
         inPath = "";
+        uriFullPath = null;
         showPicture(inPath);
     }
 

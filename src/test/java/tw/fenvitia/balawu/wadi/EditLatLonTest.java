@@ -192,6 +192,19 @@ public class EditLatLonTest extends TestKit {
         assertEquals(out.toString(), shadowOf(e).getResultIntent().getStringExtra("PATH"));
     }
 
+    /** A photo taken and then removed is neither stored nor returned. */
+    @Test
+    public void removedPhotoIsNotKept() {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        EditLatLon e = fromRecording();
+        shadowOf(e).clickMenuItem(R.id.btnCamera);
+        shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        e.findViewById(R.id.btnDeletePicture).performClick();
+        e.doSave(null);
+        assertEquals("[0|null]", query("SELECT MEDIA,PATH FROM WPT").toString());
+        assertNull(shadowOf(e).getResultIntent().getStringExtra("PATH"));
+    }
+
     /** Pick from the gallery, view it in PictureViewer, remove it and bring it back. */
     @Test
     public void pickViewAndRemovePhoto() {
