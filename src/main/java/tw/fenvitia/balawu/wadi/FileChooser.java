@@ -181,7 +181,7 @@ public class FileChooser extends AppCompatActivity
         getFileList(startPath);
 
 // 用系統檔案管理器
-        if (FILE_CHOOSER.equals("SYSTEM"))
+        if (useChooser.equals("SYSTEM"))
             useSystemChooser(useChooser);
 
 // 建立wadi目錄
@@ -428,7 +428,7 @@ public class FileChooser extends AppCompatActivity
             return;
 
 // Download 目錄改由系統公用目錄讀取
-        boolean safDownload = fullPath.startsWith(DIR_DOWNLOAD);
+        boolean safDownload = fullPath.equals(DIR_DOWNLOAD);
         // The path and selFolder are updated before listing, so they stay changed even when the
         // listing below fails.
         txtFullPath.setText(fullPath);
@@ -442,9 +442,10 @@ public class FileChooser extends AppCompatActivity
             allFiles = new File(fullPath).listFiles();
         }
         // listFiles gives null when the path is not a readable directory. The list was already
-        // cleared, but the adapter is not rebuilt.
+        // cleared, so the adapter is rebuilt empty.
         if (allFiles==null) {
             showMessage("無此目錄");
+            initFileList();
             return;
         }
 
@@ -862,7 +863,7 @@ public class FileChooser extends AppCompatActivity
         // MAIN callers get the file opened in place and this page stays. Other callers receive it
         // as SELECT_FILE with RESULT_OK, and the page closes.
         if (callFrom.equals("MAIN")) {
-            viewFile(selFile);
+            if (selFile!=null) viewFile(selFile);
         } else {
             Intent it = new Intent();
             it.putExtra("SELECT_FILE", selFile);
@@ -1120,7 +1121,10 @@ public class FileChooser extends AppCompatActivity
             showMessage("不是壓縮檔案, 無法解壓縮");
         } else {
 // 解壓縮到去掉最後副檔名的同名目錄
-            String unZipPath = selFile.substring(0,  selFile.lastIndexOf("."));
+            String zipName = zipFile.getName();
+            int zipDot = zipName.lastIndexOf(".");
+            String unZipPath = zipFile.getParent() + File.separator
+                    + (zipDot > 0 ? zipName.substring(0, zipDot) : zipName + "_unzip");
             tool.iniWADI_PATH();
             File dirPath = new File(unZipPath);
             // A folder with that name is removed first so the extraction starts empty.

@@ -211,6 +211,21 @@ public class FileChooserTest extends TestKit {
         assertEquals(List.of("day1.gpx", "img"), List.of(new File(dir, "trip").list()).stream().sorted().toList());
     }
 
+    /** A zip without an extension in a dotted folder unzips beside itself and spares the folder "d". */
+    @Test
+    public void unzipsAFileWithoutExtension() throws Exception {
+        File zip = new File(dir, "d.x/trip");
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("day1.gpx"));
+            z.write("<gpx/>".getBytes());
+        }
+        File keep = write(new File(dir, "d/keep.txt"), "k");
+        open().unZipFile(zip.getPath());
+        await(() -> new File(dir, "d.x/trip_unzip/day1.gpx").exists());
+        assertTrue(keep.exists());
+    }
+
     @Test
     public void createsRenamesAndDeletesFolders() throws Exception {
         write(new File(dir, "sub/s.gpx"), "s");
