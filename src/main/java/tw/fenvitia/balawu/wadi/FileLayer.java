@@ -178,6 +178,7 @@ public class FileLayer extends AppCompatActivity  {
                     // Moves the hide folder to follow the new show path before the list is
                     // rebuilt.
                     setHidePath();
+                    tool.makeDirectory(LAYER_HIDE_PATH, false);
 
                     refreshFileList("檔案圖層路徑設定完成");
                 }
