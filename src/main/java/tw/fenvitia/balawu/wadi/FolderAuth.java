@@ -47,7 +47,7 @@ public class FolderAuth extends AppCompatActivity {
     ListView lv;
     SimpleAdapter adapterFile;
     private final String NAME_ITEM = "name", PATH_ITEM = "path";
-    String curFile = "", curPath = "";
+    String curFile = "", curPath = "", curUri = "";
     private static final String[] ACTION = {"取消授權", "詳細資料"};
     private List<Map<String, Object>> lstFile = new ArrayList<>();
     DialogInterface.OnClickListener deleteRecListener = new deleteRecDialogListener();
@@ -137,6 +137,7 @@ public class FolderAuth extends AppCompatActivity {
             Map<String, Object> item = new HashMap<>();
             item.put(NAME_ITEM, name);
             item.put(PATH_ITEM, path);
+            item.put("uri", uriPermission.getUri().toString());
             lstFile.add(item);
         }
 
@@ -152,7 +153,7 @@ public class FolderAuth extends AppCompatActivity {
                 @Override
                 public int compare(Map<String, Object> obj1, Map<String, Object> obj2) {
                     if (obj1.get(NAME_ITEM) == null || obj2.get(NAME_ITEM) == null) {
-                        return -1;
+                        return (obj1.get(NAME_ITEM) == null ? 0 : 1) - (obj2.get(NAME_ITEM) == null ? 0 : 1);
                     } else {
                         // String.compareTo is case-sensitive code-unit order, so "Zoo" sorts
                         // before "apple".
@@ -213,7 +214,7 @@ public class FolderAuth extends AppCompatActivity {
 
 
     /**
-     * Stores the tapped row in curFile/curPath, which the dialog actions read later. An empty list
+     * Stores the tapped row in curFile/curPath/curUri, which the dialog actions read later. An empty list
      * leaves the previous values untouched.
      */
     public void getCurrentData(int position) {
@@ -225,6 +226,7 @@ public class FolderAuth extends AppCompatActivity {
 
         curPath = (map.get(PATH_ITEM) == null) ? "" : map.get(PATH_ITEM).toString();
         curFile = (map.get(NAME_ITEM) == null) ? "" : map.get(NAME_ITEM).toString();
+        curUri = (map.get("uri") == null) ? "" : map.get("uri").toString();
     }
 
 
@@ -274,8 +276,8 @@ public class FolderAuth extends AppCompatActivity {
                             DocumentFile documentFile = DocumentFile.fromTreeUri(this, uri);
                             if (documentFile != null && documentFile.exists()) {
                                 String folderName = documentFile.getName();
-                                // The URI is saved under the folder's display name, so releaseOne
-                                // can find it again. A later folder with the same name overwrites
+                                // The URI is saved under the folder's display name. A later
+                                // folder with the same name overwrites
                                 // the earlier entry.
                                 balaSAF.setFolderCookie(folderName, uri.toString());
                                 requery();
@@ -406,7 +408,7 @@ public class FolderAuth extends AppCompatActivity {
 
     /**
      * The folderName argument is only shown in the message. The release itself uses curFile and
-     * the URI stored for it in onActivityResult.
+     * the grant URI of the tapped row.
      */
     public void releaseOne(String folderName) {
         String msg = "確定要釋放這個資料夾的授權嗎?\n\n" + folderName;
@@ -418,8 +420,7 @@ public class FolderAuth extends AppCompatActivity {
                 .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String cookie = balaSAF.getFolderCookie(curFile, "");
-                        Uri uri = Uri.parse(cookie);
+                        Uri uri = Uri.parse(curUri);
                         balaSAF.releasePermissions(uri, curFile);
 
                         requery();

@@ -139,6 +139,22 @@ public class FolderAuthTest extends TestKit {
         assertEquals("", new SafUtils(app()).getFolderCookie("DCIM", ""));
     }
 
+    /** The same folder name on the phone and on a card: each row releases its own grant. */
+    @Test
+    public void releasesSameNamedGrantsOneByOne() {
+        for (Uri u : List.of(tree("maps"), DocumentsContract.buildTreeDocumentUri(DOCS, "1234-5678:maps"))) {
+            app().getContentResolver().takePersistableUriPermission(u, RW);
+            new SafUtils(app()).setFolderCookie("maps", u.toString());
+        }
+        FolderAuth a = start(FolderAuth.class);
+        for (int i = 0; i < 2; i++) {
+            tap(a, 0);
+            clickItem(0);
+            clickButton(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertEquals(0, app().getContentResolver().getPersistedUriPermissions().size());
+    }
+
     @Test
     public void releasesAllGrants() {
         granted("wadi", "DCIM");
