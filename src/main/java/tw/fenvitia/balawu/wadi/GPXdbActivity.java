@@ -236,6 +236,7 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
             searchText = "";
             tool.saveCookies(cookies_SearchText, "");
         }
+        if (adapter != null) adapter.changeCursor(null);
         super.onDestroy();
     }
 
@@ -482,11 +483,21 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
             }).start();
             //==============   transfer gpx file ===================================
         } catch (ParserConfigurationException e) {
-            e.printStackTrace();
+            failImport(e);
         } catch (SAXException e) {
-            e.printStackTrace();
+            failImport(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            failImport(e);
+        }
+    }
+
+    private void failImport(Exception e) {
+        e.printStackTrace();
+        wadiDB.delete("GPX", "_id=" + curImportGPXid, null);
+        showMessage("匯入軌跡檔失敗: " + curFile.getName());
+        if ("all".equals(savePath)) {
+            totImportFile--;
+            sendMessage(HANDLE_IMPORT_END);
         }
     }
 
@@ -690,6 +701,7 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
         }
         tool.saveCookies(cookies_SearchText,searchText);
         sqlQuery = "SELECT * FROM GPX " + selectFilter + " ORDER BY START_TIME DESC, _id DESC ";
+        if (adapter != null) adapter.changeCursor(null);
         rec = wadiDB.rawQuery(sqlQuery, null);
 
         int[] to = new int[]{R.id.gpxName,
@@ -731,6 +743,8 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
                                 } else {
                                     editText.setText((aValue.length() > 16) ? aValue.substring(0, 16) : aValue);
                                 }
+                            } else {
+                                editText.setText("");
                             }
                         }
                         return true;
@@ -995,7 +1009,7 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
                     okSize = lstID.size();
                 } else {
                     strHandleMessage = "重算里程與時間 中斷執行!!";
-                    okSize = i - 1;
+                    okSize = i;
                 }
                 strHandleMessage += String.format("\n\n共計重算 %d筆軌跡!!", okSize);
                 sendMessage(HANDLE_SHOW_DIALOG_MESSAGE);    //跳出提示 Dialog Message
@@ -1017,7 +1031,7 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
                     okSize = lstID.size();
                 } else {
                     strHandleMessage = "高度校正 中斷執行!!";
-                    okSize = i - 1;
+                    okSize = i;
                 }
                 strHandleMessage += String.format("\n\n共計校正 %d筆軌跡!!", okSize);
                 sendMessage(HANDLE_SHOW_DIALOG_MESSAGE);    //跳出提示 Dialog Message
@@ -1342,6 +1356,7 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
             strHandleMessage = String.format("共計匯出 %d筆軌跡!!\n存放在 wadi/all 目錄中", okSize);
             sendMessage(HANDLE_PROGRESSBAR_END);
         }
+        recGPX.close();
     }
     //=====================================================================================
 
@@ -1529,7 +1544,7 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
         public void onClick(DialogInterface dialog, int button) {
             if (rec != null && rec.getCount() >= 1) {
                 if (button == DialogInterface.BUTTON_POSITIVE) {
-                    int gpxID = rec.getInt(0);
+                    int gpxID = curID;
                     wadiDB.delete("WPT", "GPX_ID=" + gpxID, null);
                     wadiDB.delete("TRK", "GPX_ID=" + gpxID, null);
                     wadiDB.delete("TRKPT", "GPX_ID=" + gpxID, null);
@@ -1660,7 +1675,10 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
         String sql = "SELECT _id, TRK_ID, LAT, LON, ELE, TIME FROM TRKPT WHERE GPX_ID=" + inGpxID;
         recTRKPT = wadiDB.rawQuery(sql, null);
         maxSize = recTRKPT.getCount();
-        if (maxSize < 1) return;
+        if (maxSize < 1) {
+            recTRKPT.close();
+            return;
+        }
         okSize = 0;
         updateSize = 0;
         final String gpxName = wadiDBHelper.getGpxName(inGpxID);
@@ -1723,6 +1741,7 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
                         sendMessage(HANDLE_REQUERY);
                     }
                 }
+                if (recTRKPT != null) recTRKPT.close();
             }
         }).start();
     }
@@ -2160,6 +2179,8 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
                     sendMessage(HANDLE_PROGRESSBAR_ING);
             } while (recTRKPT.moveToNext() && isJobContinue);
         }
+        recWPT.close();
+        recTRKPT.close();
         if (!isMultiJob) {
             strBatchTitle = (isJobContinue) ? "高度校正完畢!!" : "中斷高度校正";
             strHandleMessage = String.format("總筆數: %,d\n已檢核: %,d\n已校正: %,d",

@@ -491,6 +491,19 @@ public class GPXdbActivityTest extends TestKit {
     }
 
     @Test
+    public void importAllSkipsABrokenGpxAndLeavesNoEmptyRecord() throws Exception {
+        writeGpx(wadi("all/甲.gpx"), "甲", SEG1);
+        write(wadi("all/斷.gpx"), "<?xml version=\"1.0\"?><gpx><trk><trkseg><trkpt lat=\"24\" lon=\"121\">");
+        writeGpx(wadi("all/乙.gpx"), "乙", SEG2);
+        GPXdbActivity a = start(GPXdbActivity.class);
+        shadowOf(a).clickMenuItem(R.id.importAll);
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        await(() -> dialogMessage().contains("共計匯入"));
+        assertEquals("共計匯入 2筆軌跡!!", dialogMessage());
+        assertEquals("乙,甲", queryString("SELECT GROUP_CONCAT(NAME) FROM (SELECT NAME FROM GPX ORDER BY NAME)"));
+    }
+
+    @Test
     public void importAllRunsAfterAnElevationFixFoundNoHgt() throws Exception {
         track("A", SEG1);
         writeGpx(wadi("all/甲.gpx"), "甲", SEG1);
