@@ -295,7 +295,7 @@ public  class GoogleEarthTour extends AppCompatActivity {
                 }
                 Bitmap btm = trackUtils.getChartAndDesc(1920,1080,48,36,30,recLineColor,true,true,true,true,true);
                 File file = tool.saveBitmap2Picture(btm,"GETOUR_STATIC","png",100);
-                if (btm!=null) tool.callPictureViewer(file.getAbsolutePath());
+                if (file!=null) tool.callPictureViewer(file.getAbsolutePath());
                 break;
             case R.id.lblTitle: //產生標題圖
                 // The exporter was built with only the context and the track, so it rereads the
