@@ -367,8 +367,8 @@ public class GpsTran extends AppCompatActivity {
         }
 
         // Example: 23°30'36" gives 23 + 30/60 + 36/3600 = 23.51.
-        double dlatddmmss = latdd + (latmm/60) + (latss/3600);
-        double dlonddmmss = londd + (lonmm/60) + (lonss/3600);
+        double dlatddmmss = (latdd<0 || objLatDD.startsWith("-")) ? latdd - (latmm/60) - (latss/3600) : latdd + (latmm/60) + (latss/3600);
+        double dlonddmmss = (londd<0 || objLonDD.startsWith("-")) ? londd - (lonmm/60) - (lonss/3600) : londd + (lonmm/60) + (lonss/3600);
         // 先判斷座標合法
         if (dlatddmmss >= 90 || dlatddmmss <= -90) {
             showMessage("緯度必需大於-90或小於90!!");

@@ -73,6 +73,20 @@ public class GpsTranTest extends TestKit {
         assertEquals("TWD97: 305662, 2784810", text(g, R.id.txtAnsTwd97)); // PROJ: 305662.317, 2784809.983
     }
 
+    /** A minus on the degrees holds for the minutes and seconds too: São Paulo. */
+    @Test
+    public void negativeDmsInput() {
+        GpsTran g = open(0, 0);
+        put(g, R.id.txtLatDD, "-23");
+        put(g, R.id.txtLatMM, "33");
+        put(g, R.id.txtLatSS, "0");
+        put(g, R.id.txtLonDD, "-46");
+        put(g, R.id.txtLonMM, "37");
+        put(g, R.id.txtLonSS, "48");
+        shadowOf(g).clickMenuItem(R.id.transLocation);
+        assertEquals("-23.550000,-46.630000", text(g, R.id.txtAnsDD));
+    }
+
     /** Minutes or seconds of 60 and a latitude of 90 are refused, and nothing is shown. */
     @Test
     public void refusesSixtyMinutesAndPoles() {
