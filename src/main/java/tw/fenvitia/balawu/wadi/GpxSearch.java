@@ -410,9 +410,9 @@ public class GpxSearch extends AppCompatActivity {
                             tool.saveCookies(dialog.getName(), dialog.getFloatvalue());
                             break;
                     }
-                    // Reloads every field from preferences and reapplies the text size to
-                    // txtResult.
-                    readCookies();
+                    // Reloads the text size from preferences and reapplies it to txtResult.
+                    textSize = PreferenceManager.getDefaultSharedPreferences(GpxSearch.this).getInt("TEXT_EDITOR_TEXT_SIZE", defTextSize);
+                    txtResult.setTextSize(textSize);
 
                     dialog.dismiss();
                 }
@@ -630,7 +630,7 @@ public class GpxSearch extends AppCompatActivity {
                         // Runs the search again so the shared content follows the current filter.
                         // The on-screen result view is not refreshed by this.
                         doSearch();
-                        if(tool.isEmptyString(findText)) {
+                        if(tool.isEmptyString(findText.replace("===== 軌跡 =====\n", "").replace("===== 標記 =====\n", ""))) {
                             tool.showMessage("無符合條件記錄!!");
                             return;
                         }

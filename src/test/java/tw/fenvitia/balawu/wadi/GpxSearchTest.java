@@ -2,6 +2,7 @@ package tw.fenvitia.balawu.wadi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import tw.fenvitia.balawu.TestKit;
 import tw.fenvitia.balawu.toolbox.SeekBarChooser;
@@ -110,12 +112,16 @@ public class GpxSearchTest extends TestKit {
 
     @Test
     public void textSizeIsStored() {
+        shadowOf(search).clickMenuItem(R.id.dateSetting);
+        clickItem(7);   // 去年, saved only by the next search
         shadowOf(search).clickMenuItem(R.id.setTextSize);
         SeekBarChooser size = (SeekBarChooser) latestDialog();
         size.increment();
         size.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(15, prefs().getInt("TEXT_EDITOR_TEXT_SIZE", 0));
         assertEquals(15f, ((TextView) search.findViewById(R.id.txtResult)).getTextSize(), 0.01f);
+        shadowOf(search).clickMenuItem(R.id.search);
+        assertEquals((Calendar.getInstance().get(Calendar.YEAR) - 1) + "-01-01", prefs().getString("GPX_SEARCH_START_DATE", ""));
     }
 
     @Test
@@ -132,5 +138,13 @@ public class GpxSearchTest extends TestKit {
         Intent file = next(search).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, file.getAction());
         assertTrue(file.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".txt"));
+
+        search.findViewById(R.id.txtSearchText).performClick();
+        type("無此");
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(search).clickMenuItem(R.id.share);
+        clickItem(0);
+        assertEquals("無符合條件記錄!!", ShadowToast.getTextOfLatestToast());
+        assertNull(next(search));
     }
 }
