@@ -228,6 +228,7 @@ public class GpxStaticChart extends AppCompatActivity {
                 showCompareChart(refLineColor);
                 break;
             case CURRENT_CHART_GPX_FILE:
+                showRefChart(null);
                 initRecChart(false);
                 trackUtils.init(curRecGPXid, false);
                 showCompareChart(recLineColor);
@@ -505,6 +506,7 @@ public class GpxStaticChart extends AppCompatActivity {
         Bitmap bitmap = trackUtils.getChartAndDesc(photoW, photoH, titleSize, infoTextSize, descCellWidths, curColor, saveWithStatic, true, true, true, true);
         if (bitmap != null) {
             File saveFile = tool.saveBitmap2Picture(bitmap, saveFileName, "png", 100);
+            if (saveFile == null) return;
             String sFile = saveFile.getAbsolutePath();
             String message = "存檔完成:\n" + sFile;
             showMessage(message);
