@@ -442,8 +442,11 @@ public class GpxSummary extends AppCompatActivity {
         int countWpt = lstWpt.size();
 
         // 計算海拔濾波值
-        double eleFilter = tool.calEleFilter(countWpt -
-                gpxFile.lstMarker.size() + gpxFile.lstTrack.size() * 2);
+        int countTrkPt = 0;
+        for (Map<String, Object> m : lstWpt) {
+            if (!(m.get("POINT") instanceof GpxMarker)) countTrkPt++;
+        }
+        double eleFilter = tool.calEleFilter(countTrkPt);
 
         totDistance = 0d;
         double trkMaxEle = 0d, trkMinEle = 0d;

@@ -102,6 +102,22 @@ public class GpxSummaryTest extends TestKit {
         assertFalse(text().contains("山頂"));
     }
 
+    /** Hidden markers change nothing: the elevation filter counts track points only. */
+    @Test
+    public void hiddenMarkersLeaveTheText() throws Exception {
+        double[][] pts = new double[14][];
+        String wpts = "";
+        for (int i = 0; i < 14; i++) {
+            pts[i] = new double[]{23.50 + i * 0.001, 121.00, 1000 + (i % 2) * 100, i};
+            if (i < 4) wpts += "<wpt lat=\"23.50\" lon=\"121.00\"><time>2024-05-01T01:0" + i + ":30Z</time><name>休息</name></wpt>\n";
+        }
+        prefs().edit().putString("GPX_SUMMARY_MARKER_SHOW_TYPE", "NONE_MARKER").commit();
+        summary = start(GpxSummary.class, "GPX_FROM", "FILE", "REF_GPX_PATH", writeGpxBody(wadi("a.gpx"), trk("鋸齒", pts)).getPath());
+        String bare = text();
+        summary = start(GpxSummary.class, "GPX_FROM", "FILE", "REF_GPX_PATH", writeGpxBody(wadi("b.gpx"), wpts + trk("鋸齒", pts)).getPath());
+        assertEquals(bare, text());
+    }
+
     @Test
     public void sharesAsTextTxtOrCsv() throws Exception {
         shadowOf(summary).clickMenuItem(R.id.shareSummary);
