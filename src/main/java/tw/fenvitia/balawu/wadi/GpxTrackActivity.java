@@ -121,6 +121,7 @@ public class GpxTrackActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (adapter != null) adapter.changeCursor(null);
     }
 
     @Override
@@ -200,10 +201,12 @@ public class GpxTrackActivity extends AppCompatActivity
         String fields = "TRK.*";
         // create Cursor
         sqlQuery = "SELECT " + fields +" FROM TRK "+ filterQuery + " ORDER BY GPX_ID, TRK_ID ";
+        if (adapter != null) adapter.changeCursor(null);
         rec = wadiDB.rawQuery(sqlQuery, null);
 
         // 若查詢不到資料則重建航段紀錄
         if (!rec.moveToFirst()) {
+            rec.close();
             wadiDBHelper.reCreateTRK(curGPXid);
             // 重新查詢航段紀錄
             rec = wadiDB.rawQuery(sqlQuery, null);
@@ -505,9 +508,8 @@ public class GpxTrackActivity extends AppCompatActivity
             String str;
             switch (whichButton) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    // Reads _id at the cursor position set by getCurrentRecordField; no requery
-                    // runs between that call and this dialog.
-                    int record_id = rec.getInt(0);
+                    // Uses the _id stored by getCurrentRecordField when the row was chosen.
+                    int record_id = curID;
                     //  刪除 航段內所有航點
                     str = String.format(" GPX_ID=%d AND TRK_ID=%d ", curGPXid, curTrkID);
                     // The track's points are removed first, then its TRK row, then the GPX totals
@@ -653,7 +655,6 @@ public class GpxTrackActivity extends AppCompatActivity
                 track.addPoint( _LAT, _LON, _ELE,  _TIME);
                 count++;
             } while (detailRec.moveToNext());
-            detailRec.close();
             if (track.lstPoint.size() > 0) {
                 track.name = wadiDBHelper.getTrkName(curRecGPXid, _TRK_id);
                 // rdp thins the point list, so the point count, elevation range and climb below
@@ -707,6 +708,7 @@ public class GpxTrackActivity extends AppCompatActivity
                     strMsg += String.format("　至：%s\n", tool.Date2String(maxTimeZ));
             } // if
         } // if
+        detailRec.close();
         return strMsg;
     } // getTrkInformation
 
