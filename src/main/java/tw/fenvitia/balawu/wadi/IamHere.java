@@ -482,9 +482,9 @@ public class IamHere extends AppCompatActivity {
     private void checkLocationPermission() {
         isAllowAccessLocation = tool.hasFineLocationPermission();
         if (isAllowAccessLocation) return;
-        // Fine and background location are requested together under one request code.
+        // Fine and coarse location are requested together under one request code.
         String[] permissions_list = {android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+                android.Manifest.permission.ACCESS_COARSE_LOCATION};
         ActivityCompat.requestPermissions(this, permissions_list, REQUEST_LOCATION_PERMISSION);
     }
 

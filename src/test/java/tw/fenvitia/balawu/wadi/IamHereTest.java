@@ -50,6 +50,15 @@ public class IamHereTest extends TestKit {
         return chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
     }
 
+    /** From Android 11 a request that holds background location is ignored: fine goes with coarse. */
+    @Test
+    public void locationRequestLeavesBackgroundOut() {
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        IamHere a = open();
+        assertEquals(java.util.Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                java.util.Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions));
+    }
+
     @Test
     public void composeReportAndSend() {
         prefs().edit().putString("SECOND_DATUM_SYSTEM", "TWD97").commit();
