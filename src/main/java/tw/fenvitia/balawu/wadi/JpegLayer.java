@@ -545,14 +545,13 @@ public class JpegLayer extends AppCompatActivity {
         //name
         curName=dir.getName(); // file name only
 
-        try {
-            FileReader fr = new FileReader(fileName);
-            BufferedReader br = new BufferedReader(fr);
+        try (FileReader fr = new FileReader(fileName);
+             BufferedReader br = new BufferedReader(fr)) {
             String line;
             while ((line = br.readLine()) != null) {
-                String s[] = line.split("=");
-                // A line without "=" is skipped, and so is a line with an empty value: "URL="
-                // splits to a single element.
+                String s[] = line.split("=", 2);
+                // A line without "=" is skipped, and a line with an empty value such as "URL="
+                // leaves the default in place.
                 if (s.length<2) continue;
                 //key
                 String key=s[0].toUpperCase();

@@ -106,6 +106,15 @@ public class JpegLayerTest extends TestKit {
     }
 
     @Test
+    public void downloadsFromAUrlWithAQuery() throws Exception {
+        write(new File(dir, "b.layer"), String.format(LAYER, new File(dir, "pic/b.jpg")) + "URL=https://tiles.example/b.jpg?x=1&y=2\n");
+        JpegLayer a = start(JpegLayer.class);
+        longPress(a, 1);
+        clickItem(5);
+        assertEquals("https://tiles.example/b.jpg?x=1&y=2", shadowOf(app()).getNextStartedService().getStringExtra("DOWNLOAD_URI"));
+    }
+
+    @Test
     public void renamesCopiesAndDeletes() {
         JpegLayer a = start(JpegLayer.class);
         longPress(a, 1);
