@@ -267,6 +267,7 @@ public class MapActivity extends AppCompatActivity {
         if (!tool.hasFineLocationPermission()) {
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CHECK_PERMISSION);
         }
@@ -568,9 +569,9 @@ public class MapActivity extends AppCompatActivity {
             int alpha = 127;
             String path = "";
             for (String line : tool.readTextFile2String(file.getAbsolutePath()).split("\n")) {
-                String[] s = line.trim().split("=");
+                String[] s = line.trim().split("=", 2);
                 if (s.length < 2) continue;
-                String[] range = s[1].split("-");
+                String[] range = s[1].split("(?<=[0-9])-", 2);
                 switch (s[0].toUpperCase()) {
                     case "LAT":
                         if (range.length > 1) {
@@ -723,8 +724,8 @@ public class MapActivity extends AppCompatActivity {
         lstFileGpx = new ArrayList<>();
         lstFileName = new ArrayList<>();
         File[] files = new File(fileLayerPath).listFiles();
+        drawOverlays();
         if (!isUseFileLayer || files == null) {
-            drawOverlays();
             return;
         }
         for (final File file : files) {
@@ -928,7 +929,7 @@ public class MapActivity extends AppCompatActivity {
                 }
                 wadiDBHelper.deleteAllUnsendLog();
                 sendLocation(msg, String.format("status=%s&lat=%.6f&lon=%.6f&ele=%.0f&time=%s&url=%s&name=%s&sheetid=%s",
-                        tool.replaceSpecialChar(status), hereLat, hereLon, hereEle, time, tool.getGoogleUri(hereLat, hereLon), MY_NAME, googleSheetId));
+                        Uri.encode(tool.replaceSpecialChar(status)), hereLat, hereLon, hereEle, Uri.encode(time), tool.getGoogleUri(hereLat, hereLon), Uri.encode(MY_NAME), googleSheetId));
                 break;
             case "EMAIL":
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + watcherEmail));

@@ -228,6 +228,15 @@ public class MapActivityTracksTest extends TestKit {
     }
 
     @Test
+    public void jpegLayerWithSouthernWesternBounds() throws Exception {
+        File pic = wadi("jpegLayer/pic/s.jpg");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", pic);
+        write(wadi("jpegLayer/s.layer"), "LAT=-33.900000--33.800000\nLON=-70.700000--70.600000\nPATH=" + pic.getPath() + "\n");
+        prefs().edit().putBoolean("USE_JPEG_LAYER", true).commit();
+        assertEquals(-33.85, layers(open(), BitmapLayer.class).get(0).getBmpCenter().latitude, 1e-9);
+    }
+
+    @Test
     public void fileLayersAreDrawnWithoutHiddenOnesAndRebuiltAfterFileLayer() throws Exception {
         writeGpxBody(wadi("layer/a.gpx"), "<wpt lat=\"25.047\" lon=\"121.516\"><name>水源</name></wpt>\n"
                 + trk("A", new double[]{25.046, 121.515, 10, 0}, new double[]{25.049, 121.518, 20, 1}));
@@ -244,6 +253,17 @@ public class MapActivityTracksTest extends TestKit {
         writeGpx(wadi("layer/c.gpx"), "C", new double[]{25.040, 121.510, 10}, new double[]{25.041, 121.511, 20});
         back(map, R.id.mapFileLayer, Activity.RESULT_CANCELED, null);
         await(() -> layers(map, Polyline.class).size() == 2);
+    }
+
+    @Test
+    public void aFileLayerMovedToHideIsRemovedAfterFileLayer() throws Exception {
+        writeGpx(wadi("layer/a.gpx"), "A", new double[]{25.046, 121.515, 10}, new double[]{25.049, 121.518, 20});
+        prefs().edit().putBoolean("USE_FILE_LAYER", true).commit();
+        MapActivity map = open();
+        await(() -> layers(map, Polyline.class).size() == 1);
+        assertTrue(wadi("layer/a.gpx").renameTo(wadi("layer/hide/a.gpx")));
+        back(map, R.id.mapFileLayer, Activity.RESULT_CANCELED, null);
+        assertEquals(0, layers(map, Polyline.class).size());
     }
 
     @Test
@@ -396,6 +416,15 @@ public class MapActivityTracksTest extends TestKit {
         assertEquals("sheet1", sent.get(1).get("sheetid"));
         assertEquals("阿蛙", sent.get(1).get("name"));
         assertTrue(sent.toString(), sent.get(1).get("time").matches("\\d{4}\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void autoSendGoogleSheetKeepsANameWithAnAmpersand() throws Exception {
+        String deploy = "d" + System.nanoTime();
+        autoSend("GOOGLE_SHEET", "LINE_NOTIFY_API", deploy, "I_AM_HERE_MY_NAME", "阿蛙&阿美");
+        List<Map<String, String>> sent = sendOfflineThenOnline("id", deploy);
+        assertEquals("阿蛙&阿美", sent.get(0).get("name"));
+        assertEquals("阿蛙&阿美", sent.get(1).get("name"));
     }
 
     @Test
