@@ -134,6 +134,7 @@ public class OpenWeather extends AppCompatActivity {
 		// iniBarhandler before the first call here.
 		if (tool.isNetWorkAvailable()){
 			// 如果網路OK 去抓資料...並顯示出來
+			strHandleMessage = "";
 			new JSONWeatherTask(handLat, handLon).execute();
 		} else { // 網路NG 顯示錯訊息 並使用前回資料
 			txtAddress.setText("無法使用網路連線!!\n嘗試取用上次預報資訊");
@@ -255,9 +256,10 @@ public class OpenWeather extends AppCompatActivity {
 				curWeather.curTemp, curWeather.curDesc);
 		strMessage += String.format("時雨量：%.1fmm\n能見度：%,dm\n", curWeather.cur1hRain, curWeather.curVisibility);
 		strMessage += String.format("濕度：%d％\n氣壓：%dhPa\n", curWeather.curHumidity, curWeather.curPressure);
-		strMessage += String.format("日出：%s 日落：%s\n",
-				curWeather.strSunrise.substring(11,16),
-				curWeather.strSunSet.substring(11,16));
+		if (curWeather.strSunrise.length()>=16 && curWeather.strSunSet.length()>=16)
+			strMessage += String.format("日出：%s 日落：%s\n",
+					curWeather.strSunrise.substring(11,16),
+					curWeather.strSunSet.substring(11,16));
 
 		strMessage += "\n●未來48小時\n";
 		strMessage += curWeather.lstHour+"\n";
@@ -414,7 +416,7 @@ public class OpenWeather extends AppCompatActivity {
 						tool.saveBitmap2File(weather.bmpCurIcon, iconFile, 100);
 
 					} catch (JSONException ex) {
-						throw new RuntimeException(ex);
+						ex.printStackTrace();
 					}
 				}
 			} else { // for onecall data
