@@ -230,7 +230,7 @@ public class POIdbHelper {
 			r = appTxt+ " d.data LIKE '%" +  str1.trim().replace("'", "''") + "%' ";
 		}
 			
-		if (strAppend.length()>0) {
+		if (strAppend.length()>0 && str2.trim().length()>0) {
 			r = r+ parseSearchText(strAppend, str2.trim(), false);
 		} else {
 			r = r+")";
@@ -400,7 +400,7 @@ public class POIdbHelper {
 	    					" (d.data LIKE '%amenity=hunting_stand%') OR" +
 	    					" (d.data LIKE '%tourism=alpine_hut%') OR" +
 	    					" (d.data LIKE '%tourism=camp_site%') OR" +
-	    					" (d.data LIKE '%ttourism=caravan_site%') OR" +
+	    					" (d.data LIKE '%tourism=caravan_site%') OR" +
 	    					" (d.data LIKE '%tourism=chalet%') OR" +
 	    					" (d.data LIKE '%tourism=hostel%') OR" +
 	    					" (d.data LIKE '%tourism=hotel%') OR" +
@@ -638,8 +638,8 @@ public class POIdbHelper {
     public static String getAnyPoiCategory(int category) {
     	
     	SQLiteDatabase db = dbPOI;
-    	// Returns "" until initPOIdb has opened the shared handle.
-    	if (db==null) return "";
+    	// Returns "" unless initPOIdb has opened the shared handle and it is still open.
+    	if (db==null || !db.isOpen()) return "";
     	
     	String parentCategory = "";
     

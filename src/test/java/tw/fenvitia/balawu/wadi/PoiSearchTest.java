@@ -99,6 +99,8 @@ public class PoiSearchTest extends TestKit {
         search(p, "山");
         assertEquals("[近山屋 0.5 km, 中山 9.4 km, 遠山 10.5 km]", listed(p).toString());
         assertEquals("山", prefs().getString("POI_SEARCH_TEXT", ""));
+        search(p, "山 &&");     // a trailing operator adds nothing
+        assertEquals(3, listed(p).size());
     }
 
     /** Without a centre there is no distance, and the rows keep the file's order. */
