@@ -166,6 +166,7 @@ public class PoiSearch extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (rec != null) rec.close();
         poiDBHelper.close();
         super.onDestroy();
     }
@@ -423,6 +424,7 @@ public class PoiSearch extends AppCompatActivity {
 
     public void initDB(String strQuery){
 
+        if (rec != null) rec.close();
         rec = poiDB.rawQuery(strQuery, null);
         int cnt = rec.getCount();
         // A count at or above poiMaxCounts is reported as possibly incomplete. The list is still
@@ -826,6 +828,7 @@ public class PoiSearch extends AppCompatActivity {
             }
 
         }
+        cur.close();
 
         // 由兩個座標點判斷有無資料紀錄
         double diff2Here = -1;
