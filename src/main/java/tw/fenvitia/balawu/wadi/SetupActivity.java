@@ -2811,10 +2811,14 @@ public class SetupActivity extends AppCompatActivity {
         // Settings are saved on every destroy, so leaving the screen by any route keeps them.
         saveCookies(); // 自動儲存設定
         super.onDestroy();
+    }
 
+    @Override
+    public void onBackPressed() {
         // 將設定結果傳回主程式
         Intent intent = new Intent();
         setResult(RESULT_OK, intent);
+        super.onBackPressed();
     }
 
     @Override
