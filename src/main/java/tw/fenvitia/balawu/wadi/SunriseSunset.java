@@ -335,6 +335,7 @@ public class SunriseSunset extends AppCompatActivity {
                 hereLon=lon;
                 searchText = String.format("%.6f,%.6f", hereLat, hereLon);
                 txtLocation.setText(searchText);
+                changeTimezone(false);
                 getLocalTimezone(hereLat, hereLon);
             }
             @Override
@@ -412,6 +413,10 @@ public class SunriseSunset extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            txtTimeZoneType.setText("預存");
+            txtLocalTimeZone.setText("找不到時區!!");
+            tool.showMessage("找不到時區!!");
+            changeTimezone(false);
         }
     }
 
