@@ -485,8 +485,12 @@ public class TextEditor extends AppCompatActivity {
                         BufferedWriter buffWriter = tool.getBufferedWriter(inFile, charSet);
 
                         if (null != buffWriter && null != value) {
-                            buffWriter.write(value);
-                            buffWriter.flush();
+                            try {
+                                buffWriter.write(value);
+                                buffWriter.flush();
+                            } finally {
+                                buffWriter.close();
+                            }
                         } else {
                             strHandleMessage = "檔案寫入失敗!!\n";
                             sendMsg(HANDLE_SHOW_ERROR);
@@ -661,7 +665,7 @@ public class TextEditor extends AppCompatActivity {
                             charSet = set;
                             btnCharSet.setText(charSet);
                             tool.saveCookies("TEXT_EDITOR_CHAR_SET", charSet);
-                            readFile(curPath);
+                            confirmGiveup(R.id.btnReload);
                         }
 
                     }

@@ -125,6 +125,19 @@ public class TextEditorTest extends TestKit {
         reload(a, "嘉明湖\n天使的眼淚");
     }
 
+    /** Another charset with unsaved edits asks first; 取消 keeps the edits. */
+    @Test
+    public void charSetChangeAsksBeforeDroppingEdits() throws Exception {
+        TextEditor a = open();
+        click(a, R.id.btnEdit);
+        ((EditText) a.findViewById(R.id.txtContent)).setText("未存的字");
+        click(a, R.id.btnCharSet);
+        clickItem(1);
+        assertEquals("確定要放棄目前已修改內容嗎?", dialogMessage());
+        clickButton(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("未存的字", content(a));
+    }
+
     @Test
     public void findsTextInEditMode() throws Exception {
         TextEditor a = open();
