@@ -118,7 +118,7 @@ public class ViewXYchart extends View {
         // With an empty dataSetX the clamp yields -1, and onDraw then draws no crosshair. Y values
         // are read at the same index, so dataSetY needs the same length.
         if (curPoint < 0) curPoint = 0;
-        else if (curPoint >= dataSetX.size()) curPoint = dataSetX.size() - 1;
+        if (curPoint >= dataSetX.size()) curPoint = dataSetX.size() - 1;
         this.curPoint = curPoint;
         this.curEle = curEle;
         draw();
