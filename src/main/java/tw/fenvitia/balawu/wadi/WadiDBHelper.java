@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 import android.os.Environment;
 
 import java.io.BufferedWriter;
@@ -15,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import tw.fenvitia.balawu.toolbox.BalaTool;
@@ -479,10 +481,12 @@ public class WadiDBHelper extends SQLiteOpenHelper {
                     if (recWPT.getCount()<1) {
                         db.execSQL(String.format(query, idm));
                     }
+                    recWPT.close();
                     MarkerDelete(String.format("_id=%d", idm)); //刪除記錄DBMarker
                 } while (recMarker.moveToNext());
             }
         }
+        recMarker.close();
     }
     // endregion
 
@@ -598,6 +602,7 @@ public class WadiDBHelper extends SQLiteOpenHelper {
         if (recGPX.moveToFirst()) {
             id = recGPX.getInt(0);
         }
+        recGPX.close();
         return id;
     }
 
@@ -1110,9 +1115,9 @@ public class WadiDBHelper extends SQLiteOpenHelper {
                     time = time.replace("-",".");
                 }
                 param = String.format("status=%s&lat=%.6f&lon=%.6f&ele=%.0f&time=%s&url=%s",
-                                        name,lat,lng,ele,time, url);
+                                        Uri.encode(name),lat,lng,ele,time, url);
                 if (!tool.isEmptyString(localPhoneId)){
-                    param += "&name="+localPhoneId;
+                    param += "&name="+Uri.encode(localPhoneId);
                 }
                 if (!tool.isEmptyString(sheetId)){
                     param += "&sheetid="+sheetId;
@@ -1282,6 +1287,7 @@ public class WadiDBHelper extends SQLiteOpenHelper {
                     String trk_name = getTrkName(gpx_id, trk_id);
                     TRKinsert(gpx_id,trk_id, trk_name);
                 }
+                recTRK.close();
             }while (recTmp.moveToNext());
         }
         recTmp.close();
@@ -1333,11 +1339,13 @@ public class WadiDBHelper extends SQLiteOpenHelper {
         int trkId = 0;
         if (cursor.moveToFirst()){
             if (cursor.getCount()!=1)   {
+                cursor.close();
                 return;
             }
             trkId = cursor.getInt(cursor.getColumnIndex("TRK_ID"));
             cursor.close();
         } else {
+            cursor.close();
             return;
         }
         sql = "UPDATE TRK SET NAME=? WHERE GPX_ID="+gpx_id+" AND TRK_ID="+trkId;
@@ -1540,6 +1548,7 @@ public class WadiDBHelper extends SQLiteOpenHelper {
         if (recCLH.moveToFirst()) {
             id = recCLH.getInt(0);
         }
+        recCLH.close();
         if (clh_name != null && clh_name.length()>0) {
             String sql = "UPDATE CLH SET NAME=? WHERE _id=" + id + ";";
             db.execSQL(sql, new Object[]{clh_name});
@@ -1563,12 +1572,14 @@ public class WadiDBHelper extends SQLiteOpenHelper {
         String[] args = new String[]{clh_name};
         recCLH = db.rawQuery(sQuery, args);
         if (recCLH.getCount()<1){
+            recCLH.close();
             CLHInsert(clh_name, new Date(), 0, UM);
             recCLH = db.rawQuery(sQuery, args);
         }
         if (recCLH.moveToFirst()){
             iClhid = recCLH.getInt(0);
         }
+        recCLH.close();
         return iClhid;
     }
 
@@ -1790,9 +1801,10 @@ public class WadiDBHelper extends SQLiteOpenHelper {
         }
         result = ff.getAbsolutePath();
 
+        BufferedWriter bw = null;
         try {
             FileWriter fw = new FileWriter(ff);
-            BufferedWriter bw = new BufferedWriter(fw);
+            bw = new BufferedWriter(fw);
             bw.write(MyConstant.GPX_HEADER_TAG[0]);
             bw.write(String.format(MyConstant.GPX_HEADER_TAG[1], WADI_VERSION));
             bw.write(MyConstant.GPX_HEADER_TAG[2]);
@@ -1829,11 +1841,11 @@ public class WadiDBHelper extends SQLiteOpenHelper {
                     String time = recWPT.getString(recWPT.getColumnIndex(fldRecWPT[4]));
                     String cmt = recWPT.getString(recWPT.getColumnIndex(fldRecWPT[6]));
                     String sts = recWPT.getString(recWPT.getColumnIndex(fldRecWPT[7]));
-                    bw.write(String.format(MyConstant.GPX_WPT_TAG[0],
+                    bw.write(String.format(Locale.US, MyConstant.GPX_WPT_TAG[0],
                             recWPT.getDouble(recWPT.getColumnIndex(fldRecWPT[1])),
                             recWPT.getDouble(recWPT.getColumnIndex(fldRecWPT[2]))));
 
-                    bw.write(String.format(MyConstant.GPX_WPT_TAG[1],
+                    bw.write(String.format(Locale.US, MyConstant.GPX_WPT_TAG[1],
                             recWPT.getDouble(recWPT.getColumnIndex(fldRecWPT[3]))));
                     if (time != null && time.length()>0){
                         // A trailing Z is stripped, so times stored with or without it are written
@@ -1861,6 +1873,7 @@ public class WadiDBHelper extends SQLiteOpenHelper {
                     bw.write(MyConstant.GPX_WPT_TAG[6]);
                 } while (recWPT.moveToNext());
             }
+            recWPT.close();
             //endregion
 
             //region TRKPT
@@ -1888,11 +1901,11 @@ public class WadiDBHelper extends SQLiteOpenHelper {
 
                     }
                     String time = recTRKPT.getString(recTRKPT.getColumnIndex(fldRecTRKPT[6]));
-                    bw.write(String.format(MyConstant.GPX_TRK_TAG[3],
+                    bw.write(String.format(Locale.US, MyConstant.GPX_TRK_TAG[3],
                             recTRKPT.getDouble(recTRKPT.getColumnIndex(fldRecTRKPT[3])),
                             recTRKPT.getDouble(recTRKPT.getColumnIndex(fldRecTRKPT[4]))));
 
-                    bw.write(String.format(MyConstant.GPX_TRK_TAG[4],
+                    bw.write(String.format(Locale.US, MyConstant.GPX_TRK_TAG[4],
                             recTRKPT.getDouble(recTRKPT.getColumnIndex(fldRecTRKPT[5]))));
                     if (time != null && time.length()>0){
                         if (time.toUpperCase().endsWith("Z")) {
@@ -1909,6 +1922,7 @@ public class WadiDBHelper extends SQLiteOpenHelper {
                 bw.write(MyConstant.GPX_TRK_TAG[7]);
                 bw.write(MyConstant.GPX_TRK_TAG[8]);
             }
+            recTRKPT.close();
             //endregion
 
             bw.write(MyConstant.GPX_HEADER_TAG[4]);
@@ -1920,6 +1934,12 @@ public class WadiDBHelper extends SQLiteOpenHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (bw != null) {
+                try {
+                    bw.close();
+                } catch (IOException ignored) {
+                }
+            }
             tool.showMessage("檔案寫入SDCard失敗");
         }
         return result;
