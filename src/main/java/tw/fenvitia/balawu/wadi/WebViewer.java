@@ -51,7 +51,8 @@ public class WebViewer extends AppCompatActivity {
         web.getSettings().setBuiltInZoomControls(true);
         web.getSettings().setJavaScriptEnabled(true);
         // Each dialog button answers the SSL handler once: proceed lets this load continue, and
-        // cancel stops it. The load waits until one of them is tapped.
+        // cancel stops it. The load waits until one of them is tapped; dismissing the dialog
+        // without a button also cancels it.
         web.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
@@ -70,6 +71,12 @@ public class WebViewer extends AppCompatActivity {
                 alertDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        handler.cancel();
+                    }
+                });
+                alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         handler.cancel();
                     }
                 });
