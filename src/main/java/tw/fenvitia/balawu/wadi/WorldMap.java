@@ -132,6 +132,7 @@ public class WorldMap extends AppCompatActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             tool.showMessage("編碼不支援!匯入失敗!");
+            try { is.close(); } catch (Exception ex) { ex.printStackTrace(); }
             return;
         }
 
@@ -165,6 +166,8 @@ public class WorldMap extends AppCompatActivity {
         } catch (Exception e) {
             // A read error only logs. The rows read before it are still shown.
             e.printStackTrace();
+        } finally {
+            try { reader.close(); } catch (Exception e) { e.printStackTrace(); }
         }
 
         ListView listView = findViewById(R.id.listView);
