@@ -72,7 +72,7 @@ public class GpxTrack {
 
 	// 取得某點經緯度
 	public LatLong getLatLon(int pos) {
-		GpxPoint point = (GpxPoint) lstPoint.get(pos);
+		GpxPoint point = lstPoint.get(pos);
 		return (new LatLong(point.lat, point.lon));
 	}
 
@@ -87,8 +87,8 @@ public class GpxTrack {
 	// 道格拉斯-普克演算法精簡軌跡
 	public void rdp(List<GpxPoint> pathPoints, float epsilon) {
 		if (pathPoints.size() >= 3) {
-			GpxPoint firstPoint = (GpxPoint) pathPoints.get(0); // firstPoint
-			GpxPoint lastPoint = (GpxPoint) pathPoints.get(pathPoints.size() - 1); // lastPoint
+			GpxPoint firstPoint = pathPoints.get(0); // firstPoint
+			GpxPoint lastPoint = pathPoints.get(pathPoints.size() - 1); // lastPoint
 			// 若為封閉線
 			if (firstPoint.lat == lastPoint.lat
 					&& firstPoint.lon == lastPoint.lon) {
@@ -103,7 +103,7 @@ public class GpxTrack {
 			int index = -1;
 			double dist = 0;
 			for (int i = 1; i < (pathPoints.size() - 1); i++) {
-				GpxPoint currentPoint = (GpxPoint) pathPoints.get(i);
+				GpxPoint currentPoint = pathPoints.get(i);
 				double d = perpendicularDistance(currentPoint, firstPoint,
 						lastPoint);
 				if (d > dist) {
@@ -122,7 +122,7 @@ public class GpxTrack {
 				// Only points strictly between the ends are marked. The split point at index is an
 				// end of both halves, so it is never marked.
 				for (int i = 1; i < (pathPoints.size() - 1); i++) {
-					GpxPoint currentPoint = (GpxPoint) pathPoints.get(i);
+					GpxPoint currentPoint = pathPoints.get(i);
 					// 已簡化
 					currentPoint.isPassEle = true;
 				}
