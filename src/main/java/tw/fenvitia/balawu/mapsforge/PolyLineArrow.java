@@ -345,7 +345,7 @@ public class PolyLineArrow extends Layer {
     private Paint createPaintArrow(GraphicFactory graphicFactory, DisplayModel displayModel, int color, float strokeWidth) {
         Paint paintArrow = graphicFactory.createPaint();
         {
-            paintArrow.setStrokeWidth((float) strokeWidth);
+            paintArrow.setStrokeWidth(strokeWidth);
             paintArrow.setStyle(Style.STROKE);
             paintArrow.setColor(color);
         }
