@@ -128,8 +128,7 @@ public class HgtFile {
                 fc.read(als);
             } // 由FileInputStream 讀取
             ((Buffer) als).flip();
-            ShortBuffer bfrHgt = als.order(ByteOrder.BIG_ENDIAN).asShortBuffer();
-            return bfrHgt;
+            return als.order(ByteOrder.BIG_ENDIAN).asShortBuffer();
         } finally { // 無論何時皆執行 finally{}
             if (fc != null) {
                 fc.close();
