@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Build;
@@ -111,7 +110,7 @@ public class LocationUpdater
 
 		// Drops earlier registrations so new intervals or a changed ONLY_GPS take effect, and
 		// network updates stop once switched off.
-		locationManager.removeUpdates((LocationListener) this);
+		locationManager.removeUpdates(this);
 
 		String provider;
 		for (String nowProvider : locationManager.getProviders(true)) {
@@ -151,7 +150,7 @@ public class LocationUpdater
 
 	public void removeUpdate() {
 		if (locationManager != null)
-			locationManager.removeUpdates((LocationListener) this);
+			locationManager.removeUpdates(this);
 		// Can be called repeatedly: the GNSS callback is unregistered only while the flag says it
 		// was added.
 		unRegisterGnssStatusListen();
