@@ -112,10 +112,8 @@ public class LocationUpdater
 		// network updates stop once switched off.
 		locationManager.removeUpdates(this);
 
-		String provider;
-		for (String nowProvider : locationManager.getProviders(true)) {
+		for (String provider : locationManager.getProviders(true)) {
 			isLocationAvailable = true;
-			provider = nowProvider;
 
 			// 要求GPS
 			if (provider.equals(LocationManager.GPS_PROVIDER)) {
