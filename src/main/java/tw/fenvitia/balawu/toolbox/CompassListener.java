@@ -167,10 +167,10 @@ public class CompassListener implements SensorEventListener {
                 case Sensor.TYPE_PROXIMITY:         //接近感測器
                     results.add("●接近感測器");
                     break;
-                case 18:                            // TYPE_STEP_DETECTOR:   // 步伐偵測器
+                case Sensor.TYPE_STEP_DETECTOR:     // 步伐偵測器
                     results.add("●步伐偵測器");
                     break;
-                case 19:                            // TYPE_STEP_COUNTER:    // 計步器
+                case Sensor.TYPE_STEP_COUNTER:      // 計步器
                     results.add("●計步器");
                     break;
                 case Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED: //磁性感測器
@@ -185,13 +185,13 @@ public class CompassListener implements SensorEventListener {
                 case Sensor.TYPE_SIGNIFICANT_MOTION:  //特殊動作觸發感測器
                     results.add("●特殊動作觸發感測器");
                     break;
-                case 20:                    // TYPE_GEOMAGNETIC_ROTATION_VECTOR:  // 地磁旋轉向量感測器
+                case Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR:  // 地磁旋轉向量感測器
                     results.add("●地磁旋轉向量感測器");
                     break;
-                case 21:                    // TYPE_HEART_RATE:  // 心率感測器
+                case Sensor.TYPE_HEART_RATE:  // 心率感測器
                     results.add("●心率感測器");
                     break;
-                case 35:                    // TYPE_ACCELEROMETER_UNCALIBRATED
+                case Sensor.TYPE_ACCELEROMETER_UNCALIBRATED:
                     results.add("●加速度感測器");
                     break;
                 default:
