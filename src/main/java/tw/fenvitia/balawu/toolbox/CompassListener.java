@@ -231,10 +231,10 @@ public class CompassListener implements SensorEventListener {
         // readings arrive.
         if (SensorManager.getRotationMatrix(rotationMatrix, new float[9], gravity, geomagnetic)) {
             // The context must be an Activity, or this cast throws.
-            int degree = ((Activity) context).getWindowManager().getDefaultDisplay().getRotation();
+            int rotation = ((Activity) context).getWindowManager().getDefaultDisplay().getRotation();
             // Display rotation 0 to 3 is a quarter turn each. Remapping makes the azimuth follow
             // the screen's up direction. Any other value leaves the remapped matrix all zeros.
-            switch (degree) {
+            switch (rotation) {
                 case 0:
                     SensorManager.remapCoordinateSystem(rotationMatrix,
                             SensorManager.AXIS_X, SensorManager.AXIS_Y, remapedRotMatrix);
