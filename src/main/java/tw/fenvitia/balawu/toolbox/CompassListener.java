@@ -201,8 +201,7 @@ public class CompassListener implements SensorEventListener {
             snesorNameDup = snesorNameDup + type;
         }
 
-        String[] marray = new String[results.size()];
-        return results.toArray(marray);
+        return results.toArray(new String[results.size()]);
     }
 
     @Override
