@@ -675,7 +675,7 @@ public class GpxExporter {
         int i, colorIndex, picNo = 0, lineColorIndex = -1;
         String name, remark, strDatum = "", time, symbol, picPath;
         String strdesc, strTime, strCoord, strTour, path;
-        double lat, lon, ele, su, direction, rangeMax, rangeDistance, pathDistance, pathTime;
+        double lat, lon, ele, bearing, direction, rangeMax, rangeDistance, pathDistance, pathTime;
         double eleMax = 0, eleMin = 0, finEle = 0, lastFinEle = 0;
         boolean isPassEle;
         //處理後值
@@ -1407,8 +1407,8 @@ public class GpxExporter {
                     // 30 and d 0 place it at bearing 210 with heading 30.
                     fence = direction + 180 + d;
                     if (fence >= 360) fence = fence - 360;
-                    su = fence;
-                    LatLong latlon = tool.calTargetPos(endTravel.lat, endTravel.lon, eleMin, su);
+                    bearing = fence;
+                    LatLong latlon = tool.calTargetPos(endTravel.lat, endTravel.lon, eleMin, bearing);
                     fence -= 180;
                     if (fence < 0) fence += 360;
                     out.write(String.format(strFlyTo, degreeTimeFences, String.format(kmlCamera, latlon.longitude, latlon.latitude, eleMax + gpxFile.gpxMaxEle, fence, (double) ringTilt)));
@@ -1502,12 +1502,12 @@ public class GpxExporter {
                     // playTimeFence, so the first move comes after 2 s with the default of 4, and
                     // every later one after the full fence.
                     if (disTime >= halfFence || i == num-1|| isPic) {
-                        su = tool.calBearing(startTravel.lat, startTravel.lon, travel.lat, travel.lon);
+                        bearing = tool.calBearing(startTravel.lat, startTravel.lon, travel.lat, travel.lon);
                         // The view range is at least totTimes (the fence plus 5%, never under
                         // 315), or the distance travelled since the last move if that is larger.
                         rangeDistance = Math.max(totTimes, disMarkerTime);
                         //ball rotate camera
-                        strTour = String.format(strLookAt, travel.lon, travel.lat, 0.0, su, (double) cameraTilt, rangeDistance, "");
+                        strTour = String.format(strLookAt, travel.lon, travel.lat, 0.0, bearing, (double) cameraTilt, rangeDistance, "");
                         pathTime = 1.0;
                         // The camera flight plus its wait always add up to disTime, keeping the
                         // camera in step with the queued updates. For example, disTime 2.0 gives a
@@ -1530,7 +1530,7 @@ public class GpxExporter {
                         GpxMarker gpxMarker = lstPicture.get(markerIndex);
                         rangeDistance = Math.max(totTimes, disMarkerTime);
 
-                        su = tool.calBearing(startTravel.lat, startTravel.lon, gpxMarker.lat, gpxMarker.lon);
+                        bearing = tool.calBearing(startTravel.lat, startTravel.lon, gpxMarker.lat, gpxMarker.lon);
                         if (!markerTip.equals("無")) {
                             if (markerTipLoc.contains("底" )) {
                                 out.write(String.format(kmlChange,"",String.format(kmlChangePhoto,NAME_TIP,"ffffffff","files/" + gpxMarker.name.replace("marker_", NAME_TIP+"_") + ".png")));
@@ -1551,7 +1551,7 @@ public class GpxExporter {
                         out.write(String.format(kmlChange, "", String.format(kmlChangePoint, "pt_" + gpxMarker.name, gpxMarker.lon, gpxMarker.lat, markerEle + 50, tool.addXMLtag("gx:drawOrder", "9"))));
 
                         //remarkLine
-                        out.write(String.format(strFlyTo, 0.5, String.format(strLookAt, gpxMarker.lon, gpxMarker.lat, 0.0, su, (double) cameraTilt, rangeDistance, "")));
+                        out.write(String.format(strFlyTo, 0.5, String.format(strLookAt, gpxMarker.lon, gpxMarker.lat, 0.0, bearing, (double) cameraTilt, rangeDistance, "")));
                         out.write(String.format(kmlWait, 0.5));
 
                         //pict
@@ -1624,8 +1624,8 @@ public class GpxExporter {
                 for (float d = 360; d > 0; d = d - degreeFence) {
                     fence = direction + 180 + d;
                     if (fence >= 360) fence = fence - 360;
-                    su = fence;
-                    LatLong latlon = tool.calTargetPos(endTravel.lat, endTravel.lon, eleMin, su);
+                    bearing = fence;
+                    LatLong latlon = tool.calTargetPos(endTravel.lat, endTravel.lon, eleMin, bearing);
                     fence -= 180;
                     if (fence < 0) fence += 360;
                     out.write(String.format(strFlyTo, degreeTimeFences, String.format(kmlCamera, latlon.longitude, latlon.latitude, eleMax + gpxFile.gpxMaxEle, fence, (double) ringTilt)));
