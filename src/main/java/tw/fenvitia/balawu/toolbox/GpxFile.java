@@ -634,8 +634,8 @@ public class GpxFile {
             double nMileLon = nMile.longitude;
 
             String title = String.format("%d", oneMilestone);
-            GpxMarker enw = new GpxMarker(nMileLat, nMileLon, ele, Date, title, "", "里程碑");
-            lstMarker.add(enw);
+            GpxMarker marker = new GpxMarker(nMileLat, nMileLon, ele, Date, title, "", "里程碑");
+            lstMarker.add(marker);
 
             fromLatLon = new LatLong(nMile.latitude, nMile.longitude);
             distance = nextDistance;
@@ -1183,9 +1183,9 @@ public class GpxFile {
             }
 
             GpxPoint gpxPoint = lstPoint.get(0);
-            GpxMarker enw = new GpxMarker(gpxPoint, "軌跡起點",
+            GpxMarker marker = new GpxMarker(gpxPoint, "軌跡起點",
                     String.format("軌跡: %s\n", gpxTrack.name), "軌跡起點");
-            lstMarker.add(enw);
+            lstMarker.add(marker);
 
             double prevLat = gpxPoint.lat;
             double prevLon = gpxPoint.lon;
