@@ -46,11 +46,11 @@ public class ReadFromHttp  extends AsyncTask<String, Void, String> {
     private String sendQuery(String url) throws IOException {
         StringBuilder sb=new StringBuilder();
         URL mUrl = new URL(url);
-        HttpURLConnection okResponse = (HttpURLConnection) mUrl.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) mUrl.openConnection();
         try {
-            int responseCode = okResponse.getResponseCode();
+            int responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK){
-                InputStream is = okResponse.getInputStream();
+                InputStream is = connection.getInputStream();
                 InputStreamReader isr = new InputStreamReader(is);
                 BufferedReader mBReader = new BufferedReader(isr, 8192);
                 try {
@@ -68,7 +68,7 @@ public class ReadFromHttp  extends AsyncTask<String, Void, String> {
                 return String.format("ERROR CODE: %d", responseCode);
             }
         } finally {
-            okResponse.disconnect();
+            connection.disconnect();
         }
     }
 
