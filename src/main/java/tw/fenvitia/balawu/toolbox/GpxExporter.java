@@ -969,8 +969,8 @@ public class GpxExporter {
             out.write(String.format(strKMLscreen[0], "title"));
             out.write(String.format(strKMLscreen[1], "標題", "ffffffff"));
             out.write(String.format(strKMLscreen[2], "files/title.png"));
-            out.write(String.format(strKMLscreen[3], (float)titleX, (float)titleY));
-            out.write(String.format(strKMLscreen[4], (float)titleX, (float)titleY));
+            out.write(String.format(strKMLscreen[3], titleX, titleY));
+            out.write(String.format(strKMLscreen[4], titleX, titleY));
             out.write(String.format(strKMLscreen[5], 0.5, 0.5));
             out.write(String.format(strKMLscreen[6], 0.0, 0.0));
             out.write(tool.addXMLtag("drawOrder", "8", "  ", "\n"));
