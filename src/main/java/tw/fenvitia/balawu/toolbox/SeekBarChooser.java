@@ -512,14 +512,14 @@ public class SeekBarChooser extends AlertDialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		txtDesc = (TextView)findViewById(R.id.txtDesc);
-		txtUnit = (TextView)findViewById(R.id.txtUnit);
-		txtValue = (TextView)findViewById(R.id.txtValue);
-		txtMinValue = (TextView)findViewById(R.id.txtMinValue);
-		txtMaxValue = (TextView)findViewById(R.id.txtMaxValue);
-		seek = (SeekBar)findViewById(R.id.sbBar);
-		btnSub = (ImageButton) findViewById(R.id.btnSub);
-		btnAdd = (ImageButton) findViewById(R.id.btnAdd);
+		txtDesc = findViewById(R.id.txtDesc);
+		txtUnit = findViewById(R.id.txtUnit);
+		txtValue = findViewById(R.id.txtValue);
+		txtMinValue = findViewById(R.id.txtMinValue);
+		txtMaxValue = findViewById(R.id.txtMaxValue);
+		seek = findViewById(R.id.sbBar);
+		btnSub = findViewById(R.id.btnSub);
+		btnAdd = findViewById(R.id.btnAdd);
 
 		txtDesc.setText(mDesc);
 		txtUnit.setText(mUnit);
