@@ -266,7 +266,7 @@ public class BalaTool {
     public String html2Plaintext(String html) {
         if (html == null) return "";
         html = html.replaceAll("(?i)</tr>", "<br>").replaceAll("(?i)</t[dh]>", " ");
-        CharSequence text = Build.VERSION.SDK_INT >= 24 ?
+        CharSequence text = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                 Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html);
         return text.toString().trim();
     }
@@ -650,7 +650,7 @@ public class BalaTool {
         StorageManager sm = (StorageManager) c.getSystemService(Context.STORAGE_SERVICE);
         if (sm == null) return null;
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 for (StorageVolume v : sm.getStorageVolumes()) {
                     if (v.isRemovable() == removable && Environment.MEDIA_MOUNTED.equals(v.getState())
                             && v.getDirectory() != null) return v.getDirectory().getAbsolutePath();
