@@ -50,7 +50,7 @@ public class SafUtils {
         new BalaTool(mContext);
         // Below Android 11 WADI_PATH ends with a separator. From Android 11 on it is the app files
         // dir without one.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             WADI_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "wadi" + File.separator;
             ROOT_SD = BalaTool.getStoragePath(mContext,true);
         }else{
@@ -78,7 +78,7 @@ public class SafUtils {
     // 確認目錄已被授權使用 -------------------------------------
     public boolean isFolderAuth(String folder){
         // 安卓11版以前不需授權檢查，故一律傳回真
-        if(Build.VERSION.SDK_INT < 30) return true;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return true;
         iniWADI_PATH();  // 改為動態路徑
 
 
@@ -665,7 +665,7 @@ public class SafUtils {
         String root, src, path, path0;
 
         // 安卓版本須大於等於11版 .........................
-        if(Build.VERSION.SDK_INT < 30){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
             // Below Android 11 the path is used in place and nothing is copied.
             return orgFile;
         }
@@ -725,7 +725,7 @@ public class SafUtils {
         }
 
         // 安卓版本須大於等於11版 .........................
-        if(Build.VERSION.SDK_INT < 30){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
             return orgPath;
         }
 
