@@ -872,9 +872,7 @@ public class SafUtils {
         // An existing folder also returns false, so false does not mean the folder is missing.
         if(f.exists()) return false;
 
-        boolean b =  f.mkdirs();
-
-        return b;
+        return f.mkdirs();
 
     }
 
