@@ -258,14 +258,14 @@ public class TrackUtils{
         lastLat=gpxPt.lat;
         lastLon=gpxPt.lon;
         lstMarker.clear();
-        int sParseInt = lstPoint.size();
+        int pointCount = lstPoint.size();
         Map<String,Object> gpxMarker=null;
         int curTrkID;
         // The filter strength is sized from all entries, markers included, not from track points
         // alone.
         double EFfcount = lstPoint.size();
         double EFactor = tool.calEleFilter(EFfcount);
-        for(int m = 0; m < sParseInt; ++m){
+        for(int m = 0; m < pointCount; ++m){
             gpxPoint=lstPoint.get(m);
             curTrkID=Integer.parseInt(gpxPoint.get("TRKID").toString());
             gpxPt = (GpxPoint) gpxPoint.get("POINT");
