@@ -464,11 +464,11 @@ public class TrackUtils{
         int totalH = topSpace+chartH+bottomSpace+sidePadding*2;
 
         Bitmap bmOverlay = Bitmap.createBitmap(w, totalH, Bitmap.Config.ARGB_8888);
-        Canvas com = new Canvas(bmOverlay);
+        Canvas canvas = new Canvas(bmOverlay);
 
         /**
          * 繪製白色背景*/
-        com.drawColor(Color.WHITE);
+        canvas.drawColor(Color.WHITE);
 
         /**
          * 繪製LOGO*/
@@ -478,7 +478,7 @@ public class TrackUtils{
             float rt = (float)(wordS*2.0+20)/bitmapLogo.getWidth();
             bitmapLogo = tool.changeBitmapSize(bitmapLogo, rt);
 
-            com.drawBitmap(bitmapLogo, sidePadding, sidePadding, null);
+            canvas.drawBitmap(bitmapLogo, sidePadding, sidePadding, null);
             int scaledHeight= bitmapLogo.getHeight();
         }
 
@@ -500,14 +500,14 @@ public class TrackUtils{
                 bitmapText = tool.changeBitmapSize(bitmapText, rt);
             }
             int padLeft =  ((w - bitmapText.getWidth()) / 2);
-            com.drawBitmap(bitmapText,padLeft, titleTop , null);
+            canvas.drawBitmap(bitmapText,padLeft, titleTop , null);
         }
 
         /**
          * 繪製軌跡圖*/
         bitmapChart = tool.loadBitmapFromView(viewXY, chartW, chartH);
         if(null!=bitmapChart){
-            com.drawBitmap(bitmapChart, sidePadding, sidePadding + topSpace, null);//左邊界+上方LOGO
+            canvas.drawBitmap(bitmapChart, sidePadding, sidePadding + topSpace, null);//左邊界+上方LOGO
         }
 
         /**
@@ -522,7 +522,7 @@ public class TrackUtils{
                 if(chartCenterV<minTop){
                     chartCenterV=minTop;
                 }
-                com.drawBitmap(bitmapDesc, sidePadding + chartW + 20, chartCenterV, null);
+                canvas.drawBitmap(bitmapDesc, sidePadding + chartW + 20, chartCenterV, null);
             }
         }
 
@@ -541,7 +541,7 @@ public class TrackUtils{
                 }
                 // The y value is the top of the name bitmap, so the name sits inside the
                 // bottomSpace strip.
-                com.drawBitmap(bitmapName, sidePadding + sidePadding, totalH - sidePadding - bottomSpace, null);
+                canvas.drawBitmap(bitmapName, sidePadding + sidePadding, totalH - sidePadding - bottomSpace, null);
             }
         }
 
