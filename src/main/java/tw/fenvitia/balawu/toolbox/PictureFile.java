@@ -100,7 +100,7 @@ public class PictureFile {
                     if (curFolder[i].isDirectory())
                         continue;
                     String tmpName = curFolder[i].getPath();
-                    String getName = curFolder[i].getName().toLowerCase();
+                    String lowerName = curFolder[i].getName().toLowerCase();
                     // Every non-directory file counts toward progress, pictures or not. maxSize
                     // also counts directories, so the bar may stop short of full.
                     okSize++;
@@ -108,11 +108,11 @@ public class PictureFile {
                     sendMsg(HANDLE_IMPORT_ING);
 
                     //---[檢查是否為照片檔案，取出不含副檔名的檔案名稱
-                    if (!tool.isPictureFile(getName)) continue;
+                    if (!tool.isPictureFile(lowerName)) continue;
                     String fileKey = "";
-                    int point = getName.lastIndexOf(".");
+                    int point = lowerName.lastIndexOf(".");
                     if (point > 0) {
-                        fileKey = getName.substring(0, point);
+                        fileKey = lowerName.substring(0, point);
                     }
 
                     //---[照片的日期資訊
