@@ -494,12 +494,12 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
             }
 
             if (requestCode == 282) {
-                String assetsType = (String) data.getStringExtra("SELECT_FILE");
+                String assetsType = data.getStringExtra("SELECT_FILE");
                 if (tool.isNotEmptyString(assetsType))
                     importFromSD(assetsType);
             }
             if (requestCode == 270) {
-                String filePath = (String) data.getStringExtra("SELECT_FILE");
+                String filePath = data.getStringExtra("SELECT_FILE");
                 if (tool.isNotEmptyString(filePath))
                     importGPXfile(filePath);
             }
