@@ -714,7 +714,7 @@ public class WadiDBHelper extends SQLiteOpenHelper {
         recTmp.close();
         //endregion
         result = String.format("距離:%.3fkm\n時間:%s", (distance/1000.0),
-                    tool.second2HHMMSS((long)(totalTime/1000)));
+                    tool.second2HHMMSS(totalTime/1000));
         return result;
     }
 
