@@ -902,11 +902,11 @@ public class WadiDBHelper extends SQLiteOpenHelper {
      * field is put into the SQL text as a column name and only value is bound, so callers must
      * pass a real WPT column. An empty field does nothing.
      */
-    public void WPTupdate(int altid, String field, String value) {
+    public void WPTupdate(int wptId, String field, String value) {
         if (tool.isEmptyString(field)){
             return;
         }
-        String sql = String.format("UPDATE WPT SET %s=? WHERE _id= %d ;", field, altid);
+        String sql = String.format("UPDATE WPT SET %s=? WHERE _id= %d ;", field, wptId);
         db.execSQL(sql, new Object[]{value});
     }
 
