@@ -385,10 +385,9 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
     }   //end filterSelectAction
 
     public void itemSelectAction(final int pos){
-        final int position = pos;
         // Loads the cur* fields before the menu shows; the UPDATE, COPY, end-point and elevation
         // actions all read them.
-        getCurrentRecordField(position);
+        getCurrentRecordField(pos);
         AlertDialog.Builder dialogA = new AlertDialog.Builder(this)
                 .setItems(ACTION, new DialogInterface.OnClickListener() {
                     @Override
@@ -397,7 +396,7 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
                             case 0:
                                 //修改
                                 doWhat = "UPDATE";
-                                editLatLon(position);
+                                editLatLon(pos);
                                 break;
                             case 1:
                                 //複製
@@ -427,7 +426,7 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
                                 getElevation();
                                 break;
                             case 6:
-                                showDetailInfo(position);
+                                showDetailInfo(pos);
                                 break;
                             case 7:
                                 tool.callOpenWeather(curLat,curLon);
@@ -539,13 +538,12 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
     }   //end showDetailInfo
 
     public void editLatLon(int pos){
-        int position = pos;
         Intent intent= new Intent(DBMarker.this,EditLatLon.class);
         intent.putExtra("CALL_FROM","DBMARKER");
         // UPDATE pre-fills every field from the row at pos. Every other action opens a blank
         // record with type "我的座標" and symbol "MARKER".
         if(doWhat.equals("UPDATE")){
-            rec.moveToPosition(position);
+            rec.moveToPosition(pos);
             intent.putExtra("ACTION",doWhat);
             intent.putExtra("NAME",rec.getString(rec.getColumnIndex(WadiDBHelper.fldMarker[0])));
             intent.putExtra("LAT",rec.getDouble(rec.getColumnIndex(WadiDBHelper.fldMarker[1])));
@@ -913,8 +911,7 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
     }
 
     public void importGPXfile(String filePath){
-        final String path = filePath;
-        if(tool.isEmptyString(path)){
+        if(tool.isEmptyString(filePath)){
             return;
         }
         refGpx = new GpxFile(this);
@@ -951,7 +948,7 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
                 requery();
             }       //end endImport ();
         });
-        refGpx.importFromFilePath(path,true);
+        refGpx.importFromFilePath(filePath,true);
     }   //end importGPXfile
 
     /*挑選匯入的.CSV file   */
