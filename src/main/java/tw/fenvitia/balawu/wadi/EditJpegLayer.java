@@ -163,8 +163,7 @@ public class EditJpegLayer extends AppCompatActivity {
                     if (uriSelectedImage != null) {
                         File selectedFile = BalaTool.getFileFromUri(uriSelectedImage, this);
                         if (selectedFile != null) {
-                            String filePath = selectedFile.getAbsolutePath();
-                            inJpegPath = filePath;
+                            inJpegPath = selectedFile.getAbsolutePath();
                             showPicture();
                         }
                     }
@@ -545,8 +544,7 @@ public class EditJpegLayer extends AppCompatActivity {
             if (tool.isEmptyString(savedText)) {
                 // With no picture yet, suggests PIC_PATH plus the layer name. For example, "River"
                 // gives ".../pic/River.jpg".
-                String fullPath = tool.addFileSeparator(PIC_PATH) + inLayerName + ".jpg";
-                savedText = fullPath;
+                savedText = tool.addFileSeparator(PIC_PATH) + inLayerName + ".jpg";
             }
         }
 
