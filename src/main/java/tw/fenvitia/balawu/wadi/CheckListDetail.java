@@ -699,8 +699,7 @@ public class CheckListDetail extends AppCompatActivity
                 case DialogInterface.BUTTON_POSITIVE:
                     // curID holds the _id of the row loaded by movePosition when selectAction
                     // opened the menu.
-                    int recID = curID;
-                    wadiDB.delete("CLD", "_id=" + recID, null);
+                    wadiDB.delete("CLD", "_id=" + curID, null);
                     wadiDBHelper.reCalculateCLH(curCLHid);
                     requery();
                     break;
