@@ -1063,7 +1063,7 @@ public class DownloadActivity extends AppCompatActivity {
 
         // get file from url
         URLConnection connection;
-        connection = (URLConnection) url.openConnection();
+        connection = url.openConnection();
         connection.connect();
 
         maxSize = connection.getContentLength();
