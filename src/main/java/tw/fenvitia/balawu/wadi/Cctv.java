@@ -318,7 +318,7 @@ public class Cctv extends AppCompatActivity implements AdapterView.OnItemClickLi
                 .setTitle("資料統計")
                 .setItems(listType, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 })
                 .show();
@@ -668,7 +668,7 @@ public class Cctv extends AppCompatActivity implements AdapterView.OnItemClickLi
                 .setTitle("下載來源")
                 .setItems(lstFrom, new DialogInterface.OnClickListener(){
                     @Override
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int selIdx) {
+                    public void onClick(DialogInterface dialog, int selIdx) {
                         String typeFrom= lstFrom[selIdx];
 
                         String where= String.format(" AND TYPE='%s'", typeFrom);
@@ -860,8 +860,8 @@ public class Cctv extends AppCompatActivity implements AdapterView.OnItemClickLi
         progressBar.setButton(DialogInterface.BUTTON_NEGATIVE,"取消下載",
                 new DialogInterface.OnClickListener(){
                     @Override
-                    public void onClick(DialogInterface paramAnonymousDialogInterface,
-                                        int paramAnonymousInt) {
+                    public void onClick(DialogInterface dialog,
+                                        int which) {
                         sendMsg(HANDLE_DOWNLOAD_ABORT);
                     }
                 });
