@@ -300,7 +300,7 @@ public class Dashboard extends AppCompatActivity implements LocationListener {
             }
 
             @Override
-            public void onMagneticChanged(double degress) {
+            public void onMagneticChanged(double magnetic) {
 
             }
         });
