@@ -371,9 +371,7 @@ public  class GoogleEarthTour extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_google_earth_tour, menu);
         MenuItem menuItem = menu.findItem(R.id.setting);
         if (menuItem==null) return true;
-        // -1 is 0xFFFFFFFF, the same int as Color.WHITE.
-        int color = -1;
-        tool.changeMenuItemColor(menuItem,color);
+        tool.changeMenuItemColor(menuItem,Color.WHITE);
         return true;
     }
 
