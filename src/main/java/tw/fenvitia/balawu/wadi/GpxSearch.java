@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -108,7 +109,7 @@ public class GpxSearch extends AppCompatActivity {
 
         MenuItem menuSetting = menu.findItem(R.id.setting);
         if(menuSetting == null) return true;
-        tool.changeMenuItemColor(menuSetting, -1);
+        tool.changeMenuItemColor(menuSetting, Color.WHITE);
 
         return true;
     }
