@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -189,9 +190,8 @@ public class JpegLayer extends AppCompatActivity {
         //jpeg layer use
         menuItemSetting=menu.findItem(R.id.setting);
         if (menuItemSetting==null) return true;
-        // The menu item is white when layers are enabled and red when they are off. The values are
-        // ARGB.
-        tool.changeMenuItemColor(menuItemSetting, isUseJpegLayer ? 0xffffffff : 0xffff0000);
+        // The menu item is white when layers are enabled and red when they are off.
+        tool.changeMenuItemColor(menuItemSetting, isUseJpegLayer ? Color.WHITE : Color.RED);
 
         return true;
     }
@@ -670,7 +670,7 @@ public class JpegLayer extends AppCompatActivity {
                                 // The saved flag is read back by readCookies the next time the
                                 // activity is created.
                                 tool.saveCookies("USE_JPEG_LAYER", isUseJpegLayer);
-                                tool.changeMenuItemColor(menuItemSetting, isUseJpegLayer ? 0xffffffff : 0xffff0000);
+                                tool.changeMenuItemColor(menuItemSetting, isUseJpegLayer ? Color.WHITE : Color.RED);
                                 break;
                             case 1: //setting path
                                 //go to file chooser (directory)
