@@ -616,7 +616,7 @@ public class GpxTrackActivity extends AppCompatActivity
                 + "ORDER BY TRK_ID, TRKSEQ_ID, TIME, _id";
         double _pLat, _LAT = 0, _LON = 0, _pLon, _ELE;
         String _TIME, str, strMsg = "";
-        Date minTimeColon = null, maxTimeZ = null, _pTIMEz = null;
+        Date minTimeZ = null, maxTimeZ = null, _pTIMEz = null;
         double tempDistance = 0, total_distance = 0;
         Cursor detailRec = wadiDB.rawQuery(strQuery, null);
         // Distance is summed over the raw points in query order, before any simplification; the
@@ -639,8 +639,8 @@ public class GpxTrackActivity extends AppCompatActivity
                     str = tool.UTC2Local(_TIME);
                     Date TIMEz = tool.string2Date(str);
                     if (TIMEz != null) {
-                        if (minTimeColon==null || TIMEz.before(minTimeColon)) {
-                            minTimeColon= TIMEz;
+                        if (minTimeZ==null || TIMEz.before(minTimeZ)) {
+                            minTimeZ= TIMEz;
                         } // if 比第一點時間早
                         if (_pTIMEz== null || TIMEz.after(_pTIMEz)) {
                             _pTIMEz = TIMEz;
@@ -688,8 +688,8 @@ public class GpxTrackActivity extends AppCompatActivity
                 } // for
                 // 時間長度
                 long total_time = 0;
-                if (minTimeColon!= null && maxTimeZ != null)
-                    total_time = maxTimeZ.getTime() - minTimeColon.getTime();
+                if (minTimeZ!= null && maxTimeZ != null)
+                    total_time = maxTimeZ.getTime() - minTimeZ.getTime();
                 // 距離、高差、航點數量
                 strMsg += String.format("航點：%d 個\n\n", track.lstPoint.size());
                 // The distance is treated as metres, for example 12345 → "12.3 公里".
@@ -702,8 +702,8 @@ public class GpxTrackActivity extends AppCompatActivity
                 strMsg += String.format("下降：%.0f 公尺\n\n", downhill_height);
                 // Milliseconds to seconds, for example 5,400,000 ms → 5400 s.
                 strMsg += String.format("時間：%s\n", tool.second2HHMMSS(total_time/1000));
-                if (minTimeColon != null)
-                    strMsg += String.format("　自：%s\n", tool.Date2String(minTimeColon));
+                if (minTimeZ != null)
+                    strMsg += String.format("　自：%s\n", tool.Date2String(minTimeZ));
                 if (maxTimeZ != null)
                     strMsg += String.format("　至：%s\n", tool.Date2String(maxTimeZ));
             } // if
