@@ -157,8 +157,8 @@ public class GpxSummary extends AppCompatActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem state) {
-        int id = state.getItemId();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
 
         switch (id) {
             case R.id.importGPXfile:        // 匯入行程檔
@@ -211,7 +211,7 @@ public class GpxSummary extends AppCompatActivity {
                 break;
         }
 
-        return super.onOptionsItemSelected(state);
+        return super.onOptionsItemSelected(item);
     }
 
     public void changeButtonColor(int itemId) {
