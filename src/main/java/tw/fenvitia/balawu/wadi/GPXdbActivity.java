@@ -1829,15 +1829,15 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
                         sendMessage(HANDLE_PROGRESSBAR_START);
                         GpxTrack gt;
                         GpxPoint gp;
-                        int ghe = 0;
+                        int newTrkID = 0;
                         for (int i = refGpx.lstTrack.size(); i > 0; i--) {
-                            ghe++;
+                            newTrkID++;
                             gt = refGpx.lstTrack.get(i - 1);
-                            wadiDBHelper.TRKinsert(dstGpxID, ghe, gt.name);
+                            wadiDBHelper.TRKinsert(dstGpxID, newTrkID, gt.name);
                             for (int j = gt.lstPoint.size(); j > 0; j--) {
                                 gp = gt.lstPoint.get(j - 1);
                                 gp.time = "";   //清空時間
-                                wadiDBHelper.TRKPTinsert(dstGpxID, ghe, 1, gp);
+                                wadiDBHelper.TRKPTinsert(dstGpxID, newTrkID, 1, gp);
                                 okSize++;
                                 sendMessage(HANDLE_PROGRESSBAR_ING);
                             }
