@@ -1691,12 +1691,12 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
             @Override
             public void run() {
                 if (!isMultiJob) sendMessage(HANDLE_PROGRESSBAR_START);
-                int iTrk = -9, jJJ, iPt = 0;
+                int iTrk = -9, trkIdx, iPt = 0;
                 GpxTrack gt = null;
                 GpxPoint gp;
                 String gTime;
                 if (recTRKPT != null && recTRKPT.moveToFirst() && isJobContinue) {
-                    jJJ = -1;
+                    trkIdx = -1;
                     do {
                         int lID = recTRKPT.getInt(0);
                         int lTrkID = recTRKPT.getInt(recTRKPT.getColumnIndex("TRK_ID"));
@@ -1706,12 +1706,12 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
                         gTime = recTRKPT.getString(recTRKPT.getColumnIndex("TIME"));
                         //換到下一個航段
                         if (lTrkID != iTrk) {
-                            jJJ++;
-                            gt = refGpx.lstTrack.get(jJJ);
+                            trkIdx++;
+                            gt = refGpx.lstTrack.get(trkIdx);
                             iTrk = lTrkID;
                             iPt = 0;
                         }
-                        gt = refGpx.lstTrack.get(jJJ);
+                        gt = refGpx.lstTrack.get(trkIdx);
                         if (gt != null && gt.lstPoint != null && iPt < gt.lstPoint.size()) {
                             gp = gt.lstPoint.get(iPt++);
                             if (gp.lat == lat && gp.lon == lon && gp.ele == ele) {
