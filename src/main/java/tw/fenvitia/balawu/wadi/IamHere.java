@@ -455,8 +455,8 @@ public class IamHere extends AppCompatActivity {
     }
 
     // 設定文字改變時的事件
-    public void setMessageListener(TextView ttid) {
-        ttid.addTextChangedListener(new TextWatcher() {
+    public void setMessageListener(TextView textView) {
+        textView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
