@@ -689,15 +689,15 @@ public class GpxSearch extends AppCompatActivity {
     public void readCookies() {
         // Defaults: empty name, both targets on, no date bounds, first delimiter, no picture
         // paths, text size defTextSize.
-        SharedPreferences metres = PreferenceManager.getDefaultSharedPreferences(this);
-        searchText         = metres.getString("GPX_SEARCH_SEARCH_TEXT", "");
-        isFindTrack        = metres.getBoolean("GPX_SEARCH_FIND_TRACK", true);
-        isFindMarker       = metres.getBoolean("GPX_SEARCH_FIND_MARKER", true);
-        startDay           = metres.getString("GPX_SEARCH_START_DATE", "");
-        endDay             = metres.getString("GPX_SEARCH_END_DATE", "");
-        delimiter          = metres.getString("GPX_SEARCH_DELIMITER", MyConstant.lstCSVdelimiter[0]);
-        isIncPicturePath   = metres.getBoolean("GPX_SEARCH_INCLUDE_PICTURE_PATH", false);
-        textSize           = metres.getInt("TEXT_EDITOR_TEXT_SIZE", defTextSize);
+        SharedPreferences cookies = PreferenceManager.getDefaultSharedPreferences(this);
+        searchText         = cookies.getString("GPX_SEARCH_SEARCH_TEXT", "");
+        isFindTrack        = cookies.getBoolean("GPX_SEARCH_FIND_TRACK", true);
+        isFindMarker       = cookies.getBoolean("GPX_SEARCH_FIND_MARKER", true);
+        startDay           = cookies.getString("GPX_SEARCH_START_DATE", "");
+        endDay             = cookies.getString("GPX_SEARCH_END_DATE", "");
+        delimiter          = cookies.getString("GPX_SEARCH_DELIMITER", MyConstant.lstCSVdelimiter[0]);
+        isIncPicturePath   = cookies.getBoolean("GPX_SEARCH_INCLUDE_PICTURE_PATH", false);
+        textSize           = cookies.getInt("TEXT_EDITOR_TEXT_SIZE", defTextSize);
         txtResult.setTextSize(textSize);
     }
 
