@@ -2201,8 +2201,7 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
             showMessage("無錄製記錄可匯出!!");
             return null;
         }
-        File newFile = tool.changeFilename(oldFileName, newFileName, ext);
-        return newFile;
+        return tool.changeFilename(oldFileName, newFileName, ext);
     }
 
     public void readCookies() {
