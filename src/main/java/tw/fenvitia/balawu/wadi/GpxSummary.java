@@ -639,7 +639,6 @@ public class GpxSummary extends AppCompatActivity {
                                String wpt_time, double total_distance, double segSlope) {
         if (wpt_time == null) return;
         String wpt_date;
-        boolean result = !GPX_SUMMARY_DIST_UNIT.equals(GPX_SUMMARY_DIST_UNIT_KM);
 
         // 格式化日期時間
         wpt_time = tool.UTC2Local(wpt_time);
