@@ -348,7 +348,6 @@ public class GpxTrackActivity extends AppCompatActivity
      */
     private void editTrkName() {
         DialogEditText dialogEdit = new DialogEditText(curContext, "請輸入航段名稱", "", curName);
-        final DialogEditText editText = dialogEdit;
 
         new AlertDialog.Builder(curContext)
                 .setView(dialogEdit)
