@@ -769,7 +769,6 @@ public class GPXdbActivity extends AppCompatActivity implements AdapterView.OnIt
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String newText) {
-                String selectFilter = strFilter;
                 if (newText.length() > 0) {
                     searchText = newText;
                 } else {
