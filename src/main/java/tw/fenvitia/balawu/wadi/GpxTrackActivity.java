@@ -282,7 +282,7 @@ public class GpxTrackActivity extends AppCompatActivity
             } // onQueryTextChange
 
             @Override
-            public boolean onQueryTextSubmit(String required)
+            public boolean onQueryTextSubmit(String query)
             {
                 // hide softInput keyboard
                 if (searchView != null) {
