@@ -235,7 +235,7 @@ public class ViewXYchart extends View {
         XaxisLength = viewWidth - spaceLeft - spaceRight - lineGap;
 
         // The marker line is 1/20 of the view height, clamped to 20..70 px.
-        int markerLHeight = (int)(viewHeight / 20);
+        int markerLHeight = viewHeight / 20;
                                // 標誌的線長
         if (markerLHeight < 20) markerLHeight = 20;
         else markerLHeight = Math.min(markerLHeight,70);
@@ -388,7 +388,7 @@ public class ViewXYchart extends View {
             // Distances are in metres and shown in kilometres. Example: step 200 gives "0.2".
             text =  String.format(dataFormat, (double)x/1000);   //以公里為單位顯示刻度
             paintAxisText.getTextBounds(text, 0, text.length(), bounds);
-            canvas.drawText(text,  s-(int)(bounds.width()/2), y0 + textSize + lineGap, paintAxisText);
+            canvas.drawText(text,  s-bounds.width()/2, y0 + textSize + lineGap, paintAxisText);
         }
         text1 = "公里";
         canvas.drawText(text1, xn , y0 , paintAxisText); // 顯示X軸單位
@@ -404,8 +404,8 @@ public class ViewXYchart extends View {
             for(int i = 0; i < dataSetY.size(); i++) {
                 // dataSetX is read with dataSetY's index, so it must hold at least as many values
                 // as dataSetY.
-                int x = x0 + (int)((double)xScale * dataSetX.get(i));     // X值(距離)
-                int y = y0 - (int)((double)yScale * (dataSetY.get(i) - minValueY) );  // Y座標軸上的位置
+                int x = x0 + (int)(xScale * dataSetX.get(i));     // X值(距離)
+                int y = y0 - (int)(yScale * (dataSetY.get(i) - minValueY) );  // Y座標軸上的位置
                 s = x;
                 pathline.lineTo(x, y);
             }
@@ -476,8 +476,8 @@ public class ViewXYchart extends View {
             pathline1.moveTo(x0, y0);
             if(dataSetY1.size() > 0){
                 for(int i = 0; i < dataSetY1.size(); i++) {
-                    int x = x0 + (int)((double)xScale * dataSetX1.get(i));     // X值(距離)
-                    int y = y0 - (int)((double)yScale * (dataSetY1.get(i) - minValueY));   // Y座標軸上的位置
+                    int x = x0 + (int)(xScale * dataSetX1.get(i));     // X值(距離)
+                    int y = y0 - (int)(yScale * (dataSetY1.get(i) - minValueY));   // Y座標軸上的位置
                     pathline1.lineTo(x, y);
                 }
             }
