@@ -82,8 +82,8 @@ public class OpenWeather extends AppCompatActivity {
 
 		txtLocation = findViewById(R.id.txtLatLon);
 		Intent it = getIntent();
-		hereLat = it.getDoubleExtra("LAT", (double) 0.00);
-		hereLon = it.getDoubleExtra("LON", (double) 0.00);
+		hereLat = it.getDoubleExtra("LAT", 0.00);
+		hereLon = it.getDoubleExtra("LON", 0.00);
 
 		searchText = String.format("%.6f,%.6f",hereLat,hereLon);
 		txtLocation.setText(searchText);
