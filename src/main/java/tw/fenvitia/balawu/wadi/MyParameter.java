@@ -94,8 +94,7 @@ public class MyParameter {
 
         String path = readPrefs.getString(key, defVal);
         File mFile = new File(path);
-        boolean found1 = mFile.exists();
-        return found1;
+        return mFile.exists();
     }
 
     /**
