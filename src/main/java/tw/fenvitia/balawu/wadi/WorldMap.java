@@ -102,8 +102,7 @@ public class WorldMap extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.webOAM:
-                String url0 = "https://www.openandromaps.org/en/downloads";
-                webBrowserIntent(url0);
+                webBrowserIntent("https://www.openandromaps.org/en/downloads");
                 break;
             case R.id.chooseArea:
                 selListFilter(null);
