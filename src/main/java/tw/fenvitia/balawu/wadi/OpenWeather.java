@@ -68,7 +68,7 @@ public class OpenWeather extends AppCompatActivity {
 	Weather curWeather = new Weather(); // 這就是氣象資料容器
 	String API_KEY = ""; // 從cookie 讀取的 API金鑰
 	String searchText = ""; // 使用者輸入資料: 可能是經緯度 也可以是地址
-	int expandMainMenu=0; // 詳細資料的顯示狀態 (View.VISIBLE / View.GONE)
+	int expandMainMenu=View.VISIBLE; // 詳細資料的顯示狀態 (View.VISIBLE / View.GONE)
 	String MY_NAME=""; // 使用者名稱
 
 	@Override
@@ -164,7 +164,7 @@ public class OpenWeather extends AppCompatActivity {
 			case R.id.expand:
 				// View.VISIBLE is 0 and View.GONE is 8, so this flips between them. The start
 				// value 0 means the details are shown.
-				expandMainMenu = expandMainMenu==0 ? View.GONE : View.VISIBLE;
+				expandMainMenu = expandMainMenu==View.VISIBLE ? View.GONE : View.VISIBLE;
 				expandMenu(item);
 				break;
 			case R.id.btnAPIKey: // 設定可使用的 APIKey
@@ -217,7 +217,7 @@ public class OpenWeather extends AppCompatActivity {
 	 * */
 	public void expandMenu(MenuItem menuItem) {
 		// 0 (VISIBLE) means the details are open, so the icon offers to collapse them.
-		if (expandMainMenu==0)
+		if (expandMainMenu==View.VISIBLE)
 			menuItem.setIcon(R.drawable.ic_expand_less);
 		else
 			menuItem.setIcon(R.drawable.ic_expand_more);
