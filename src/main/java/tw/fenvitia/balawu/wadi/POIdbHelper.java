@@ -496,11 +496,9 @@ public class POIdbHelper {
 	        saveCookies();
 	    }        
         
-	    String SQL_FIND = SQL_FIND_POI_FULL_DATA();
-        
         // Rows are ordered by id before LIMIT, so the cap keeps the lowest ids, not the nearest
         // POIs.
-        return SQL_FIND + cond + " ORDER BY d.id " + strTop;//按id排序
+        return SQL_FIND_POI_FULL_DATA() + cond + " ORDER BY d.id " + strTop;//按id排序
      }
     //----------------------------------------------------------------	
 	public String checkPoiExist(){
