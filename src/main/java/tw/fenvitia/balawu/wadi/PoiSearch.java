@@ -160,8 +160,7 @@ public class PoiSearch extends AppCompatActivity {
         showSearchRange();
 
         // User Log
-        String uri = "";
-        tool.upload2UseLog(MY_NAME, "POI", 0.0, 0.0, 0.0, uri);
+        tool.upload2UseLog(MY_NAME, "POI", 0.0, 0.0, 0.0, "");
     }
 
     @Override
@@ -708,7 +707,6 @@ public class PoiSearch extends AppCompatActivity {
         String[] aryFields = strData.split("\r");
 
         // 逐個屬性檢查
-        String str2Key;
         String strEng = "";
 
         for (String oneField: aryFields
@@ -738,8 +736,7 @@ public class PoiSearch extends AppCompatActivity {
 
                         case "wikipedia":
                             // This removes every "zh:" occurrence, not just a leading one.
-                            str2Key = keyValue[1].replace("zh:","");
-                            selWikiChn = str2Key;
+                            selWikiChn = keyValue[1].replace("zh:","");
                             break;
 
                         case "ele":
