@@ -453,11 +453,9 @@ public class TextEditor extends AppCompatActivity {
 
     // --- 儲存檔案 ----------------
     public void saveFile(final String inFile) {
-        final String path = inFile;
+        File file = new File(inFile);
 
-        File file = new File(path);
-
-        if (file.exists() && !path.equals(curPath)) {
+        if (file.exists() && !inFile.equals(curPath)) {
             showMessage("檔案已存在: " + inFile);
             return;
         }
