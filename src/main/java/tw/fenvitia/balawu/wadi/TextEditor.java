@@ -828,18 +828,18 @@ public class TextEditor extends AppCompatActivity {
                 .setView(dialogEdit)
                 .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        String fileName = dialogEdit.getInputText();
-                        if (fileName.length() > 0) {
+                        String findWord = dialogEdit.getInputText();
+                        if (findWord.length() > 0) {
 
                             // Searches forward from the end of the selection or cursor, without
                             // wrapping. With "abab" and "ab" selected at 0..2, the match found is
                             // at 2.
-                            int offset = txtContent.getText().toString().indexOf(fileName, curEnd);
+                            int offset = txtContent.getText().toString().indexOf(findWord, curEnd);
                             if (offset >= 0) {
                                 txtContent.requestFocus();
-                                txtContent.setSelection(offset, offset + fileName.length());
+                                txtContent.setSelection(offset, offset + findWord.length());
                             } else {
-                                showDialogMessage("無符合內容", "找不到這個內容:\n\n" + fileName);
+                                showDialogMessage("無符合內容", "找不到這個內容:\n\n" + findWord);
                             }
                         }
                     }
