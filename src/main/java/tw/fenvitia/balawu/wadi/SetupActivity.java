@@ -330,10 +330,10 @@ public class SetupActivity extends AppCompatActivity {
      * 536936192 is 0x2000FF00, which is green with alpha 0x20 (32 of 255).
      */
     int defCircleNearColor = 536936192;
-    int recLineColor = -65536;
-    int refLineColor = -16776961;
+    int recLineColor = defRecLineColor;
+    int refLineColor = defRefLineColor;
     int trackLineWidth = 12;
-    int lineArrowColor = -65536;
+    int lineArrowColor = defRecLineColor;
     int lineArrowDensity = 0;
     int travelPlayRate = 60;
     int pictureShowTimes = 5;
@@ -417,9 +417,9 @@ public class SetupActivity extends AppCompatActivity {
     int defMarkerBitmapSize = 36;
     int defMarkerLabelSize = 42;
     int defMarkerLabelColor = -261892;
-    int markerBitmapSize = 36;
-    int markerLabelSize = 42;
-    int markerLabelColor = -261892;
+    int markerBitmapSize = defMarkerBitmapSize;
+    int markerLabelSize = defMarkerLabelSize;
+    int markerLabelColor = defMarkerLabelColor;
     int markerLabelBackgroundColor = -256;
     int markerLabelBackgroundAlpha = 128;
     int mileStoneInterval = 0;
