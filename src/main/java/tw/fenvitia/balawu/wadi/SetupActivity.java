@@ -420,7 +420,7 @@ public class SetupActivity extends AppCompatActivity {
     int markerBitmapSize = defMarkerBitmapSize;
     int markerLabelSize = defMarkerLabelSize;
     int markerLabelColor = defMarkerLabelColor;
-    int markerLabelBackgroundColor = -256;
+    int markerLabelBackgroundColor = Color.YELLOW;
     int markerLabelBackgroundAlpha = 128;
     int mileStoneInterval = 0;
     int staticTextSize = 36;
