@@ -382,7 +382,7 @@ public class SetupActivity extends AppCompatActivity {
     boolean isShowEndMarker = false;
     boolean isShowTravelAltitude = true;
     boolean isKmzPictureShowInfo = false;
-    int expandMode = 8;
+    int expandMode = View.GONE;
     double endLat = 0.0;
     double endLon = 0.0;
     String endName = "";
@@ -1467,7 +1467,7 @@ public class SetupActivity extends AppCompatActivity {
 
         // This value comes from tool.getCookieFileChooser rather than a direct preference read.
         FILE_CHOOSER = tool.getCookieFileChooser();
-        expandMode = cook.getInt("SETUP_EXPAND_MODE",8);
+        expandMode = cook.getInt("SETUP_EXPAND_MODE",View.GONE);
         bigFileSize = cook.getInt("BIG_FILE_SIZE", 5);
 
 
