@@ -28,7 +28,7 @@ import tw.fenvitia.balawu.TestKit;
 import tw.fenvitia.balawu.stubs.StandInServer;
 import tw.fenvitia.balawu.wadi.JpegLayer;
 
-/** DownloadService (issue 13): file and text jobs, the queue, errors; JpegLayer's picture download through it. */
+/** DownloadService: file and text jobs, the queue, errors; JpegLayer's picture download through it. */
 public class DownloadServiceTest extends TestKit {
     static final String HIGHWAY = "tw.fenvitia.balawu.download.getCCTV.highway", COUNTY = "tw.fenvitia.balawu.download.getCCTV.country",
             FREEWAY_XML = "https://tisvcloud.freeway.gov.tw/history/motc20/CCTV.xml";

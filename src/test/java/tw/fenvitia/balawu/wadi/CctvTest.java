@@ -25,7 +25,7 @@ import org.junit.Test;
 import tw.fenvitia.balawu.TestKit;
 import tw.fenvitia.balawu.stubs.StandInServer;
 
-/** Cctv (issue 13): the camera list, its actions, CSV in and out, the bundled lists and the traffic sources. */
+/** Cctv: the camera list, its actions, CSV in and out, the bundled lists and the traffic sources. */
 public class CctvTest extends TestKit {
     Cctv cctv;
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import tw.fenvitia.balawu.TestKit;
 import tw.fenvitia.balawu.stubs.StandInServer;
 
-/** DownloadActivity (issue 13): map, theme and DEM downloads from the stand-in mirrors, unzipped, and the screen's settings. */
+/** DownloadActivity: map, theme and DEM downloads from the stand-in mirrors, unzipped, and the screen's settings. */
 public class DownloadActivityTest extends TestKit {
     DownloadActivity a;
 

@@ -165,7 +165,7 @@ public class GPXdbActivityTest extends TestKit {
         assertEquals("1200000", queryString("SELECT TOTAL_TIME FROM GPX WHERE _id=" + id));
     }
 
-    /** issue 18 item 1: a LineString whose coordinates stand on one line keeps its last point. */
+    /** A LineString whose coordinates stand on one line keeps its last point. */
     @Test
     public void importsKmlLineOnOneLineWithItsLastPoint() throws Exception {
         GPXdbActivity a = start(GPXdbActivity.class);

@@ -50,7 +50,7 @@ import tw.fenvitia.balawu.mapsforge.WadiGridLayer;
 import tw.fenvitia.balawu.stubs.StandInServer;
 import tw.fenvitia.balawu.toolbox.GPSservice;
 
-/** MapActivity, the launcher (issue 8): start modes, base map, overlay, location, grid, scale bar, menu. */
+/** MapActivity, the launcher: start modes, base map, overlay, location, grid, scale bar, menu. */
 public class MapActivityTest extends TestKit {
     static final double LAT = 25.0478, LON = 121.5170;
     static final List<ActivityController<MapActivity>> started = new ArrayList<>();
@@ -324,7 +324,7 @@ public class MapActivityTest extends TestKit {
         assertEquals(-90, map.mapView.getMapRotation().degrees, 0);
     }
 
-    /** Issue 17 item 5: a SET_CENTER result or a drag pauses centring on the fix for PAUSE_CENTER_TIMES s. */
+    /** A SET_CENTER result or a drag pauses centring on the fix for PAUSE_CENTER_TIMES s. */
     @Test
     public void setCenterAndDragPauseCentringOnTheFix() {
         MapActivity map = open();

@@ -48,7 +48,7 @@ import tw.fenvitia.balawu.mapsforge.BitmapLayer;
 import tw.fenvitia.balawu.mapsforge.PolyLineArrow;
 import tw.fenvitia.balawu.stubs.StandInServer;
 
-/** MapActivity (issue 9): recording, reference track, markers, layers, the results it acts on, auto-send. */
+/** MapActivity: recording, reference track, markers, layers, the results it acts on, auto-send. */
 public class MapActivityTracksTest extends TestKit {
     @Before
     public void sampleMap() throws Exception {

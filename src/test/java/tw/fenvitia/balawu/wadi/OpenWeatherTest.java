@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import tw.fenvitia.balawu.TestKit;
 import tw.fenvitia.balawu.stubs.StandInServer;
 
-/** OpenWeather (issue 13): the forecast from the stand-in weather API, kept for offline use; place lookup, key, share, Windy. */
+/** OpenWeather: the forecast from the stand-in weather API, kept for offline use; place lookup, key, share, Windy. */
 @Config(shadows = TestKit.Gazetteer.class)
 public class OpenWeatherTest extends TestKit {
     static final String API = "GET https://api.openweathermap.org/data/";

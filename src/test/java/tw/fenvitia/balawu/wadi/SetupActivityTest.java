@@ -196,7 +196,7 @@ public class SetupActivityTest extends TestKit {
         assertTrue(!((CheckBox) s.findViewById(R.id.valShowEndMarker)).isChecked());
     }
 
-    /** Issue 5's settings ini round trip, through the screen's save and import. */
+    /** The settings ini round trip, through the screen's save and import. */
     @Test
     public void saveAndImportIni() {
         prefs().edit().putString("I_AM_HERE_MY_NAME", "阿明").putInt("TRACK_LINE_WIDTH", 7)

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import tw.fenvitia.balawu.TestKit;
 import tw.fenvitia.balawu.stubs.StandInServer;
 
-/** SunriseSunset (issue 13): the day table, the point's time zone from the stand-in GeoNames API, place lookup, settings. */
+/** SunriseSunset: the day table, the point's time zone from the stand-in GeoNames API, place lookup, settings. */
 @Config(shadows = TestKit.Gazetteer.class)
 public class SunriseSunsetTest extends TestKit {
     static final String TIME = "\\d\\d:\\d\\d", ROW = "\\d{4}\\.\\d\\d\\.\\d\\d\\(.\\)  " + TIME + "  " + TIME;

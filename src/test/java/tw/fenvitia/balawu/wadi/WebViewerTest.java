@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import tw.fenvitia.balawu.TestKit;
 
-/** WebViewer (issue 13): the page its caller gives, home/jump/reload, info and its buttons, download links. */
+/** WebViewer: the page its caller gives, home/jump/reload, info and its buttons, download links. */
 public class WebViewerTest extends TestKit {
     static final String CAM = "http://127.0.0.1/cctv/TYC-1";
 

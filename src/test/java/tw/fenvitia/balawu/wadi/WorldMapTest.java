@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import tw.fenvitia.balawu.TestKit;
 
-/** WorldMap (issue 13): the region list from raw/downloadmapurlwadi, and what a row gives back. */
+/** WorldMap: the region list from raw/downloadmapurlwadi, and what a row gives back. */
 public class WorldMapTest extends TestKit {
     static final String OAM = "https://ftp.gwdg.de/pub/misc/openstreetmap/openandromaps";
 
