@@ -435,7 +435,6 @@ public class DownloadService extends Service {
 		}
 		FileOutputStream fos = new FileOutputStream(tarFile);
 
-		String tempStr = "";
 
 		byte[] tempByte = new byte[1024];// 儲存從網路回傳過來的資料
 		int tempLength = -1;// 儲存每次讀取後，下載串流的長度
