@@ -333,7 +333,7 @@ public class UnZipUtils {
 	}
 
 
-	private static void closeQuietly(Closeable c) {
+	public static void closeQuietly(Closeable c) {
 		if (c == null) return;
 		try {
 			c.close();

@@ -29,7 +29,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -53,6 +52,7 @@ import tw.fenvitia.balawu.toolbox.DialogEditText;
 import tw.fenvitia.balawu.toolbox.MyConstant;
 import tw.fenvitia.balawu.toolbox.NoSSLv3SocketFactory;
 import tw.fenvitia.balawu.toolbox.SafUtils;
+import tw.fenvitia.balawu.toolbox.UnZipUtils;
 
 public class DownloadActivity extends AppCompatActivity {
     static final int REQUEST_EDIT_CLD = 293;
@@ -1022,7 +1022,7 @@ public class DownloadActivity extends AppCompatActivity {
             if (!isContinue) break;
         }
         } catch (IOException | RuntimeException e) {
-            closeQuietly(input);
+            UnZipUtils.closeQuietly(input);
             connection.disconnect();
             throw e;
         } finally {
@@ -1098,7 +1098,7 @@ public class DownloadActivity extends AppCompatActivity {
             if (!isContinue) break;
         }
         } catch (IOException | RuntimeException e) {
-            closeQuietly(input);
+            UnZipUtils.closeQuietly(input);
             throw e;
         } finally {
             if (output != null) output.close();
@@ -1184,20 +1184,12 @@ public class DownloadActivity extends AppCompatActivity {
             sendMsg(HANDLE_SHOW_ERROR);
             return;
         } finally {
-            closeQuietly(bos);
-            closeQuietly(fos);
-            closeQuietly(zis);
-            closeQuietly(is);
+            UnZipUtils.closeQuietly(bos);
+            UnZipUtils.closeQuietly(fos);
+            UnZipUtils.closeQuietly(zis);
+            UnZipUtils.closeQuietly(is);
         }
         sendMsg(HANDLE_FINISH);
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
     }
 
     private static boolean isInsideDir(File dir, File target) throws IOException {
