@@ -276,7 +276,7 @@ public class EditJpegLayer extends AppCompatActivity {
         }
     }
 
-    private static String[] splitRange(String value) {
+    static String[] splitRange(String value) {
         int sep = value.indexOf('-', 1);
         if (sep < 0) {
             return new String[] { value };

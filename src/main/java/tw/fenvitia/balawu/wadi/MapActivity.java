@@ -571,7 +571,7 @@ public class MapActivity extends AppCompatActivity {
             for (String line : tool.readTextFile2String(file.getAbsolutePath()).split("\n")) {
                 String[] s = line.trim().split("=", 2);
                 if (s.length < 2) continue;
-                String[] range = s[1].split("(?<=[0-9])-", 2);
+                String[] range = EditJpegLayer.splitRange(s[1]);
                 switch (s[0].toUpperCase()) {
                     case "LAT":
                         if (range.length > 1) {
