@@ -136,13 +136,18 @@ public class LocationUpdater
 	public void requestLocationPermission() {
 		// mContext must be an Activity here or the cast throws. 900 is the request code to match
 		// in onRequestPermissionsResult. Below M nothing is requested.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			((Activity) mContext).requestPermissions(
-					new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-							Manifest.permission.ACCESS_COARSE_LOCATION}, 900);
-		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			((Activity) mContext).requestPermissions(lstLocationPermission, 900);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			((Activity) mContext).requestPermissions(locationPermissions(), 900);
 		}
+	}
+
+	/** Fine with background location below Android 11, fine with coarse location from Android 11 on. */
+	public static String[] locationPermissions() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+			return new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+					Manifest.permission.ACCESS_COARSE_LOCATION};
+		}
+		return lstLocationPermission;
 	}
 
 

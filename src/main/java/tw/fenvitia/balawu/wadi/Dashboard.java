@@ -823,12 +823,7 @@ public class Dashboard extends AppCompatActivity implements LocationListener {
         // Fine and background location are requested together before Android 11, and fine with
         // coarse location from Android 11 on. The provider flags are left untouched in this branch.
         if (!isAllowAccessLocation) {
-            ActivityCompat.requestPermissions(this, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                            ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                            Manifest.permission.ACCESS_COARSE_LOCATION}
-                            : new String[]{
-                            Manifest.permission.ACCESS_FINE_LOCATION,
-                            Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+            ActivityCompat.requestPermissions(this, LocationUpdater.locationPermissions(),
                     REQUEST_CHECK_PERMISSION_LOCATION);
         } else {
             isGPSEnabled = locationUpdater.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -1010,11 +1005,7 @@ public class Dashboard extends AppCompatActivity implements LocationListener {
                             "蛙弟如果沒有使用定位權限, 就無法使用!!\n\n 請允許蛙弟使用定位權限");
                     return;
                 }
-                requestPermissions(new String[]{
-                                Manifest.permission.ACCESS_FINE_LOCATION,
-                                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ? Manifest.permission.ACCESS_COARSE_LOCATION
-                                        : Manifest.permission.ACCESS_BACKGROUND_LOCATION},
-                        0);
+                requestPermissions(LocationUpdater.locationPermissions(), 0);
                 return;
             }
         }
