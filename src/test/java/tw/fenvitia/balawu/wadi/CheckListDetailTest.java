@@ -141,21 +141,9 @@ public class CheckListDetailTest extends TestKit {
         assertEquals(2, lv(a).getCount());
     }
 
-    @Test
-    public void deletesAnItem() {
-        cld("1", "帳篷", 1, 2000, "N");
-        cld("2", "睡袋", 1, 800, "N");
-        CheckListDetail a = open();
-        longPress(a, 0);
-        clickItem(2);
-        clickButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("睡袋", queryString("SELECT GROUP_CONCAT(NAME) FROM CLD"));
-        assertEquals(800, one("SELECT TQTY FROM CLH"), 1e-9);
-    }
-
     /** The list redrawing under the confirm dialog does not change which item goes. */
     @Test
-    public void deletesTheChosenItemAfterARedraw() {
+    public void deletesAnItem() {
         cld("1", "帳篷", 1, 2000, "N");
         cld("2", "睡袋", 1, 800, "N");
         CheckListDetail a = open();
@@ -164,6 +152,7 @@ public class CheckListDetailTest extends TestKit {
         lv(a).getAdapter().getView(1, null, lv(a));
         clickButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("睡袋", queryString("SELECT GROUP_CONCAT(NAME) FROM CLD"));
+        assertEquals(800, one("SELECT TQTY FROM CLH"), 1e-9);
     }
 
     @Test
