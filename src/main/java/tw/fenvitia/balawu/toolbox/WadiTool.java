@@ -206,6 +206,7 @@ public class WadiTool {
         }
 
         int importCount = 0;
+        final String fileArea = area;
         try {
             // convert data from string to JSONArray
             JSONArray jsonArray = new JSONArray(jsonString);
@@ -269,8 +270,9 @@ public class WadiTool {
                     area="屏東縣";
                 }
                 else {
-                    // other sources keep the previous area
+                    // other sources go under the file's own area
                     isGood=true;
+                    area=fileArea;
                 }
 
                 if (!isGood) continue;

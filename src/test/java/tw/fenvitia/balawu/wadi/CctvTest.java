@@ -199,6 +199,18 @@ public class CctvTest extends TestKit {
         assertEquals(1, count("嘉義縣"));
     }
 
+    /** 縣市 JSON: a camera from an unlisted source goes under 縣市, not the city of the camera before it. */
+    @Test
+    public void jsonCameraFromAnUnlistedSourceKeepsTheFileArea() throws Exception {
+        File json = new File(app().getFilesDir(), "country.json");
+        Files.write(json.toPath(), ("[{\"id\":\"TXG-1\",\"stakenumber\":\"t\",\"html\":\"http://e-traffic.taichung.gov.tw/1\","
+                + "\"gisx\":120.67,\"gisy\":24.15},{\"id\":\"X-1\",\"stakenumber\":\"x\",\"html\":\"https://cam.example/x\","
+                + "\"gisx\":121.5,\"gisy\":25.0}]").getBytes("UTF-8"));
+        new tw.fenvitia.balawu.toolbox.WadiTool(app()).importCCTVfromJSONFile(json.getPath(),
+                "tw.fenvitia.balawu.download.getCCTV.country");
+        assertEquals("縣市", queryString("SELECT TYPE FROM CCTV WHERE ID=?", "X-1"));
+    }
+
     @Test
     public void deletesOneType() {
         open();
