@@ -593,11 +593,9 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
         public void onClick(DialogInterface dialogInterface, int i) {
             switch (i){
                 case DialogInterface.BUTTON_POSITIVE:
-                    // The row deleted is whichever row rec points at when the user confirms.
-                    // getCurrentRecordField set that row when the action menu opened, so anything
-                    // that moves rec before confirmation changes the target. Cursor column 0 is
-                    // taken to be _id.
-                    String strWhere = "_id="+rec.getInt(0);
+                    // The row deleted is the one getCurrentRecordField read when the action menu
+                    // opened, even if the list moved rec before confirmation.
+                    String strWhere = "_id="+curID;
                     wadiDBHelper.MarkerDelete(strWhere);
                     requery();
             }

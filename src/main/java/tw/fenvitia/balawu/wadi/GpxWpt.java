@@ -635,7 +635,7 @@ public class GpxWpt extends AppCompatActivity implements AdapterView.OnItemClick
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    int recID = rec.getInt(0);
+                    int recID = curID;
                     wadiDB.delete("WPT", "_id=" + recID, null);
                     requery();
                     break;

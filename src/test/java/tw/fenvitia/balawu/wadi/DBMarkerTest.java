@@ -138,9 +138,11 @@ public class DBMarkerTest extends TestKit {
         act(a, 0, 1);
         assertEquals(2, list(a).getAdapter().getCount());
         assertEquals(rows().get(0), rows().get(1)); // the copy keeps every field, the symbol too
+        long original = queryLong("SELECT MIN(_id) FROM MARKER");
         act(a, 1, 2);
+        list(a).getAdapter().getView(0, null, list(a)); // a redraw under the dialog
         clickButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, rows().size());
+        assertEquals(original, queryLong("SELECT _id FROM MARKER"));
         assertEquals(1, list(a).getAdapter().getCount());
     }
 

@@ -85,6 +85,7 @@ public class GpxWptTest extends TestKit {
     @Test
     public void deletesOne() {
         action(1, 0);
+        wpt.lv.getAdapter().getView(0, null, wpt.lv); // a redraw under the dialog
         clickButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, count(" AND NAME='水源'"));
         assertEquals(1, wpt.lv.getAdapter().getCount());
