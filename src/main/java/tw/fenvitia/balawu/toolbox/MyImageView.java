@@ -402,6 +402,7 @@ public class MyImageView extends View {
                     matrix.postScale(ratio, ratio);
                     float translateY = (layoutHeight - (bitmapHeight * ratio)) / 2f;
                     matrix.postTranslate(0, translateY);
+                    totalTranslateX = 0;
                     totalTranslateY = translateY;
                     initRatio = ratio;
                     totalRatio = ratio;
@@ -411,6 +412,7 @@ public class MyImageView extends View {
                     float translateX = (layoutWidth - (bitmapWidth * ratio)) / 2f;
                     matrix.postTranslate(translateX, 0);
                     totalTranslateX = translateX;
+                    totalTranslateY = 0;
                     initRatio = ratio;
                     totalRatio = ratio;
                 }

@@ -77,7 +77,10 @@ public class PictureViewerTest extends TestKit {
         assertShows(viewer, "名稱：lake.jpg\n座標：23.500000,121.250000\n時間：2024-05-01 09:02:03");
     }
 
-    /** A 2000x1100 picture in a 1000x500 view is fitted by its height (factor 2.2 beats 2): 909x500. */
+    /**
+     * A 2000x1100 picture in a 1000x500 view is fitted by its height (factor 2.2 beats 2): 909x500.
+     * A 4000x1000 one shown next is fitted by its width, flush left.
+     */
     @Test
     public void pictureFitsInsideTheView() {
         tw.fenvitia.balawu.toolbox.MyImageView v = new tw.fenvitia.balawu.toolbox.MyImageView(app());
@@ -86,5 +89,9 @@ public class PictureViewerTest extends TestKit {
         v.draw(new android.graphics.Canvas(Bitmap.createBitmap(1000, 500, Bitmap.Config.ARGB_8888)));
         assertEquals(909, (float) ReflectionHelpers.getField(v, "currentBitmapWidth"), 1);
         assertEquals(500, (float) ReflectionHelpers.getField(v, "currentBitmapHeight"), 1);
+        v.setImageBitmap(Bitmap.createBitmap(4000, 1000, Bitmap.Config.ARGB_8888));
+        v.setViewStatus(tw.fenvitia.balawu.toolbox.MyImageView.STATUS_INIT);
+        v.draw(new android.graphics.Canvas(Bitmap.createBitmap(1000, 500, Bitmap.Config.ARGB_8888)));
+        assertEquals(0, (float) ReflectionHelpers.getField(v, "totalTranslateX"), 1e-3);
     }
 }
