@@ -51,23 +51,23 @@ public class DialogProcessing {
     public void run(String title, String message) {
         show(title, message);
         // heavyWork runs off the UI thread, then hide and afterHeavyWork run on it. If heavyWork
-        // throws, the trace is printed and the dialog stays up.
+        // throws, the trace is printed and the dialog is closed all the same.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (mListener != null) mListener.heavyWork();
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            hide();
-                            if (mListener != null) mListener.afterHeavyWork();
-                        }
-                    });
                 }
                 catch (Exception e) {
                     e.printStackTrace();
                 }
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hide();
+                        if (mListener != null) mListener.afterHeavyWork();
+                    }
+                });
             }
         }).start();
     }
