@@ -166,6 +166,8 @@ public class UnZipUtils {
 			} catch (IllegalArgumentException |IOException e) {
 				Log.e("unZipFileBatch", "IllegalArgumentException | IOException");
 				e.printStackTrace();
+				strHandleMessage = "解壓縮失敗: " + saveFilename;
+				this.sendMsg(HANDLE_SHOW_ERROR);
 			} finally {
 				closeQuietly(bos);
 				closeQuietly(zis);
@@ -173,6 +175,8 @@ public class UnZipUtils {
 		} catch (IllegalArgumentException |IOException e) {
 			Log.e("unZipFileBatch", "IllegalArgumentException | IOException");
 			e.printStackTrace();
+			strHandleMessage = "解壓縮失敗: " + saveFilename;
+			this.sendMsg(HANDLE_SHOW_ERROR);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		} finally {

@@ -16,12 +16,17 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -224,6 +229,22 @@ public class FileChooserTest extends TestKit {
         open().unZipFile(zip.getPath());
         await(() -> new File(dir, "d.x/trip_unzip/day1.gpx").exists());
         assertTrue(keep.exists());
+    }
+
+    /** A zip cut short, as by a broken download, says that the unzip failed. */
+    @Test
+    public void unzipOfACutZipSaysItFailed() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(bytes)) {
+            z.putNextEntry(new ZipEntry("day1.gpx"));
+            byte[] noise = new byte[100000];
+            new Random(1).nextBytes(noise);
+            z.write(noise);
+        }
+        File zip = new File(dir, "cut.zip");
+        Files.write(zip.toPath(), Arrays.copyOf(bytes.toByteArray(), 5000));
+        open().unZipFile(zip.getPath());
+        await(() -> ShadowToast.showedToast("解壓縮失敗: cut.zip"));
     }
 
     @Test
