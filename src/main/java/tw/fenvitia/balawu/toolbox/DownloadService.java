@@ -471,8 +471,8 @@ public class DownloadService extends Service {
 				}
 			}
 		} catch (IOException e) {
-			try { is.close(); } catch (IOException ignored) { }
-			try { fos.close(); } catch (IOException ignored) { }
+			UnZipUtils.closeQuietly(is);
+			UnZipUtils.closeQuietly(fos);
 			throw e;
 		}
 		if (downloadType.equals("STRING")) {
@@ -578,8 +578,8 @@ public class DownloadService extends Service {
 				}
 			}
 		} catch (IOException e) {
-			try { is.close(); } catch (IOException ignored) { }
-			try { fos.close(); } catch (IOException ignored) { }
+			UnZipUtils.closeQuietly(is);
+			UnZipUtils.closeQuietly(fos);
 			throw e;
 		}
 

@@ -344,12 +344,7 @@ public class MyConstant {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
+            UnZipUtils.closeQuietly(out);
             tool.showMessage("儲存設定失敗!!\n" + e.getMessage());
             return;
         }

@@ -40,6 +40,7 @@ import java.util.Map;
 import tw.fenvitia.balawu.toolbox.BalaTool;
 import tw.fenvitia.balawu.toolbox.DialogEditText;
 import tw.fenvitia.balawu.toolbox.ProgressHandle;
+import tw.fenvitia.balawu.toolbox.UnZipUtils;
 
 /**
  * Screen that backs up and restores the WADI database and settings file under wadi/backup, and
@@ -597,7 +598,7 @@ public class BackupJob extends AppCompatActivity {
         }catch (IOException e) {
             e.printStackTrace();
             batchHandle.sendMsgShowMessage("log檔案寫入失敗");
-            if (bWrite != null) try { bWrite.close(); } catch (IOException ignored) {}
+            UnZipUtils.closeQuietly(bWrite);
         }
         // The failed total is the sum of the three causes. For example, 2 unmovable, 3 missing and
         // 1 on the card prints 移動失敗：6張.
@@ -711,7 +712,7 @@ public class BackupJob extends AppCompatActivity {
         }catch (IOException e) {
             e.printStackTrace();
             batchHandle.sendMsgShowMessage("log檔案寫入失敗");
-            if (bWrite != null) try { bWrite.close(); } catch (IOException ignored) {}
+            UnZipUtils.closeQuietly(bWrite);
         }
         String message = String.format("移動成功：%d張\n\n移動失敗：%d張\n (無法移動：%d張)\n (無此照片：%d張)\n (在記憶卡：%d張)"
                 ,moveCtn,(failCtn+brokenCtn+sdCardCtn),failCtn,brokenCtn,sdCardCtn);

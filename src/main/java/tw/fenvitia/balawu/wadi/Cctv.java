@@ -46,6 +46,7 @@ import tw.fenvitia.balawu.toolbox.DownloadService;
 import tw.fenvitia.balawu.toolbox.HgtFile;
 import tw.fenvitia.balawu.toolbox.MarkerDialog;
 import tw.fenvitia.balawu.toolbox.WadiTool;
+import tw.fenvitia.balawu.toolbox.UnZipUtils;
 
 public class Cctv extends AppCompatActivity implements AdapterView.OnItemClickListener {
     ListView lv;
@@ -567,12 +568,7 @@ public class Cctv extends AppCompatActivity implements AdapterView.OnItemClickLi
             showMessage("CSV檔案匯入失敗");
             requery();
         } finally {
-            if (bfr != null) {
-                try {
-                    bfr.close();
-                } catch (Exception ignored) {
-                }
-            }
+            UnZipUtils.closeQuietly(bfr);
         }
     }
 

@@ -49,6 +49,7 @@ import tw.fenvitia.balawu.toolbox.BalaTool;
 import tw.fenvitia.balawu.toolbox.DailogProgressBar;
 import tw.fenvitia.balawu.toolbox.DialogEditText;
 import tw.fenvitia.balawu.toolbox.WadiTool;
+import tw.fenvitia.balawu.toolbox.UnZipUtils;
 
 public class CheckList extends AppCompatActivity implements AdapterView.OnItemClickListener {
 	static final int REQUEST_EDIT_CLD = 293;  //編輯明細用的
@@ -1030,7 +1031,7 @@ public class CheckList extends AppCompatActivity implements AdapterView.OnItemCl
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			try { br.close(); } catch (IOException e) { }
+			UnZipUtils.closeQuietly(br);
 		}
 		wadiDBHelper.reCalculateCLH(importID);
 		tool.showMessage(String.format("\u5171\u8a08\u532f\u5165%d\u7b46\u67e5\u6aa2\u9805\u76ee\n",itemQty));

@@ -39,6 +39,7 @@ import tw.fenvitia.balawu.toolbox.GpxMarker;
 import tw.fenvitia.balawu.toolbox.HgtFile;
 import tw.fenvitia.balawu.toolbox.MarkerDialog;
 import tw.fenvitia.balawu.toolbox.SDwriter;
+import tw.fenvitia.balawu.toolbox.UnZipUtils;
 
 public class DBMarker extends AppCompatActivity implements AdapterView.OnItemClickListener {
     final static int REQUEST_EDIT_RECORD = 210;
@@ -795,7 +796,7 @@ public class DBMarker extends AppCompatActivity implements AdapterView.OnItemCli
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                try { isr.close(); } catch (Exception e) { e.printStackTrace(); }
+                UnZipUtils.closeQuietly(isr);
             }
             tool.showMessage(String.format("共計匯入%d筆\n["+filter+"]座標", indexCont));
         }

@@ -23,6 +23,7 @@ import tw.fenvitia.balawu.toolbox.BalaTool;
 import tw.fenvitia.balawu.toolbox.GpxMarker;
 import tw.fenvitia.balawu.toolbox.GpxPoint;
 import tw.fenvitia.balawu.toolbox.MyConstant;
+import tw.fenvitia.balawu.toolbox.UnZipUtils;
 
 public class WadiDBHelper extends SQLiteOpenHelper {
     static final String dbName = "WADI";
@@ -1934,12 +1935,7 @@ public class WadiDBHelper extends SQLiteOpenHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            if (bw != null) {
-                try {
-                    bw.close();
-                } catch (IOException ignored) {
-                }
-            }
+            UnZipUtils.closeQuietly(bw);
             tool.showMessage("檔案寫入SDCard失敗");
         }
         return result;

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 
 import tw.fenvitia.balawu.toolbox.BalaTool;
 import tw.fenvitia.balawu.toolbox.MyConstant;
+import tw.fenvitia.balawu.toolbox.UnZipUtils;
 
 /**
  * Lists downloadable map regions read from a raw resource. Choosing a download sends the URL back
@@ -131,7 +132,7 @@ public class WorldMap extends AppCompatActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             tool.showMessage("編碼不支援!匯入失敗!");
-            try { is.close(); } catch (Exception ex) { ex.printStackTrace(); }
+            UnZipUtils.closeQuietly(is);
             return;
         }
 
@@ -166,7 +167,7 @@ public class WorldMap extends AppCompatActivity {
             // A read error only logs. The rows read before it are still shown.
             e.printStackTrace();
         } finally {
-            try { reader.close(); } catch (Exception e) { e.printStackTrace(); }
+            UnZipUtils.closeQuietly(reader);
         }
 
         ListView listView = findViewById(R.id.listView);
